@@ -1,0 +1,29 @@
+package com.evvelin.senanlat;
+
+// Receives the result of fetching the track info of an item.
+final class Audio227655Closure16 implements TrackInfoFetcher.FetchCallback {
+    final Audio227655 activity;
+    final AudioItem item;
+
+    Audio227655Closure16(Audio227655 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(FetchResult result) {
+        Audio227655.access$3100(activity, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.evvelin.senanlat;
+
+final class Audio227688Closure17 implements TrackInfoCallback {
+
+    final Audio227688 outer;
+    final AudioItem item;
+
+    Audio227688Closure17(Audio227688 audio227688, AudioItem audioitem) {
+		this.outer = audio227688;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio227688.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio227688.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio227688.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

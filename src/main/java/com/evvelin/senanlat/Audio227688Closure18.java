@@ -1,0 +1,28 @@
+package com.evvelin.senanlat;
+
+final class Audio227688Closure18 implements Runnable {
+
+    final Audio227688 outer;
+    final AudioItem item;
+
+    Audio227688Closure18(Audio227688 audio227688, AudioItem audioitem) {
+		this.outer = audio227688;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+        Audio227688.access$5100(outer);
+        Audio227688.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio227688.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.evvelin.senanlat;
+
+final class Audio227689Closure18
+  implements Runnable
+{
+  final Audio227689 audio;
+  final AudioItem track;
+
+  Audio227689Closure18(Audio227689 paramAudio227689, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio227689;
+    this.track = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio227689.access$5100(this.audio);
+    Audio227689.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.track.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.track.description;
+    Audio227689.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

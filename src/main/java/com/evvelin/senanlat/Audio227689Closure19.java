@@ -1,0 +1,21 @@
+package com.evvelin.senanlat;
+
+import android.widget.Toast;
+
+final class Audio227689Closure19
+  implements Runnable
+{
+  final Audio227689 audio;
+
+  Audio227689Closure19(Audio227689 paramAudio227689)
+  {
+    this.audio = paramAudio227689;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.evvelin.senanlat;
+
+final class Audio227691Closure17 implements InfoCallback {
+
+    private final Audio227691 activity;
+    private final AudioItem item;
+
+    Audio227691Closure17(Audio227691 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails trackdetails) {
+        activity.removeDialog(3);
+        Audio227691.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackdetails != null) {
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio227691.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio227691.access$5300(activity);
+        activity.showDialog(2);
+    }
+
+}

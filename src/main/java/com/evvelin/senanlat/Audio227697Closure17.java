@@ -1,0 +1,22 @@
+package com.evvelin.senanlat;
+
+final class Audio227697Closure17 implements TrackInfoCallback {
+final AudioItem item;
+final Audio227697 audio;
+
+Audio227697Closure17(Audio227697 audio227697, AudioItem audioItem) {
+this.audio=audio227697;
+this.item=audioItem;}
+
+@Override
+public final void onTrackInfo(TrackInfo trackInfo) {
+audio.removeDialog(3);
+Audio227697.access$5100(audio);
+audio.infoTitle=item.title;
+if (trackInfo!= null) {audio.infoArtist=trackInfo.artist;audio.infoAlbum=trackInfo.album;audio.infoGenre=trackInfo.genre;}
+ else {audio.infoArtist="";audio.infoAlbum="";audio.infoGenre="";}audio.infoComment="";audio.infoDescription=item.description;
+Audio227697.access$4900(audio);
+audio.showTrackInfo=true;
+Audio227697.access$5300(audio);
+audio.showDialog(2);}
+}

@@ -1,0 +1,37 @@
+package com.evvelin.senanlat;
+
+final class Audio227702Closure18 implements Runnable {
+
+    final Audio227702 activity;
+    final AudioItem audioItem;
+    Audio227702Closure18(Audio227702 activity,
+            AudioItem audioItem
+    ) {
+        this.activity =
+            activity;
+        this.audioItem =
+            audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+
+        Audio227702.access$5100(activity);
+        Audio227702.access$5300(activity);
+
+        // no tag info: show only the item's own title and description
+        activity.trackInfoTitle =
+            audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription =
+            audioItem.description;
+
+        Audio227702.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.evvelin.senanlat;
+
+final class Audio227707Closure16 implements TrackInfoFetcher.DownloadListener {
+	final Audio227707 audio;
+	final AudioItem item;
+
+	Audio227707Closure16(Audio227707 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/** Called when the track info has been successfully fetched. */
+	@Override
+	public final void onTrackFetched(TrackInfo info) {
+		Audio227707.access$3100(audio, item, info);
+	}
+
+	/** Called when fetching the track info fails. */
+	@Override
+	public final void onFetchError(String html, int errorType) {
+		switch (errorType) {
+		case -1:
+		case -3:
+			audio.lastMetadataHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.evvelin.senanlat;
+
+final class Audio227708Closure18 implements Runnable
+{
+	Audio227708Closure18(Audio227708 paramAudio227708, AudioItem paramAudioItem){owner = paramAudio227708;item = paramAudioItem;	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);		//track info progress dialog
+		Audio227708.access$5100(owner);
+		Audio227708.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio227708.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);		//track info dialog
+	}
+
+	final Audio227708 owner;
+	final AudioItem item;
+}

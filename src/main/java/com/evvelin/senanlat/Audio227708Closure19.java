@@ -1,0 +1,17 @@
+package com.evvelin.senanlat;
+
+import android.widget.Toast;
+
+final class Audio227708Closure19 extends Object implements Runnable
+{
+	Audio227708Closure19(Audio227708 paramAudio227708){owner = paramAudio227708;}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);		//track info progress dialog
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio227708 owner;
+}

@@ -1,0 +1,36 @@
+package com.evvelin.senanlat;
+
+final class TrackInfoReadyListener implements TrackInfoCallback {
+
+    final Audio227693 owner;
+    final AudioItem item;
+
+    TrackInfoReadyListener(final Audio227693 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio227693.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio227693.access$4900(owner);
+        owner.trackInfoReady = true;
+        Audio227693.access$5300(owner);
+        owner.showDialog(2);
+    }
+}
