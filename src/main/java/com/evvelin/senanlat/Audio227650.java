@@ -125,7 +125,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -137,11 +137,11 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     if (trackList == null || trackList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                    } else if (playlist.isSamePlaylist(trackList)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.matches(trackList)) {
                         playlist = trackList;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(trackList);
                     }
@@ -185,7 +185,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
 
             if ("com.example.ringtonesnokia3310.Audio227650.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsBeingPlayed = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistIsBeingPlayed = false;
                 }
 
@@ -216,7 +216,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -226,7 +226,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.example.ringtonesnokia3310.Audio227650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsBeingPlayed = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistIsBeingPlayed = false;
                 }
 
@@ -309,11 +309,11 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeDownloaded = PreferenceFlags.isDeleteStale();
+                boolean removeDownloaded = CacheSettings.isStorageAvailable();
                 boolean autoDownloadQueued = PreferenceFlags.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     updated = false;
@@ -322,7 +322,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackMatches = item.isSameTrack(currentItem);
+                            boolean trackMatches = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -330,16 +330,16 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
-                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
-                                if (autoDownloadQueued && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
+                                if (autoDownloadQueued && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
-                                        || cacheItemState == CacheItem.CacheItemState.STREAMING)
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING
+                                        || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !trackMatches)) {
                                     // The item is no longer the one being played
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -347,14 +347,14 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatches && trackMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -489,7 +489,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
     private View trackInfoView;
 
@@ -611,11 +611,11 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227650_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio227650.this);
-        expander.playlistPath = AUDIO_PLAYLIST_PATH;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = AUDIO_PLAYLIST_PATH;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Save the playlist for later use
         Audio227650_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -657,7 +657,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
             }
 
             if (startupPending && playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     int startIndex = 0;
@@ -679,7 +679,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio227650.this, audioService.getClass());
             intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", index);
@@ -804,7 +804,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio227650.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(Audio227650.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -831,7 +831,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int resourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resourceId));
             }
         } else {
             textColor = accentColor;
@@ -842,7 +842,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         int resourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            tintColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, resourceId), textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, resourceId), textColor);
         }
 
         int filterColor = textColor;
@@ -891,12 +891,12 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepareStateCopy();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the track being played over to the new playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -911,7 +911,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1023,7 +1023,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio227650.this, audioService.getClass());
-                    intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1042,7 +1042,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio227650.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio227650.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1056,7 +1056,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio227650.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update the view because the service won't be there to do it for us
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1132,7 +1132,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 nowPlayingText = buildNowPlayingText(item1);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AccentColors.accentName(Audio227650.this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AccentColors.getColorName(Audio227650.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1152,7 +1152,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.trackType.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrack = trackItem;
                             showDialog(3);
                         }
@@ -1161,7 +1161,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, true);
                             } else {
@@ -1179,7 +1179,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1212,22 +1212,22 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isAudioItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                        isAudioItem = isAudioItem && playlist.isPlayableIndex(position);
+                        boolean isAudioItem = playlist.matches(audioService.getPlaylist());
+                        isAudioItem = isAudioItem && playlist.isCurrentIndex(position);
                         if (isAudioItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio227650.this, audioService.getClass()));
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isAudioItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                        isAudioItem = isAudioItem && playlist.isPlayableIndex(position);
+                        boolean isAudioItem = playlist.matches(audioService.getPlaylist());
+                        isAudioItem = isAudioItem && playlist.isCurrentIndex(position);
                         if (isAudioItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio227650.this, audioService.getClass()));
                         }
                     }
@@ -1235,20 +1235,20 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean callNotifyDataSetChanged = false;
-                        boolean isAudioItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                        isAudioItem = isAudioItem && playlist.isPlayableIndex(position);
+                        boolean isAudioItem = playlist.matches(audioService.getPlaylist());
+                        isAudioItem = isAudioItem && playlist.isCurrentIndex(position);
 
                         if (isAudioItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             callNotifyDataSetChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 callNotifyDataSetChanged = true;
                             }
                         }
@@ -1263,7 +1263,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
@@ -1384,17 +1384,17 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
             } else {
                 // This playlist doesn't expand, so it is built directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio227650.this);
-                expander.playlistPath = AUDIO_PLAYLIST_PATH;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(
+                expander.path = AUDIO_PLAYLIST_PATH;
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
                         Audio227650.this,
                         AUDIO_FILES_RES_ID,
                         AUDIO_TITLES_RES_ID,
                         AUDIO_DESCRIPTIONS_RES_ID,
                         AUDIO_TRACK_TYPES_RES_ID);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1569,12 +1569,12 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         }
                         currentItemNowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    currentItemNowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentItemNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (currentItemNowPlaying.length() == 0) {
-                    currentItemNowPlaying = getString(R.string.listening_to, AccentColors.accentName(this, themeColor));
+                    currentItemNowPlaying = getString(R.string.listening_to, AccentColors.getColorName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1762,29 +1762,29 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
-                final boolean isStream = trackItem.trackType.isLive();
+                final boolean isStream = trackItem.type.isLiveStream();
                 if (isStream) {
                     if (isNewErrorHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        TrackInfoTask infoTask = new TrackInfoTask(new Listener() {
+                        HtmlInfoTask infoTask = new HtmlInfoTask(new HtmlInfoTask.FetchCallback() {
 
                             @Override
-                            public void onHttpText(MetadataFetchTask task, HttpResult result, final TrackInfo trackInfo) {
+                            public void onFetched(final TrackInfo2 trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
-
+                            @Override public void onError(String html, int code) { if (code == -1 || code == -3) { lastErrorHtml = html; } }
                         });
                         trackInfoTask = infoTask;
                         infoTask.execute(trackItem.uri);
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = trackItem;
-                    Listener listener = new Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onHttpText(MetadataFetchTask task, HttpResult result, final TrackInfo trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            new Audio227650Closure17(Audio227650.this, trackItem).onTrackInfo(trackInfo);
                         }
 
                     };
@@ -1918,7 +1918,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio227650_PlaylistManager.readStatus(Audio227650.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1977,7 +1977,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamingType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2100,8 +2100,8 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREFERENCE_LIST_INDEX, newIndex);
                     if (playlist != null) {
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREFERENCE_PLAYLIST_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREFERENCE_PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2110,7 +2110,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private static final String AUDIO_TYPE_NAME = "Audio";
@@ -2216,7 +2216,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !audioPlaylist.isSameTrackList(playlist))) {
+                    && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2413,7 +2413,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2422,7 +2422,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getDescription().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDescription();
@@ -2430,7 +2430,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String currentListeners = getString(R.string.metadata_status_online);
-                        if (trackInfo.streamStatus == 0) {
+                        if (trackInfo.status == 0) {
                             currentListeners = getString(R.string.metadata_status_offline);
                         }
                         currentListeners += lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2465,7 +2465,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = intent.getStringExtra("com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }

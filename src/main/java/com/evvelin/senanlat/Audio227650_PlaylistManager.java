@@ -132,7 +132,7 @@ public class Audio227650_PlaylistManager extends IntentService
                 {
                     playlist = loadPlaylist(filename, maxAge);
                     
-                    if (cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled())) 
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) 
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -174,7 +174,7 @@ public class Audio227650_PlaylistManager extends IntentService
                 }
                 else 
                 {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -189,7 +189,7 @@ public class Audio227650_PlaylistManager extends IntentService
                     if (cancelled) 
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError((String) null, playlist.id);
                     }
                     else if (playlist != null) 
                     {
@@ -197,7 +197,7 @@ public class Audio227650_PlaylistManager extends IntentService
                         
                         if (resources != null) 
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             
                             if (expander != null) 
                             {
@@ -205,10 +205,10 @@ public class Audio227650_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.mimeType = playlist.mimeType;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
                                 expander.folder = playlist.folder;
-                                expander.quality = playlist.quality;
+                                expander.version = playlist.version;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -227,7 +227,7 @@ public class Audio227650_PlaylistManager extends IntentService
                                 bcIntent.setAction("com.example.ringtonesnokia3310.Audio227650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                bcIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                bcIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 sendBroadcast(bcIntent);
                             }
                             
@@ -309,7 +309,7 @@ public class Audio227650_PlaylistManager extends IntentService
                 long loadTime = System.currentTimeMillis();
                 storage.open(this, filename);
                 
-                if (! storage.isFinished() && ! storage.isFailed()) 
+                if (! storage.isCancelled() && ! storage.isFailed()) 
                 {
                     long age = loadTime - storage.timestamp;
                     

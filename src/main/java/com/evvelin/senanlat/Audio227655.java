@@ -78,7 +78,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// Blink the time
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			// Take over the service playlist if it matches ours, otherwise
@@ -91,8 +91,8 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(p))
 					{
 						playlist = p;
-						audioService.errorCount = 0;
-						audioService.setPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(p);
@@ -102,8 +102,8 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 				{
 					// Load our playlist into the audio service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (pendingRefresh)
@@ -137,7 +137,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio227655_cache.dat");
+			cacheService.queueSave("Audio227655_cache.dat");
 		}
 
 		@Override
@@ -175,10 +175,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// Use the theme color unless a custom color was given
 		if (customWindowColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -188,10 +188,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		activeTint = defaultTint;
 
 		// Active state for Shuffle and Repeat
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultTint);
 		}
 
 		// Play
@@ -321,7 +321,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -355,7 +355,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// current playlist, or if not found then look at the audio service,
 		// or if still not found then use a default.
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtones.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (preferences != null)
 			mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (mode == null)
@@ -377,7 +377,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtones.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -441,7 +441,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					p += ")";
 					nowPlaying += p;
 				}
-				if (item.isWebUri())
+				if (item.isStream())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -472,10 +472,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if (isPlayingOurPlaylist())
 			{
-				if ("com.example.ringtones.broadcast.STATE_CHANGED".equals(action))
+				if ("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED".equals(action))
 				{
-					String extra = intent.getStringExtra("com.example.ringtones.extra.STATE");
-					intent.getIntExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+					String extra = intent.getStringExtra("com.example.ringtonesnokia3310.extra.STATE");
+					intent.getIntExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 					switch (AudioService.PlaybackState.valueOf(extra))
 					{
 						case Preparing:
@@ -512,24 +512,24 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				}
-				else if ("com.example.ringtones.broadcast.POSITION_CHANGED".equals(action))
+				else if ("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED".equals(action))
 				{
 					if (seekBar != null)
 					{
-						int pos = intent.getIntExtra("com.example.ringtones.extra.SEEK_POSITION", 0);
+						int pos = intent.getIntExtra("com.example.ringtonesnokia3310.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
 						setCurrentTimeText(formatTime(pos));
 					}
 				}
-				else if ("com.example.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+				else if ("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
 					// Update the now playing text
-					String msg = intent.getStringExtra("com.example.ringtones.extra.NOW_PLAYING_TEXT");
+					String msg = intent.getStringExtra("com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
 					if (msg == null || msg.length() == 0)
 						msg = getString(R.string.no_track);
 					else
 					{
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							// Clear the title while stopped
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -538,12 +538,12 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					}
 					setTitleText(msg);
 				}
-				else if ("com.example.ringtones.broadcast.TRACK_CHANGED".equals(action))
+				else if ("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED".equals(action))
 				{
 				}
-				else if ("com.example.ringtones.broadcast.ERROR".equals(action))
+				else if ("com.example.ringtonesnokia3310.broadcast.ERROR".equals(action))
 				{
-					String msg = intent.getStringExtra("com.example.ringtones.extra.ERROR_MESSAGE");
+					String msg = intent.getStringExtra("com.example.ringtonesnokia3310.extra.ERROR_MESSAGE");
 					if (msg != null)
 						setTitleText(msg);
 				}
@@ -556,10 +556,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.ringtones.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.ringtones.SetRingtoneService.ERROR".equals(action))
+			else if ("com.example.ringtonesnokia3310.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -572,7 +572,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean playlistLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
@@ -604,22 +604,22 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					if (playlistLoaded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					// Blink the time while paused
 					if (audioService != null && isPlayingOurPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
-			else if ("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Re-launch loading of the track metadata
 				launchPlaylistExpand();
 			}
-			else if ("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
@@ -648,17 +648,17 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					if (playlistLoaded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
 			}
-			else if ("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.ringtones.Audio227655.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.ringtones.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -683,15 +683,15 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.refreshState();
-				if (!oldPlaylist.isSameObject(playlist))
+				Playlist.prepareStateCopy();
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					if (!oldPlaylist.matches(newPlaylist))
 						return;
 
 					// Point the new playlist at the track the service is playing
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -708,10 +708,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -760,7 +760,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtones.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -794,7 +794,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -848,7 +848,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// current playlist, or if not found then look at the audio service,
 		// or if still not found then use a default.
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtones.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (preferences != null)
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null)
@@ -961,13 +961,13 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingOurPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 						setTitleText(audioService.getNowPlayingText());
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1119,7 +1119,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 
 		if (sourceId == -1)
 		{
-			sourceId = AccentColors.getSourceId(this);
+			sourceId = AccentColors.defaultAccent(this);
 		}
 
 		// Restore the screen's state
@@ -1167,11 +1167,11 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio227655/playlist_709048_417767_227655";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio227655_track_files, R.array.Audio227655_track_titles, R.array.Audio227655_track_descriptions, R.array.Audio227655_track_types);
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio227655_track_files, R.array.Audio227655_track_titles, R.array.Audio227655_track_descriptions, R.array.Audio227655_track_types);
 				loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				loaded.shuffleMode = readShuffleMode();
 				loaded.repeatMode = readRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				setupAdapter();
@@ -1193,7 +1193,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the content ad
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the current default display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1295,19 +1295,19 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent play = new Intent("com.example.ringtones.audio.action.START", null, this, AudioService.class);
-			play.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+			Intent play = new Intent("com.example.ringtonesnokia3310.audio.action.START", null, this, AudioService.class);
+			play.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 			bindService(play, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register the audio service receiver
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.ringtones.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1317,8 +1317,8 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// Create and register the ringtone set receiver
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.ringtones.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.ringtones.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.ringtonesnokia3310.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1328,11 +1328,11 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// Create and register the playlist manager receiver
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.ringtones.Audio227655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.ringtones.Audio227655.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1590,7 +1590,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								showTrackInfo(item, TrackInfo.empty());
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						}
 						else
@@ -1706,13 +1706,13 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 				{
 					// Build the string to share
 					String listening = "";
-					if ((audioService != null) && (audioService.isPrepared()))
+					if ((audioService != null) && (audioService.hasTrack()))
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							listening = getString(R.string.listening_to, title);
 						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isWebUri())
+						if (item1 != null && item1.isStream())
 						{
 							if (listening.length() > 0)
 								listening += " ";
@@ -1725,7 +1725,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					}
 					if (listening.length() == 0)
 					{
-						listening = getString(R.string.listening_to, AccentColors.getSourceName(this, sourceId));
+						listening = getString(R.string.listening_to, AccentColors.getColorName(this, sourceId));
 					}
 
 					// Construct the share intent and launch
@@ -1990,7 +1990,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 								String listening = buildListeningText(audioItem);
 								if (listening.length() == 0)
 								{
-									listening = getString(R.string.listening_to, AccentColors.getSourceName(this, sourceId));
+									listening = getString(R.string.listening_to, AccentColors.getColorName(this, sourceId));
 								}
 
 								// Construct the share intent and launch
@@ -2027,7 +2027,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					{
 						// Download the track and play it
 						AudioItem audioItem = playlist.getItem(idx);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2036,9 +2036,9 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								// Create an intent for the caching service
-								Intent cache = new Intent("com.example.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cache.putExtra("com.example.ringtones.extra.FROM_URI", audioItem.uri);
-								cache.putExtra("com.example.ringtones.extra.AUTOPLAY", true);
+								Intent cache = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cache.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
+								cache.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", true);
 								startService(cache);
 							}
 							analyticsEventName();
@@ -2052,7 +2052,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					{
 						// Don't play this file - just cache it
 						AudioItem audioItem = playlist.getItem(idx);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2061,9 +2061,9 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								// Create an intent for the caching service
-								Intent cache = new Intent("com.example.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cache.putExtra("com.example.ringtones.extra.FROM_URI", audioItem.uri);
-								cache.putExtra("com.example.ringtones.extra.AUTOPLAY", false);
+								Intent cache = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cache.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
+								cache.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", false);
 								startService(cache);
 							}
 						}
@@ -2106,8 +2106,8 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx))
 						{
-							audioService.errorCount = 0;
-							audioService.setPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2118,8 +2118,8 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx))
 						{
-							audioService.errorCount = 0;
-							audioService.setPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2131,16 +2131,16 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 						boolean cacheStateChanged = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx))
 						{
-							audioService.errorCount = 0;
-							audioService.setPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.savePosition(playlist.getItemUri(idx), 0);
+								cacheService.setProgress(playlist.getUri(idx), 0);
 							cacheStateChanged = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.savePosition(playlist.getItemUri(idx), 0);
+							cacheService.setProgress(playlist.getUri(idx), 0);
 							cacheStateChanged = true;
 						}
 						if (cacheStateChanged)
@@ -2161,13 +2161,13 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								// Service not started, use intent to delete the track
-								Intent cache = new Intent("com.example.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cache.putExtra("com.example.ringtones.extra.FROM_URI", audioItem.uri);
+								Intent cache = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								cache.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
 								startService(cache);
 							}
 						}
@@ -2259,7 +2259,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 				{
 					case Dialog.BUTTON_POSITIVE:
 						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.ringtones"));
+						intent.setData(Uri.parse("package:com.example.ringtonesnokia3310"));
 						startActivityForResult(intent, 50);
 						break;
 					case Dialog.BUTTON_NEGATIVE:
@@ -2348,9 +2348,9 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -2400,10 +2400,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		{
 			// Ask the service to play from the current playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			play.putExtra("com.example.ringtones.extra.TRACK_INDEX", index);
+			play.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", index);
 			startService(play);
 			titleView = null;
 
@@ -2526,10 +2526,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 					{
 						// Play from the current track
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						play.putExtra("com.example.ringtones.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-						play.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+						play.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+						play.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 						startService(play);
 
 						// Analytics
@@ -2576,7 +2576,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	private void launchPlaylistExpand()
 	{
 		// Create an intent for the playlist manager
-		Intent expand = new Intent("com.example.ringtones.Audio227655.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227655_PlaylistManager.class);
+		Intent expand = new Intent("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227655_PlaylistManager.class);
 
 		// Hand a fresh playlist with the current play modes to the playlist manager
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2584,16 +2584,16 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = readShuffleMode();
 		expander.repeatMode = readRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio227655_PlaylistManager.setPlaylist(expander.build());
 
 		// Resources to expand, the save filename, and save after expanding
-		expand.putExtra("com.example.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227655_track_files);
-		expand.putExtra("com.example.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227655_track_titles);
-		expand.putExtra("com.example.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227655_track_descriptions);
-		expand.putExtra("com.example.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227655_track_types);
-		expand.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio227655_playlist.json");
-		expand.putExtra("com.example.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expand.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227655_track_files);
+		expand.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227655_track_titles);
+		expand.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227655_track_descriptions);
+		expand.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227655_track_types);
+		expand.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227655_playlist.json");
+		expand.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Launch expander service
 		startService(expand);
@@ -2605,11 +2605,11 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistLoad(long maxAgeMillis)
 	{
 		// Create an intent for the playlist manager with a load command
-		Intent load = new Intent("com.example.ringtones.Audio227655.PlaylistManager.action.LOAD", null, this, Audio227655_PlaylistManager.class);
+		Intent load = new Intent("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.action.LOAD", null, this, Audio227655_PlaylistManager.class);
 
 		// Pass the filename and the expiry to the load command
-		load.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio227655_playlist.json");
-		load.putExtra("com.example.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		load.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227655_playlist.json");
+		load.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(load);
 	}
@@ -2617,9 +2617,9 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		// Create an intent for the playlist manager with a save command
-		Intent save = new Intent("com.example.ringtones.Audio227655.PlaylistManager.action.SAVE", null, this, Audio227655_PlaylistManager.class);
+		Intent save = new Intent("com.example.ringtonesnokia3310.Audio227655.PlaylistManager.action.SAVE", null, this, Audio227655_PlaylistManager.class);
 
-		save.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio227655_playlist.json");
+		save.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227655_playlist.json");
 
 		// Update the playlist in the manager before it saves
 		Audio227655_PlaylistManager.setPlaylist(playlist);
@@ -2715,13 +2715,16 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	private static final int TRACK_INFO_PROGRESS = 3;
 
 	// Called from the track info callbacks
-	static void access$3100(Audio227655 activity, AudioItem item, TrackInfo info)
+	static void access$3100(Audio227655 activity, AudioItem item, TrackInfo2 info)
 	{
 		activity.showTrackInfo(item, info);
 	}
+	static void access$4900(Audio227655 a) { a.trackInfoScrollY = 0; }
+	static void access$5100(Audio227655 a) { a.pendingTrackItem = null; }
+	static void access$5300(Audio227655 a) { a.trackInfoLoader = null; }
 
 	// Closes the progress dialog and shows the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -2743,17 +2746,17 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo info)
+	private void setTrackInfo(AudioItem item, TrackInfo2 info)
 	{
-		if (info != null && info != TrackInfo.empty())
+		if (info != null && info != TrackInfo2.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+			if (info.getDescription().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(info.status != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2780,7 +2783,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void showToast(String text)
@@ -2827,7 +2830,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingOurs = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2841,25 +2844,25 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingOurs || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingOurs || !isCurrent))
 								{
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2869,18 +2872,18 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2897,10 +2900,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageAvailable && activity.isCachedFileAvailable(uri)))
 							{
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

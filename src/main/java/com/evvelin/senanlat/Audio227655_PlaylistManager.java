@@ -75,9 +75,9 @@ public class Audio227655_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
 
-        if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         } else {
 
@@ -86,7 +86,7 @@ public class Audio227655_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -127,7 +127,7 @@ public class Audio227655_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         final Intent broadcast = new Intent();
@@ -196,7 +196,7 @@ public class Audio227655_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop the file or the expander if still in progress - but not while saving
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistFile.State.CANCELLED;
+      loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
 
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -213,7 +213,7 @@ public class Audio227655_PlaylistManager extends IntentService {
       // Cancel whatever the file or the expander is doing
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
 
       if (expander != null) {
@@ -291,7 +291,7 @@ public class Audio227655_PlaylistManager extends IntentService {
           } else if (originalPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+              expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -299,10 +299,10 @@ public class Audio227655_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 expander.description = originalPlaylist.description;
-                expander.source = originalPlaylist.source;
-                expander.encoding = originalPlaylist.encoding;
-                expander.type = originalPlaylist.type;
-                expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                expander.category = originalPlaylist.category;
+                expander.version = originalPlaylist.version;
+                expander.author = originalPlaylist.author;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

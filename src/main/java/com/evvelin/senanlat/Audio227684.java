@@ -72,22 +72,22 @@ public class Audio227684 extends AndromoActivity
 			if (!isPlayingPlaylist())
 				return;
 
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+			if ("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.example.ringtonesnokia3310.extra.STATE");
+				intent.getIntExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state)
 				{
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -100,7 +100,7 @@ public class Audio227684 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -108,7 +108,7 @@ public class Audio227684 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					case Stopped:
@@ -120,7 +120,7 @@ public class Audio227684 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -135,9 +135,9 @@ public class Audio227684 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
@@ -148,21 +148,21 @@ public class Audio227684 extends AndromoActivity
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.ringtonesnokia3310.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.audioplayer.broadcast.ERROR".equals(action))
+			else if ("com.example.ringtonesnokia3310.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.example.ringtonesnokia3310.extra.ERROR_MESSAGE");
 				if (error != null)
 					setTrackTitle(error);
 			}
@@ -175,7 +175,7 @@ public class Audio227684 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				boolean wasPlayingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -201,7 +201,7 @@ public class Audio227684 extends AndromoActivity
 					if (wasPlayingOldPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.restorePoint = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
@@ -209,15 +209,15 @@ public class Audio227684 extends AndromoActivity
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
-			else if ("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlayingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -238,18 +238,18 @@ public class Audio227684 extends AndromoActivity
 					if (wasPlayingOldPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.restorePoint = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				hideRefreshAction();
 			}
-			else if ("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -277,8 +277,8 @@ public class Audio227684 extends AndromoActivity
 			boolean updateTracks = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean checkDeletedFiles = PreferenceFlags.shouldCheckDeletedFiles();
-				boolean restartDownloads = PreferenceFlags.shouldRestartDownloads();
+				boolean checkDeletedFiles = CacheSettings.isStorageAvailable();
+				boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -295,11 +295,11 @@ public class Audio227684 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fromUri = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String fromUri = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Is the item cached?
 							if (activity.cacheService.isCached(fromUri))
@@ -316,21 +316,21 @@ public class Audio227684 extends AndromoActivity
 									}
 								}
 
-								CacheItem.CacheItemState cacheItemState = cacheItem.state;
-								if (restartDownloads && cacheItemState == CacheItem.CacheItemState.QUEUED)
+								CacheItem.CacheState cacheItemState = cacheItem.state;
+								if (restartDownloads && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
 									// Restart queued downloads...
-									if (item.isCacheable() && !item.source.isLive())
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri, false, false);
 								}
 								else
 								{
 									// If this track is not the current one, mark it as stopped...
-									if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING)
+									if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 									{
 										if (!matchPlaylist || !isCurrentItem)
 										{
-											activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
+											activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 											updateTracks = true;
 										}
 									}
@@ -344,18 +344,18 @@ public class Audio227684 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										updateTracks = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										updateTracks = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									updateTracks = true;
 								}
 							}
@@ -371,10 +371,10 @@ public class Audio227684 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							if (activity.cacheService.isCached(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -423,10 +423,10 @@ public class Audio227684 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action))
+			else if ("com.example.ringtonesnokia3310.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -449,7 +449,7 @@ public class Audio227684 extends AndromoActivity
 	private Toast toast = null;
 
 	private Audio227684.CacheSyncTask cacheTask;
-	MetadataFetchTask getTrackInfoTask;
+	TrackInfoTask getTrackInfoTask;
 	volatile String lastHtmlUrl;
 
 	private TextView titleView;
@@ -473,7 +473,7 @@ public class Audio227684 extends AndromoActivity
 		{
 			// Bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			setupSeekBar();
@@ -481,7 +481,7 @@ public class Audio227684 extends AndromoActivity
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -492,15 +492,15 @@ public class Audio227684 extends AndromoActivity
 				{
 					// Set the service to use our playlist and don't autoplay anything...
 					audioService.setPlaylist(playlist);
-					audioService.restorePoint = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(playlistInService))
 				{
 					// Use the service's copy of the matching playlist...
 					playlist = playlistInService;
-					audioService.restorePoint = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -538,7 +538,7 @@ public class Audio227684 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio227684_cache.dat");
 		}
@@ -619,10 +619,13 @@ public class Audio227684 extends AndromoActivity
 	private View trackInfoView;
 	int trackInfoScrollY;	// Holds the scroll position of the track info scrollview.
 
-	static void access$3100(Audio227684 activity, AudioItem item, TrackInfo info)
+	static void access$3100(Audio227684 activity, AudioItem item, TrackInfo2 info)
 	{
 		activity.showTrackInfo(item, info);
 	}
+	static void access$4900(Audio227684 a) { a.trackInfoScrollY = 0; }
+	static void access$5100(Audio227684 a) { a.pendingTrackItem = null; }
+	static void access$5300(Audio227684 a) { a.getTrackInfoTask = null; }
 
 	@Override
 	protected void setContentView()
@@ -680,7 +683,7 @@ public class Audio227684 extends AndromoActivity
 
 		// Set default theme color based on app properties...
 		if (themeColor == -1)
-			themeColor = AccentColors.getThemeColor(this);
+			themeColor = AccentColors.defaultAccent(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -722,9 +725,9 @@ public class Audio227684 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio227684/playlist_709048_417767_227684";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio227684_track_files, R.array.Audio227684_track_titles, R.array.Audio227684_track_descriptions, R.array.Audio227684_track_types);
-				tracksExpander.source = Playlist.Source.AUTOMATIC;
+				expander.path = "Audio227684/playlist_709048_417767_227684";
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio227684_track_files, R.array.Audio227684_track_titles, R.array.Audio227684_track_descriptions, R.array.Audio227684_track_types);
+				tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = loadShuffleMode();
 				tracksExpander.repeatMode = loadRepeatMode();
 				tracksExpander.ownerClassName = this.getClass().getName();
@@ -742,7 +745,7 @@ public class Audio227684 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -788,18 +791,18 @@ public class Audio227684 extends AndromoActivity
 					}
 					text = details + ")";
 				}
-				if (item.isRemote())
+				if (item.isStream())
 				{
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 				else
 					text = "";
 			}
@@ -878,15 +881,15 @@ public class Audio227684 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillisecs)
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio227684.PlaylistManager.action.LOAD", null, this, Audio227684_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio227684_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.LOAD", null, this, Audio227684_PlaylistManager.class);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227684_playlist.json");
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
-	private void applyTrackInfo(AudioItem item, TrackInfo info)
+	private void applyTrackInfo(AudioItem item, TrackInfo2 info)
 	{
-		if (info != null && info != TrackInfo.empty())
+		if (info != null && info != TrackInfo2.empty())
 		{
 			String nl = System.getProperty("line.separator");
 
@@ -895,7 +898,7 @@ public class Audio227684 extends AndromoActivity
 			else
 				trackInfoTitle = item.title;
 			StringBuilder sb = new StringBuilder()
-				.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(nl)
+				.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(nl)
 				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(nl)
 				.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(nl)
 				.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(nl)
@@ -913,7 +916,7 @@ public class Audio227684 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		getTrackInfoTask = null;
 		pendingTrackItem = null;
@@ -931,7 +934,7 @@ public class Audio227684 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -978,13 +981,13 @@ public class Audio227684 extends AndromoActivity
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1039,7 +1042,7 @@ public class Audio227684 extends AndromoActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1109,7 +1112,7 @@ public class Audio227684 extends AndromoActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent mIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						mIntent.setData(Uri.parse("package:com.example.audioplayer"));
+						mIntent.setData(Uri.parse("package:com.example.ringtonesnokia3310"));
 						startActivityForResult(mIntent, 50);
 						break;
 
@@ -1147,24 +1150,24 @@ public class Audio227684 extends AndromoActivity
 
 			if (serviceList != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepareStateCopy();
 
-				if (!serviceList.sameAs(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
 					if (!serviceList.matches(actualPlaylist))
 						return;
 
-					int trackIndex = serviceList.currentIndex();
+					int trackIndex = serviceList.getCurrentIndex();
 
 					// Find the index of the track currently played by the service in the actual playlist...
-					if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							trackIndex = actualPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = actualPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = actualPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1181,7 +1184,7 @@ public class Audio227684 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(actualPlaylist);
-			audioService.restorePoint = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1204,9 +1207,9 @@ public class Audio227684 extends AndromoActivity
 		if (themeColor == -1)
 		{
 			// Use the color of the primary text in these views from the theme...
-			int toolBarThemeId = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolBarThemeId = ThemeColors.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (toolBarThemeId != 0)
-				primaryColor = ThemeColors.getTextColor(ThemeColors.resolveTheme(this, toolBarThemeId));
+				primaryColor = ThemeColors.getTextColor(ThemeColors.getThemeStyle(this, toolBarThemeId));
 		}
 		else
 		{
@@ -1214,9 +1217,9 @@ public class Audio227684 extends AndromoActivity
 		}
 		secondaryColor = primaryColor;
 
-		int toolBarThemeId = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolBarThemeId = ThemeColors.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (toolBarThemeId != 0)
-			secondaryColor = ThemeColors.getSecondaryColor(ThemeColors.resolveTheme(this, toolBarThemeId), primaryColor);
+			secondaryColor = ThemeColors.getSecondaryTextColor(ThemeColors.getThemeStyle(this, toolBarThemeId), primaryColor);
 
 		// Set primary color for all primary buttons and for track title and time indicator.
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1263,10 +1266,10 @@ public class Audio227684 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+				AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
@@ -1278,9 +1281,9 @@ public class Audio227684 extends AndromoActivity
 					else
 					{
 						Intent i = new Intent(this, SetRingtoneService.class);
-						i.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						i.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						i.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", item);
+						i.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						i.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(i);
 					}
 				}
@@ -1321,10 +1324,10 @@ public class Audio227684 extends AndromoActivity
 		{
 			// Update the music service with our playlist and no restore point and start playing...
 			audioService.setPlaylist(playlist);
-			audioService.restorePoint = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", pos);
+			intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", pos);
 			startService(intent);
 
 			titleView = null;
@@ -1389,20 +1392,20 @@ public class Audio227684 extends AndromoActivity
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio227684.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227684_PlaylistManager.class);
+		Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227684_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio227684/playlist_709048_417767_227684";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.path = "Audio227684/playlist_709048_417767_227684";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Audio227684_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227684_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227684_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227684_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227684_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio227684_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227684_track_files);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227684_track_titles);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227684_track_descriptions);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227684_track_types);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227684_playlist.json");
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -1443,7 +1446,7 @@ public class Audio227684 extends AndromoActivity
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (sharedPreferences != null)
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -1461,7 +1464,7 @@ public class Audio227684 extends AndromoActivity
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
 		if (sharedPreferences != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
@@ -1493,7 +1496,7 @@ public class Audio227684 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1550,7 +1553,7 @@ public class Audio227684 extends AndromoActivity
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
@@ -1609,14 +1612,14 @@ public class Audio227684 extends AndromoActivity
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio227684.PlaylistManager.action.SAVE", null, this, Audio227684_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio227684_playlist.json");
+		Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.SAVE", null, this, Audio227684_PlaylistManager.class);
+		intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227684_playlist.json");
 		Audio227684_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
-	public final void onTrackSelected(int pos)
+	public final void onItemClick(int pos)
 	{
 		if (pos >= 0)
 		{
@@ -1627,11 +1630,11 @@ public class Audio227684 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist != null && playlist.isValidIndex(pos))
 		{
-			AudioItem item = playlist.itemAt(pos);
+			AudioItem item = playlist.getItem(pos);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1728,10 +1731,10 @@ public class Audio227684 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.restorePoint = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -1779,7 +1782,7 @@ public class Audio227684 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1860,7 +1863,7 @@ public class Audio227684 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							AudioItem trackItem = playlist.itemAt(pos);
+							AudioItem trackItem = playlist.getItem(pos);
 							if (trackItem != null)
 							{
 								trackInfo = describeTrack(trackItem);
@@ -1889,10 +1892,10 @@ public class Audio227684 extends AndromoActivity
 				case 6:		// Track info
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.itemAt(pos);
+						AudioItem trackItem = playlist.getItem(pos);
 						if (trackItem != null)
 						{
-							trackItem.source.isLive();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							showDialog(3);
 						}
@@ -1902,18 +1905,18 @@ public class Audio227684 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.itemAt(pos);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+						AudioItem trackItem = playlist.getItem(pos);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(trackItem.url, false, true);
+								cacheService.download(trackItem.uri, false, true);
 							}
 							else
 							{
-								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", trackItem.url);
-								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+								intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
+								intent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", true);
 								startService(intent);
 							}
 
@@ -1926,18 +1929,18 @@ public class Audio227684 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.itemAt(pos);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+						AudioItem trackItem = playlist.getItem(pos);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(trackItem.url, false, false);
+								cacheService.download(trackItem.uri, false, false);
 							}
 							else
 							{
-								intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", trackItem.url);
-								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+								intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
+								intent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1947,9 +1950,9 @@ public class Audio227684 extends AndromoActivity
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem trackItem = playlist.itemAt(pos);
+						AudioItem trackItem = playlist.getItem(pos);
 						if (trackItem != null)
-							cacheService.cancelDownload(trackItem.url);
+							cacheService.cancelDownload(trackItem.uri);
 					}
 					break;
 
@@ -1970,10 +1973,10 @@ public class Audio227684 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrentItem(pos))
+						if (playingPlaylist && playlist.isCurrentIndex(pos))
 						{
-							audioService.restorePoint = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -1985,10 +1988,10 @@ public class Audio227684 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrentItem(pos))
+						if (playingPlaylist && playlist.isCurrentIndex(pos))
 						{
-							audioService.restorePoint = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -2000,18 +2003,18 @@ public class Audio227684 extends AndromoActivity
 					{
 						boolean makeChanges;
 						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrentItem(pos))
+						if (playingPlaylist && playlist.isCurrentIndex(pos))
 						{
-							audioService.restorePoint = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.urlAt(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 							makeChanges = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.urlAt(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 							makeChanges = true;
 						}
 						else
@@ -2031,15 +2034,15 @@ public class Audio227684 extends AndromoActivity
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.itemAt(pos);
+						AudioItem trackItem = playlist.getItem(pos);
 						if (trackItem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteFile(trackItem.url);
+								cacheService.deleteCachedFile(trackItem.uri);
 							else
 							{
-								Intent intent1 = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.example.audioplayer.extra.FROM_URI", trackItem.url);
+								Intent intent1 = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent1.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
 								startService(intent1);
 							}
 						}
@@ -2173,17 +2176,17 @@ public class Audio227684 extends AndromoActivity
 				String trackInfo = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						trackInfo = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
-						trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + item1.url;
+					if (item1 != null && item1.isStream())
+						trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + item1.uri;
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					trackInfo = describeTrack(playlist.currentItem());
+					trackInfo = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0)
 					trackInfo = getString(R.string.listening_to, AccentColors.getColorName(this, themeColor));
@@ -2424,20 +2427,20 @@ public class Audio227684 extends AndromoActivity
 			AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Only fetch the stream info page if it's not the one already known...
-					if (hasNewHtml(item.url))
+					if (hasNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 						Audio227684Closure16 listener = new Audio227684Closure16(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						getTrackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2448,7 +2451,7 @@ public class Audio227684 extends AndromoActivity
 						AssetMetadataTask assetGetTask = new AssetMetadataTask(listener);
 						getTrackInfoTask = assetGetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetGetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2463,7 +2466,7 @@ public class Audio227684 extends AndromoActivity
 					} else {
 						TrackMetadataTask trackGetTask = new TrackMetadataTask(listener);
 						getTrackInfoTask = trackGetTask;
-						trackGetTask.execute(new String[]{item.url});
+						trackGetTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2656,18 +2659,18 @@ public class Audio227684 extends AndromoActivity
 		if (!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.ringtonesnokia3310.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (serviceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.ringtonesnokia3310.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new Audio227684.AudioServiceReceiver();
 			if (serviceReceiver != null)
@@ -2678,8 +2681,8 @@ public class Audio227684 extends AndromoActivity
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.ringtonesnokia3310.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio227684.SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2690,11 +2693,11 @@ public class Audio227684 extends AndromoActivity
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio227684.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Audio227684.PlaylistManagerReceiver();
 			if (playlistReceiver != null)

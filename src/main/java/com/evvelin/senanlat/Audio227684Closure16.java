@@ -22,7 +22,7 @@ final class Audio227684Closure16 implements TrackInfoFetcher.FetchCallback {
         switch (streamId) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastHtmlUrl = html;
                 return;
             default:
                 return;

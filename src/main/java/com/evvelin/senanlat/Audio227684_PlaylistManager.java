@@ -29,10 +29,10 @@ public class Audio227684_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -46,7 +46,7 @@ public class Audio227684_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; other file work and expanding are cancelled
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;		
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;		
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -60,10 +60,10 @@ public class Audio227684_PlaylistManager extends IntentService {
 			return;
 		}
 		final String action = intent.getAction();
-		if ("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.LOAD".equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
-			String filename = intent.getStringExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-			long maxAgeMillis = intent.getLongExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+			long maxAgeMillis = intent.getLongExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.broadcastError(filename, null);
@@ -78,21 +78,21 @@ public class Audio227684_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				if (playlist != null) {
 					final Intent broadcast = new Intent();
-					broadcast.setAction("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.setAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(broadcast);
 				}
 			} else {
 				final Intent broadcast = new Intent();
-				broadcast.setAction("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.setAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
-				broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 				this.sendBroadcast(broadcast);					
 			}
-		} else if ("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.EXPAND".equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
 			
 			final Playlist src = currentPlaylist;
@@ -105,12 +105,12 @@ public class Audio227684_PlaylistManager extends IntentService {
 			
 			String srcPlaylistId = src.id;
 			
-			final int filesArrayId = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int titlesArrayId = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int descriptionsArrayId = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int trackTypesArrayId = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String filename = intent.getStringExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-			final boolean save = "".equals(filename) ? false : intent.getBooleanExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			final int filesArrayId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesArrayId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsArrayId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesArrayId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+			final boolean save = "".equals(filename) ? false : intent.getBooleanExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			final Playlist playlist;
 			if (this.cancelled) {
@@ -127,12 +127,12 @@ public class Audio227684_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 						final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 						
+						expander.description = src.description;
 						expander.category = src.category;
-						expander.summary = src.summary;
 						expander.version = src.version;
-						expander.artwork = src.artwork;
+						expander.author = src.author;
 						
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -150,10 +150,10 @@ public class Audio227684_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					//Send broadcast
 					final Intent broadcast = new Intent();
-					broadcast.setAction("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.setAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					this.sendBroadcast(broadcast);
 				}
 				if (save) {
@@ -163,10 +163,10 @@ public class Audio227684_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, srcPlaylistId);
 			}
-		} else if ("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.SAVE".equals(action)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.savePlaylist(currentPlaylist, intent.getStringExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
-		} else if ("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.action.CANCEL".equals(action)) {
+			this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
+		} else if ("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.action.CANCEL".equals(action)) {
 		}
 	}
 	static Playlist getCurrentPlaylist() {
@@ -181,13 +181,13 @@ public class Audio227684_PlaylistManager extends IntentService {
 		if (this.playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.readFrom(this, filename);	
+				playlistFile.open(this, filename);	
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long age = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}		
@@ -210,12 +210,12 @@ public class Audio227684_PlaylistManager extends IntentService {
 		this.playlistFile = new Playlist.PlaylistFile(playlist);
 		if (this.playlistFile != null) {
 			try {
-				this.playlistFile.writeTo(this, filename);
+				this.playlistFile.write(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
-				broadcast.setAction("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.setAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);				
-				broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 				this.sendBroadcast(broadcast);			
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -237,7 +237,7 @@ public class Audio227684_PlaylistManager extends IntentService {
 	}
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPref = context.getSharedPreferences("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager", MODE_PRIVATE);	
+		final SharedPreferences sharedPref = context.getSharedPreferences("com.example.ringtonesnokia3310.Audio227684.PlaylistManager", MODE_PRIVATE);	
 		if (sharedPref != null && sharedPref.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));		
 		}
@@ -245,7 +245,7 @@ public class Audio227684_PlaylistManager extends IntentService {
 	}
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		final SharedPreferences sharedPref = getSharedPreferences("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager", MODE_PRIVATE);	
+		final SharedPreferences sharedPref = getSharedPreferences("com.example.ringtonesnokia3310.Audio227684.PlaylistManager", MODE_PRIVATE);	
 		if (sharedPref != null) {
 			final SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
@@ -256,14 +256,14 @@ public class Audio227684_PlaylistManager extends IntentService {
 	}
 	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction("com.sampleapps.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.example.ringtonesnokia3310.Audio227684.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);				
-		broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.sendBroadcast(broadcast);		
 	}

@@ -108,7 +108,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio227687.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio227687.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio227687.this.serviceBound = true;
 			Audio227687.this.updateSeekBar();
 			if (Audio227687.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -119,7 +119,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio227687.this.playlist.matches(servicePlaylist)) {
 						Audio227687.this.playlist = servicePlaylist;
-						Audio227687.this.audioService.errorCount = 0;
+						Audio227687.this.audioService.startIndex = 0;
 						Audio227687.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio227687.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -128,7 +128,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio227687.this.audioService.setPlaylist(Audio227687.this.playlist);
-					Audio227687.this.audioService.errorCount = 0;
+					Audio227687.this.audioService.startIndex = 0;
 					Audio227687.this.audioService.setAutoPlay(false);
 				}
 				if (Audio227687.this.isFreshStart) {
@@ -148,9 +148,9 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio227687.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio227687.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio227687.this.cacheServiceBound = true;
-			Audio227687.this.audioCacheService.setCacheFileName("Audio227687_cache.dat");
+			Audio227687.this.audioCacheService.queueSave("Audio227687_cache.dat");
 		}
 
 		@Override
@@ -210,9 +210,12 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		this.rotation = -1;
 	}
 
-	static void access$3100(Audio227687 audio, AudioItem item, TrackInfo info) {
+	static void access$3100(Audio227687 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfo(item, info);
 	}
+	static void access$4900(Audio227687 a) { a.trackInfoScrollY = 0; }
+	static void access$5100(Audio227687 a) { a.pendingTrackInfoItem = null; }
+	static void access$5300(Audio227687 a) { a.trackInfoTask = null; }
 
 	private void applyRingtoneWithPermission(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
@@ -290,20 +293,20 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 
 	private void applyColorTheme(final int color) {
 		if (color == -1) {
-			final int resolveAttrResource = ThemeUtils.resolveAttrResource(this,
+			final int resolveAttrResource = ThemeUtils.resolveThemeRef(this,
 					R.attr.toolbar_theme);
 			if (resolveAttrResource != 0) {
-				this.controlColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this,
+				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this,
 						resolveAttrResource));
 			}
 		} else {
 			this.controlColor = color;
 		}
 		this.indicatorColor = this.controlColor;
-		final int resolveAttrResource2 = ThemeUtils.resolveAttrResource(this,
+		final int resolveAttrResource2 = ThemeUtils.resolveThemeRef(this,
 				R.attr.toolbar_theme);
 		if (resolveAttrResource2 != 0) {
-			this.indicatorColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this,
+			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this,
 					resolveAttrResource2), this.controlColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -422,8 +425,8 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.sameAs(this.playlist)) {
+				Playlist.prepareStateCopy();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -443,10 +446,10 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -463,7 +466,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						this.setTrackTitleText(this.audioService.getNowPlayingText());
@@ -555,7 +558,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", position);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -583,7 +586,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								this.getString(
 										R.string.unable_to_set_live_stream,
@@ -665,7 +668,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				final boolean reshuffle = this.playlist == null || !servicePlaylist.isSubsetOf(this.playlist);
+				final boolean reshuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
 				if (reshuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -733,16 +736,16 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+	private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			final String separator = System.getProperty("line.separator");
-			if (trackInfo.getSummary().length() > 0) {
-				this.trackInfoTitle = item.title + separator + separator + trackInfo.getSummary();
+			if (trackInfo.getDescription().length() > 0) {
+				this.trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(trackInfo.onlineStatus != 0 ? this.getString(R.string.metadata_status_online)
+					.append(trackInfo.status != 0 ? this.getString(R.string.metadata_status_online)
 							: this.getString(R.string.metadata_status_offline))
 					.append(separator)
 					.append(this.getString(R.string.metadata_current_listeners,
@@ -766,7 +769,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -828,7 +831,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(
 						this.controlColor,
 						PorterDuff.Mode.SRC_IN);
@@ -869,7 +872,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object... params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean cachingEnabled = PreferenceFlags.isCachingEnabled();
+				final boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				final boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
 				boolean updated;
 				if (this.activity.audioService != null) {
@@ -891,25 +894,25 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
+							if (this.activity.audioCacheService.isCached(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService
 										.getItem(uri);
 								if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFilePresent(uri))) {
 									this.activity.audioCacheService.setDownloaded(uri, false);
 									updated = true;
 								}
-								final CacheItem.CacheItemState state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload
-										&& state == CacheItem.CacheItemState.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.streamInfo.isLive()) {
+											&& !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri,
 												false, false);
 									}
-								} else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									this.activity.audioCacheService.setStatus(uri,
-											CacheItem.CacheItemState.STOPPED);
+											CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -917,16 +920,16 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.audioCacheService.setStatus(uri,
-												CacheItem.CacheItemState.STREAMING);
+												CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
 										this.activity.audioCacheService.setStatus(uri,
-												CacheItem.CacheItemState.PLAYING);
+												CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
 									this.activity.audioCacheService.setStatus(uri,
-											CacheItem.CacheItemState.PAUSED);
+											CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -942,7 +945,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.audioCacheService.hasItem(uri)
+							if (this.activity.audioCacheService.isCached(uri)
 									&& this.activity.audioCacheService.getItem(uri).downloaded
 									&& !(cachingEnabled && this.activity.isCachedFilePresent(uri))) {
 								this.activity.audioCacheService.setDownloaded(uri, false);
@@ -1089,7 +1092,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 						Audio227687.this.audioService
 								.setPlaylist(Audio227687.this.playlist);
-						Audio227687.this.audioService.errorCount = 0;
+						Audio227687.this.audioService.startIndex = 0;
 					}
 					Audio227687.this.updateSeekBar();
 					if (Audio227687.this.audioService != null
@@ -1120,7 +1123,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 						Audio227687.this.audioService
 								.setPlaylist(Audio227687.this.playlist);
-						Audio227687.this.audioService.errorCount = 0;
+						Audio227687.this.audioService.startIndex = 0;
 					}
 				}
 				Audio227687.this.hideRefreshAction();
@@ -1193,7 +1196,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					}
 					string = s + ")";
 				}
-				if (audioItem.hasUri()) {
+				if (audioItem.isStream()) {
 					if (string.length() > 0) {
 						string += " ";
 					}
@@ -1240,7 +1243,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio227687.themeHelper.check(this, "material");
+		return Audio227687.themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1276,7 +1279,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startIndex = 0;
 					this.startService(new Intent(this.audioService.getPlayAction(),
 							null, this, this.audioService
 									.getClass()).putExtra(
@@ -1435,7 +1438,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						item.streamInfo.isLive();
+						item.type.isLiveStream();
 						this.pendingTrackInfoItem = item;
 						this.showDialog(3);
 					}
@@ -1445,7 +1448,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(item.uri, false, true);
 						} else {
@@ -1468,7 +1471,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(item.uri, false, false);
 							break;
@@ -1509,8 +1512,8 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-					this.audioService.errorCount = 0;
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService
 							.getPauseAction(), null,
@@ -1521,8 +1524,8 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-					this.audioService.errorCount = 0;
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService
 							.getStopAction(), null,
@@ -1534,16 +1537,16 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed;
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-						this.audioService.errorCount = 0;
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1563,7 +1566,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(item.uri);
+							this.audioCacheService.deleteCachedFile(item.uri);
 							break;
 						}
 						final Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null,
@@ -1631,7 +1634,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AccentColors.getAccentColor(this);
+			this.accentColor = AccentColors.defaultAccent(this);
 		}
 		final boolean restored = bundle != null;
 		boolean trackInfoPending = false;
@@ -1657,7 +1660,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		}
 		this.isFreshStart = (bundle == null);
 		if (!Audio227687_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistIsExpandable = Playlist.hasBuiltInTracks(this, R.array.Audio227687_track_types, R.array.Audio227687_track_files);
+			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio227687_track_types, R.array.Audio227687_track_files);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
 				long maxAge;
@@ -1669,11 +1672,11 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(maxAge);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Audio227687/playlist_709048_417767_227687";
+				builder.path = "Audio227687/playlist_709048_417767_227687";
 				final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio227687_track_files,
 						R.array.Audio227687_track_titles, R.array.Audio227687_track_descriptions,
 						R.array.Audio227687_track_types);
-				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
 				tracksBuilder.ownerClassName = this.getClass().getName();
@@ -1682,7 +1685,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (bundle == null) {
-				this.playlistIsExpandable = Playlist.hasBuiltInTracks(this, R.array.Audio227687_track_types, R.array.Audio227687_track_files);
+				this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio227687_track_types, R.array.Audio227687_track_files);
 				this.needRefreshAction = this.playlistIsExpandable;
 			}
 			if (Audio227687_PlaylistManager.isExpanding(this)) {
@@ -1690,7 +1693,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -1835,13 +1838,13 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.share: {
 			String string = "";
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					string = this.getString(R.string.listening_to, nowPlaying);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (string.length() > 0) {
 						string += " ";
 					}
@@ -2034,7 +2037,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						final Audio227687Closure16 callback = new Audio227687Closure16(this, item);
@@ -2042,7 +2045,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { item.uri });
 					} else {
-						this.showTrackInfo(item, TrackInfo.empty());
+						this.showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
@@ -2312,7 +2315,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2341,8 +2344,8 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				null, this.getApplicationContext(),
 				Audio227687_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio227687/playlist_709048_417767_227687";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.path = "Audio227687/playlist_709048_417767_227687";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
@@ -2400,7 +2403,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());

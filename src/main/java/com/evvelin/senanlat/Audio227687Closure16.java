@@ -9,7 +9,7 @@ final class Audio227687Closure16 implements TrackFetcher.FetchCallback {
 	}
 	
 	@Override
-	public final void onSuccess(final TrackInfo2 result) {
+	public final void onFetched(final TrackInfo2 result) {
 		Audio227687.access$3100(activity, item, result);
 	}
 	@Override

@@ -10,7 +10,7 @@ final class Audio227687Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio227687.access$5100(activity);
 		

@@ -34,7 +34,7 @@ public class Audio227687_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, uid);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = currentTimeMillis - loader.lastModified;
+					final long age = currentTimeMillis - loader.timestamp;
 					if (newnessThreshold <= 0
 							|| (age >= 0 && age <= newnessThreshold)) {
 						result = loader.read(this);
@@ -152,7 +152,7 @@ public class Audio227687_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -249,7 +249,7 @@ public class Audio227687_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id,
-										playlist.source);
+										playlist.title);
 								if (expander != null) {
 									final String[] files = resources
 											.getStringArray(filesId);
@@ -260,10 +260,10 @@ public class Audio227687_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesId);
 
-									expander.title = playlist.title;
-									expander.album = playlist.album;
 									expander.description = playlist.description;
-									expander.thumbnail = playlist.thumbnail;
+									expander.category = playlist.category;
+									expander.version = playlist.version;
+									expander.author = playlist.author;
 									expandedPlaylist = expander.expand(files,
 											titles, descriptions, trackTypes)
 											.build();
@@ -326,7 +326,7 @@ public class Audio227687_PlaylistManager extends IntentService {
 			if ("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -78,10 +78,10 @@ public class Audio227689 extends AndromoActivity
                 return;
             }
             
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED".equals(action))
             {
-                String playbackStateString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String playbackStateString = intent.getStringExtra("com.example.ringtonesnokia3310.extra.STATE");
+                intent.getIntExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(playbackStateString))
                 {
                     case Preparing:
@@ -126,18 +126,18 @@ public class Audio227689 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.ringtonesnokia3310.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.no_track);
@@ -145,7 +145,7 @@ public class Audio227689 extends AndromoActivity
                 else
                 {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -154,12 +154,12 @@ public class Audio227689 extends AndromoActivity
                 }
                 setTrackTitleText(nowPlayingText);
             }
-            else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+            else if ("com.example.ringtonesnokia3310.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.ringtonesnokia3310.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitleText(errorMessage);
@@ -174,11 +174,11 @@ public class Audio227689 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean becomeCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Preserve repeat mode and shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -195,26 +195,26 @@ public class Audio227689 extends AndromoActivity
                     if (becomeCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekControls();
                     
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if ("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean becomeCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Preserve repeat mode and shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -230,17 +230,17 @@ public class Audio227689 extends AndromoActivity
                     if (becomeCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
             }
-            else if ("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.audioapp.Audio227689.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -264,10 +264,10 @@ public class Audio227689 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.ringtonesnokia3310.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -282,7 +282,7 @@ public class Audio227689 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -293,7 +293,7 @@ public class Audio227689 extends AndromoActivity
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -303,7 +303,7 @@ public class Audio227689 extends AndromoActivity
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else
                     {
@@ -338,7 +338,7 @@ public class Audio227689 extends AndromoActivity
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -476,13 +476,13 @@ public class Audio227689 extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
             //get service
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             
             serviceBound = true;
             
             updateSeekControls();
             
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -493,14 +493,14 @@ public class Audio227689 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList))
+                else if (playlist.matches(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -533,7 +533,7 @@ public class Audio227689 extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
             //get service
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             
             cacheBound = true;
             
@@ -552,41 +552,41 @@ public class Audio227689 extends AndromoActivity
     
     private void loadPlaylist(long maxAgeMS)
     {
-        Intent intent = new Intent("com.example.audioapp.Audio227689.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.action.LOAD", null,
                 this, Audio227689_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio227689_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227689_playlist.json");
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
         startService(intent);
     }
     
     private void savePlaylistFile()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio227689.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.action.SAVE", null,
                 this, Audio227689_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio227689_playlist.json");
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227689_playlist.json");
         Audio227689_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio227689.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio227689_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.identifier = "Audio227689/playlist_709048_417767_227689";
+        expander.path = "Audio227689/playlist_709048_417767_227689";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         
         Audio227689_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227689_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227689_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227689_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227689_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio227689_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227689_track_files);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227689_track_titles);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227689_track_descriptions);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227689_track_types);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227689_playlist.json");
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         
         showRefreshItem();
@@ -618,7 +618,7 @@ public class Audio227689 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     
-    private static final String AC_PREFS_KEY = "com.example.audioapp.AudioActivity";
+    private static final String AC_PREFS_KEY = "com.example.ringtonesnokia3310.AudioActivity";
     private static final String AC_PREFS_REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String AC_PREFS_SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
     
@@ -658,7 +658,7 @@ public class Audio227689 extends AndromoActivity
     {
         boolean result = (audioService != null &&
                           playlist != null &&
-                          playlist.isSameAs(audioService.getPlaylist()));
+                          playlist.matches(audioService.getPlaylist()));
         return result;
     }
     
@@ -683,7 +683,7 @@ public class Audio227689 extends AndromoActivity
     private boolean cachedFileExists(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
     
     private void showConfirmDialog(String message,
@@ -729,18 +729,18 @@ public class Audio227689 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepareStateCopy();
                 // If the Playlist has changed, then make any necessary
                 // changes to the currentTrack and other state.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(pl))
+                    if (!servicePlaylist.matches(pl))
                     {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -761,11 +761,11 @@ public class Audio227689 extends AndromoActivity
                         pl.setCurrentIndex(currentTrack);
                     }
                 }
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(pl);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -789,10 +789,10 @@ public class Audio227689 extends AndromoActivity
         
         if (themeColor == -1)
         {
-            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
@@ -801,10 +801,10 @@ public class Audio227689 extends AndromoActivity
         }
         
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
         
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -879,7 +879,7 @@ public class Audio227689 extends AndromoActivity
                     
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                     
@@ -1055,7 +1055,7 @@ public class Audio227689 extends AndromoActivity
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -1110,21 +1110,21 @@ public class Audio227689 extends AndromoActivity
         return newHtml;
     }
     
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info)
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info)
     {
-        if (info != null && info != StreamInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0)
+            if (info.getDescription().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1146,7 +1146,7 @@ public class Audio227689 extends AndromoActivity
         trackInfoDescription = item.description;
     }
     
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo info)
+    private void showStreamTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1167,10 +1167,13 @@ public class Audio227689 extends AndromoActivity
         }
     }
     
-    static void access$3100(Audio227689 audio, AudioItem item, StreamInfo info)
+    static void access$3100(Audio227689 audio, AudioItem item, TrackInfo2 info)
     {
         audio.showStreamTrackInfo(item, info);
     }
+    static void access$4900(Audio227689 a) { a.trackInfoScrollY = 0; }
+    static void access$5100(Audio227689 a) { a.pendingTrackItem = null; }
+    static void access$5300(Audio227689 a) { a.trackInfoTask = null; }
     
     private void playTrack(int position)
     {
@@ -1182,10 +1185,10 @@ public class Audio227689 extends AndromoActivity
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound)
@@ -1201,7 +1204,7 @@ public class Audio227689 extends AndromoActivity
     }
     
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1254,9 +1257,9 @@ public class Audio227689 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", e);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", e);
+                        intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 }
@@ -1355,7 +1358,7 @@ public class Audio227689 extends AndromoActivity
     }
     
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null &&
                 playlist.isValidIndex(position))
@@ -1472,7 +1475,7 @@ public class Audio227689 extends AndromoActivity
                             String shareBody = describeTrack(item2);
                             if (shareBody.length() == 0)
                             {
-                                shareBody = getString(R.string.listening_to, AccentColors.getDisplayName(this, themeIndex));
+                                shareBody = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1514,7 +1517,7 @@ public class Audio227689 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem e = playlist.getItem(position);
-                    if (e != null && e.isCacheable() && !e.type.isLiveStream())
+                    if (e != null && e.isDownloadable() && !e.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1522,10 +1525,10 @@ public class Audio227689 extends AndromoActivity
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", e.uri);
-                            cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", e.uri);
+                            cacheIntent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
                         
@@ -1540,7 +1543,7 @@ public class Audio227689 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem e = playlist.getItem(position);
-                    if (e != null && e.isCacheable() && !e.type.isLiveStream())
+                    if (e != null && e.isDownloadable() && !e.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1548,10 +1551,10 @@ public class Audio227689 extends AndromoActivity
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", e.uri);
-                            cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", e.uri);
+                            cacheIntent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -1588,11 +1591,11 @@ public class Audio227689 extends AndromoActivity
             case PLAY_ON_FOLLOW_CONTEXT_MENU_GROUP:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -1601,11 +1604,11 @@ public class Audio227689 extends AndromoActivity
             case PLAY_IMMEDIATELY_CONTEXT_MENU_GROUP:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -1616,21 +1619,21 @@ public class Audio227689 extends AndromoActivity
                         playlist != null)
                 {
                     boolean progressChanged;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         progressChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUriAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         progressChanged = true;
                     }
                     else
@@ -1657,13 +1660,13 @@ public class Audio227689 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(e.uri);
+                            cacheService.deleteCachedFile(e.uri);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", e.uri);
+                            cacheIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", e.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1726,7 +1729,7 @@ public class Audio227689 extends AndromoActivity
                }
                trackDescription += ")";
            }
-           if (item.isUrl())
+           if (item.isStream())
            {
                if (trackDescription.length() > 0)
                    trackDescription += " ";
@@ -1761,7 +1764,7 @@ public class Audio227689 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.audioapp"));
+                                intent.setData(Uri.parse("package:com.example.ringtonesnokia3310"));
                                 startActivityForResult(intent, PERMISSIONS_REQUEST_WRITE_SETTINGS);
                                 break;
                             }
@@ -1807,15 +1810,15 @@ public class Audio227689 extends AndromoActivity
     {
         super.onStart();
         
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // Create and bind to the AudioService, if not already connected to one.
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
             
-            Intent playIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.example.ringtonesnokia3310.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -1823,11 +1826,11 @@ public class Audio227689 extends AndromoActivity
         {
             // Create intent filter for receiving updates from the playlist
             // service when playback is in progress.
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1836,8 +1839,8 @@ public class Audio227689 extends AndromoActivity
         
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.ringtonesnokia3310.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1846,11 +1849,11 @@ public class Audio227689 extends AndromoActivity
         
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.Audio227689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.Audio227689.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.ringtonesnokia3310.Audio227689.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1925,7 +1928,7 @@ public class Audio227689 extends AndromoActivity
         
         if (themeIndex == -1)
         {
-            themeIndex = AccentColors.getThemeIndex(this);
+            themeIndex = AccentColors.defaultAccent(this);
         }
         
         boolean gettingTrackInfo;
@@ -1968,7 +1971,7 @@ public class Audio227689 extends AndromoActivity
         
         if (!Audio227689_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.a(this, R.array.Audio227689_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio227689_track_types,
                     R.array.Audio227689_track_files);
             
             if (playlistExpandable)
@@ -1983,7 +1986,7 @@ public class Audio227689 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.identifier = "Audio227689/playlist_709048_417767_227689";
+                expander.path = "Audio227689/playlist_709048_417767_227689";
                 
                 Playlist.PlaylistExpander tracksExpander = expander
                     .addTracks(this, R.array.Audio227689_track_files,
@@ -2005,7 +2008,7 @@ public class Audio227689 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.a(this, R.array.Audio227689_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio227689_track_types,
                         R.array.Audio227689_track_files);
             }
             
@@ -2019,7 +2022,7 @@ public class Audio227689 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.a(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2055,7 +2058,7 @@ public class Audio227689 extends AndromoActivity
         
         if (firstLaunch && playlist != null && audioService != null)
         {
-            boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+            boolean isLoaded = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isLoaded))
             {
@@ -2076,10 +2079,10 @@ public class Audio227689 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2127,7 +2130,7 @@ public class Audio227689 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                 {
@@ -2199,7 +2202,7 @@ public class Audio227689 extends AndromoActivity
                 
                 // Extract data from the text items and put together a formatted
                 // message.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null &&
@@ -2210,7 +2213,7 @@ public class Audio227689 extends AndromoActivity
                     }
                     
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isStream())
                     {
                         if (shareBody.length() > 0)
                         {
@@ -2227,7 +2230,7 @@ public class Audio227689 extends AndromoActivity
                 
                 if (shareBody.length() == 0)
                 {
-                    shareBody = getString(R.string.listening_to, AccentColors.getDisplayName(this, themeIndex));
+                    shareBody = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
                 }
                 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2634,7 +2637,7 @@ public class Audio227689 extends AndromoActivity
                         }
                         else
                         {
-                            showStreamTrackInfo(e, StreamInfo.empty());
+                            showStreamTrackInfo(e, TrackInfo2.empty());
                         }
                     }
                     else
@@ -2860,7 +2863,7 @@ public class Audio227689 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.e();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio227689_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2965,11 +2968,11 @@ public class Audio227689 extends AndromoActivity
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageReady = CacheEnvironment.isStorageReady();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2980,26 +2983,26 @@ public class Audio227689 extends AndromoActivity
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(storageReady && activity.cachedFileExists(uri)))
+                                if (cacheItem.downloaded && !(storageReady && activity.cachedFileExists(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isLoaded || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3009,18 +3012,18 @@ public class Audio227689 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3037,11 +3040,11 @@ public class Audio227689 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) &&
-                                    activity.cacheService.getItem(uri).cached &&
+                            if (activity.cacheService.isCached(uri) &&
+                                    activity.cacheService.getItem(uri).downloaded &&
                                     !(storageReady && activity.cachedFileExists(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

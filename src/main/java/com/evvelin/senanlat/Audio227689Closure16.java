@@ -13,7 +13,7 @@ final class Audio227689Closure16
   }
   
   @Override
-  public final void onSuccess(TrackInfo2 paramTrackInfo2)
+  public final void onFetched(TrackInfo2 paramTrackInfo2)
   {
     Audio227689.access$3100(this.audio, this.track, paramTrackInfo2);
   }

@@ -97,7 +97,7 @@ public class Audio227689_PlaylistManager extends IntentService
 											
 				// notify current worker tasks so file operations will be aborted
 				if (fileTask != null)
-					fileTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+					fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				
 				if (expandTask != null)
 					expandTask.cancel();
@@ -220,10 +220,10 @@ public class Audio227689_PlaylistManager extends IntentService
 							Playlist.PlaylistExpander expander = expandTask;
 							expander.description = sourcePlaylist.description;
 							expander.category = sourcePlaylist.category;
+							expander.version = sourcePlaylist.version;
 							expander.author = sourcePlaylist.author;
-							expander.link = sourcePlaylist.link;
 							
-							localPlaylist = expander.expand(files4play, titles, descriptions, tracktypes).toPlaylist();
+							localPlaylist = expander.expand(files4play, titles, descriptions, tracktypes).build();
 						}
 					}
 				}
@@ -288,14 +288,14 @@ public class Audio227689_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		fileTask = new Playlist.PlaylistStorage(playlist);
+		fileTask = new Playlist.PlaylistFile(playlist);
 		
 		if (fileTask == null)
 			return;
 		
 		try 
 		{
-			fileTask.save(this, filename);					
+			fileTask.write(this, filename);					
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -354,7 +354,7 @@ public class Audio227689_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && fileTask != null)
 		{
 			if (fileTask.isRunning() || fileTask.isPending())
-				fileTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 
 		if (expandTask != null)
@@ -371,7 +371,7 @@ public class Audio227689_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		fileTask = new Playlist.PlaylistStorage();		
+		fileTask = new Playlist.PlaylistFile();		
 		if (fileTask != null)
 		{
 			try 
@@ -386,7 +386,7 @@ public class Audio227689_PlaylistManager extends IntentService
 				 
 				if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) 
 				{
-					playlist = 	fileTask.readPlaylist(this);
+					playlist = 	fileTask.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -423,7 +423,7 @@ public class Audio227689_PlaylistManager extends IntentService
 	private volatile PlaylistStatus 				status 					= PlaylistStatus.UNKNOWN;
 	private static Playlist 						currentPlaylist			= null;
 
-	private volatile Playlist.PlaylistStorage 		fileTask;	
+	private volatile Playlist.PlaylistFile 		fileTask;	
 
 	private volatile Playlist.PlaylistExpander 		expandTask; 		
 

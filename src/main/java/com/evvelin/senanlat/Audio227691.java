@@ -152,7 +152,7 @@ public class Audio227691 extends AndromoActivity
     private int displayRotation = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -167,14 +167,14 @@ public class Audio227691 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // The service doesn't have a playlist, so send ours to it
                     audioService.setPlaylist(playlist);
-                    audioService.startDelay = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already has this playlist, so use its data
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startDelay = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,7 +199,7 @@ public class Audio227691 extends AndromoActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio227691_cache.dat");
         }
@@ -232,8 +232,8 @@ public class Audio227691 extends AndromoActivity
             String newLine = System.getProperty("line.separator");
 
             // Shoutcast metadata: the stream title is shown if available
-            if (trackInfo.getStreamTitle().length() > 0)
-                activity.trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getStreamTitle();
+            if (trackInfo.getDescription().length() > 0)
+                activity.trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getDescription();
             else
                 activity.trackInfoTitle = audioItem.title;
 
@@ -293,10 +293,10 @@ public class Audio227691 extends AndromoActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepareStateCopy();
 
-                if (!audioServicePlaylist.equalsContent(activity.playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(activity.playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -318,11 +318,11 @@ public class Audio227691 extends AndromoActivity
                         newPlaylist.setCurrentIndex(selectedTrackIndex);
                 }
 
-                newPlaylist.playerState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startDelay = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -426,7 +426,7 @@ public class Audio227691 extends AndromoActivity
                     description += ")";
                 }
 
-                if (currentTrack.isWebLink()) {
+                if (currentTrack.isStream()) {
                     description += (description.length() > 0)
                             ? " " + currentTrack.uri
                             : currentTrack.uri;
@@ -750,18 +750,18 @@ public class Audio227691 extends AndromoActivity
      */
     private void setControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.foregroundColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -857,11 +857,11 @@ public class Audio227691 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.basePath = "Audio227691/playlist_709048_417767_227691";
+        playlistExpander.path = "Audio227691/playlist_709048_417767_227691";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio227691_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         startIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227691_track_files);
@@ -904,7 +904,7 @@ public class Audio227691 extends AndromoActivity
 
             // On a fresh start, start playing unless this playlist is already paused in the player
             if (freshStart == true && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && isPlaylistPlaying == false)) {
@@ -933,7 +933,7 @@ public class Audio227691 extends AndromoActivity
                     edit.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -984,7 +984,7 @@ public class Audio227691 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1075,7 +1075,7 @@ public class Audio227691 extends AndromoActivity
 
                                 // Fall back to a generic text
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AccentColors.nameOf(this, defaultColor));
+                                    description = getString(R.string.listening_to, AccentColors.getColorName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1096,7 +1096,7 @@ public class Audio227691 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1106,8 +1106,8 @@ public class Audio227691 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.source.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Pass the track to the cache service
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
@@ -1131,8 +1131,8 @@ public class Audio227691 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.source.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Pass the track to the cache service
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -1171,46 +1171,46 @@ public class Audio227691 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
 
                         if (isPlaylistPlaying == true) {
-                            audioService.startDelay = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
 
                         if (isPlaylistPlaying == true) {
-                            audioService.startDelay = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
 
                         boolean changed = false;
                         if (isPlaylistPlaying == true) {
-                            audioService.startDelay = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1226,7 +1226,7 @@ public class Audio227691 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent startIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE",
                                         null,
@@ -1268,7 +1268,7 @@ public class Audio227691 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1410,8 +1410,8 @@ public class Audio227691 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startDelay = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", index);
@@ -1451,7 +1451,7 @@ public class Audio227691 extends AndromoActivity
 
                 if (audioItem != null) {
                     Intent intent;
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1464,7 +1464,7 @@ public class Audio227691 extends AndromoActivity
                             // The service does the rest of the work
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1528,7 +1528,7 @@ public class Audio227691 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AccentColors.defaultId(this);
+            defaultColor = AccentColors.defaultAccent(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1556,7 +1556,7 @@ public class Audio227691 extends AndromoActivity
 
         freshStart = savedInstanceState == null;
 
-        if (!Audio227691_PlaylistManager.isBusy(this)) {
+        if (!Audio227691_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio227691_track_types,
                     R.array.Audio227691_track_files);
             if (playlistExpandable) {
@@ -1565,7 +1565,7 @@ public class Audio227691 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.basePath = "Audio227691/playlist_709048_417767_227691";
+                playlistExpander.path = "Audio227691/playlist_709048_417767_227691";
                 Playlist.PlaylistExpander filledExpander = playlistExpander.addTracks(this,
                         R.array.Audio227691_track_files,
                         R.array.Audio227691_track_titles,
@@ -1574,7 +1574,7 @@ public class Audio227691 extends AndromoActivity
                 filledExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.activityClassName = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshTrackList();
             }
@@ -1588,7 +1588,7 @@ public class Audio227691 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1654,7 +1654,7 @@ public class Audio227691 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startDelay = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1682,7 +1682,7 @@ public class Audio227691 extends AndromoActivity
                 } else {
                     if (playlist != null) {
                         // Move within our own playlist and redraw the track list.
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1697,7 +1697,7 @@ public class Audio227691 extends AndromoActivity
                 } else {
                     // Move within our own playlist and redraw the track list.
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1946,7 +1946,7 @@ public class Audio227691 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem fcAudioItem = pendingTrack;
             if (fcAudioItem != null) {
-                if (fcAudioItem.source.isLiveStream() == true) {
+                if (fcAudioItem.type.isLiveStream() == true) {
                     // Only contact the site again if the page is not known to be bad
                     if (hasNewHtml(fcAudioItem.uri) == true) {
                         pendingTrack = fcAudioItem;
@@ -1969,7 +1969,7 @@ public class Audio227691 extends AndromoActivity
                         try {
                             // Assets are stored relative to the playlist's audio folder
                             String audioItemFilename = fcAudioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String audioItemPath;
                             if (audioFolder == null || "".equals(audioFolder)) {
                                 audioItemPath = audioItemFilename;
@@ -2127,7 +2127,7 @@ public class Audio227691 extends AndromoActivity
                 String description = "";
 
                 // The currently playing item always goes first
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null &&
                             currentTrackTitle.length() > 0 &&
@@ -2136,7 +2136,7 @@ public class Audio227691 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (description.length() > 0)
                             description += " ";
                         description += audioItem.uri;
@@ -2148,7 +2148,7 @@ public class Audio227691 extends AndromoActivity
 
                 // Fall back to a generic text
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AccentColors.nameOf(this, defaultColor));
+                    description = getString(R.string.listening_to, AccentColors.getColorName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2409,7 +2409,7 @@ public class Audio227691 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
@@ -2519,11 +2519,11 @@ public class Audio227691 extends AndromoActivity
             boolean listItemsChanged;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean trackIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean trackIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (trackIsCurrent) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2540,13 +2540,13 @@ public class Audio227691 extends AndromoActivity
                             boolean audioItemIsCurrent = audioItem.isSameAs(currentAudioItem);
 
                             // Only tracks known to the cache
-                            if (activity.cacheService.hasItem(audioItemId) == true) {
+                            if (activity.cacheService.isCached(audioItemId) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioItemId);
 
                                 // Clear the cached flag if the cached file is gone
-                                if (cacheItem.cached == true &&
+                                if (cacheItem.downloaded == true &&
                                         !(cachingEnabled && Audio227691.access$2700(activity, audioItemId))) {
-                                    activity.cacheService.setCached(audioItemId, false);
+                                    activity.cacheService.setDownloaded(audioItemId, false);
 
                                     listItemsChanged = true;
                                 }
@@ -2555,14 +2555,14 @@ public class Audio227691 extends AndromoActivity
 
                                 if (resumeQueued == true && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue the download again
-                                    if (audioItem.isCacheable() && audioItem.source.isLiveStream() == false) {
+                                    if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!trackIsCurrent || !audioItemIsCurrent)) {
                                     // Only the current track can be playing
-                                    activity.cacheService.setState(audioItemId,
+                                    activity.cacheService.setStatus(audioItemId,
                                             CacheItem.CacheState.STOPPED);
                                     listItemsChanged = true;
                                 }
@@ -2571,16 +2571,16 @@ public class Audio227691 extends AndromoActivity
                             if (trackIsCurrent && audioItemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioItemId,
+                                        activity.cacheService.setStatus(audioItemId,
                                                 CacheItem.CacheState.STREAMING);
                                         listItemsChanged = true;
                                     } else {
-                                        activity.cacheService.setState(audioItemId,
+                                        activity.cacheService.setStatus(audioItemId,
                                                 CacheItem.CacheState.PLAYING);
                                         listItemsChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioItemId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioItemId, CacheItem.CacheState.PAUSED);
                                     listItemsChanged = true;
                                 }
                             }
@@ -2597,10 +2597,10 @@ public class Audio227691 extends AndromoActivity
                         if (audioItem != null) {
                             String audioItemId = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(audioItemId) &&
-                                    activity.cacheService.getItem(audioItemId).cached &&
+                            if (activity.cacheService.isCached(audioItemId) &&
+                                    activity.cacheService.getItem(audioItemId).downloaded &&
                                     !(cachingEnabled && Audio227691.access$2700(activity, audioItemId))) {
-                                activity.cacheService.setCached(audioItemId, false);
+                                activity.cacheService.setDownloaded(audioItemId, false);
 
                                 listItemsChanged = true;
                             }
@@ -2768,7 +2768,7 @@ public class Audio227691 extends AndromoActivity
                 boolean updateAudioServicePlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2789,7 +2789,7 @@ public class Audio227691 extends AndromoActivity
 
                     if (updateAudioServicePlaying && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startDelay = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2807,7 +2807,7 @@ public class Audio227691 extends AndromoActivity
                 boolean updateAudioServicePlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2826,7 +2826,7 @@ public class Audio227691 extends AndromoActivity
 
                     if (updateAudioServicePlaying && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startDelay = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -11,12 +11,12 @@ final class Audio227691Closure16 implements TrackInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onFetched(TrackInfo2 trackinfo) {
         Audio227691.access$3100(activity, item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String response, int code) {
+    public final void onError(String response, int code) {
         // keep the received response for these result codes
         switch (code) {
 

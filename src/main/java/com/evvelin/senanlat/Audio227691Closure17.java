@@ -11,7 +11,7 @@ final class Audio227691Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onDetails(TrackDetails trackdetails) {
+    public final void onTrackInfo(TrackInfo trackdetails) {
         activity.removeDialog(3);
         Audio227691.access$5100(activity);
         activity.trackInfoTitle = item.title;

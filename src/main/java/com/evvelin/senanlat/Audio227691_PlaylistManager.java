@@ -43,7 +43,7 @@ public class Audio227691_PlaylistManager extends IntentService {
 			// and not returned.
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timestamp = loader.timestamp;
@@ -53,7 +53,7 @@ public class Audio227691_PlaylistManager extends IntentService {
 							&& ((plClaimedAge < 0) || (plClaimedAge > staleThreshold))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.decode(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -189,11 +189,11 @@ public class Audio227691_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isDecoding())) {
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isIdle() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -293,11 +293,11 @@ public class Audio227691_PlaylistManager extends IntentService {
 								String[] resDescs = res.getStringArray(descsResId);
 								String[] resTypes = res.getStringArray(typesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.creator = plToExpand.creator;
-								currentExpander.info = plToExpand.info;
-								currentExpander.annotation = plToExpand.annotation;
-								currentExpander.location = plToExpand.location;
-								pl = currentExpander.expand(resFiles, resTitles, resDescs, resTypes).getPlaylist();
+								currentExpander.description = plToExpand.description;
+								currentExpander.category = plToExpand.category;
+								currentExpander.version = plToExpand.version;
+								currentExpander.author = plToExpand.author;
+								pl = currentExpander.expand(resFiles, resTitles, resDescs, resTypes).build();
 								expanded = true;
 							}
 						}

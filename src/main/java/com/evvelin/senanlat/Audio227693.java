@@ -112,9 +112,9 @@ public class Audio227693 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio227693.this.playlist.hasSameSource(servicePlaylist)) {
+                    if (Audio227693.this.playlist.matches(servicePlaylist)) {
                         Audio227693.this.playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null) {
@@ -124,7 +124,7 @@ public class Audio227693 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (needsInitialRefresh) {
@@ -296,13 +296,13 @@ public class Audio227693 extends AndromoActivity
     }
 
     private String describeItem(AudioItem item) {
-        String itemDesc = item == null ? "" : item.displayText;
+        String itemDesc = item == null ? "" : item.title;
         if (itemDesc == null || itemDesc.length() <= 0)
             itemDesc = item == null ? "" : (item.uri == null ||
                     item.uri.length() <= 0 ? "" : item.uri);
         else {
             String artist = item.artist;
-            String year = item.date;
+            String year = item.year;
             String album = item.album;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -321,7 +321,7 @@ public class Audio227693 extends AndromoActivity
                 else if (hasAlbum) itemDesc += album;
                 itemDesc += ")";
             }
-            if (item.isRadio()) {
+            if (item.isStream()) {
                 if (itemDesc.length() > 0)
                     itemDesc += " ";
                 itemDesc += item.uri;
@@ -330,11 +330,14 @@ public class Audio227693 extends AndromoActivity
         return getString(R.string.listening_to, itemDesc);
     }
 
-    static void access$3100(Audio227693 audio, AudioItem item, TrackInfo info) {
+    static void access$3100(Audio227693 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$4900(Audio227693 a) { a.trackInfoScrollY = 0; }
+    static void access$5100(Audio227693 a) { a.pendingItem = null; }
+    static void access$5300(Audio227693 a) { a.infoTask = null; }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -342,17 +345,17 @@ public class Audio227693 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    if (info == null || info == TrackInfo.empty()) {
-                        trackInfoTitle = item.displayText;
+                    if (info == null || info == TrackInfo2.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.displayText + nl + nl + info.getSongTitle();
+                        if (info.getDescription().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + info.getDescription();
                         else
-                            trackInfoTitle = item.displayText;
-                        trackInfoShoutcast = info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                            trackInfoTitle = item.title;
+                        trackInfoShoutcast = info.status != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += nl +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
@@ -406,7 +409,7 @@ public class Audio227693 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -507,7 +510,7 @@ public class Audio227693 extends AndromoActivity
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -547,9 +550,9 @@ public class Audio227693 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareStateCopy();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -567,10 +570,10 @@ public class Audio227693 extends AndromoActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -587,19 +590,19 @@ public class Audio227693 extends AndromoActivity
 
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
             activeColor = titleColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedForegroundColor(
-                    ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -632,7 +635,7 @@ public class Audio227693 extends AndromoActivity
             AudioItem currentItem = null;
             if (playlist.isValidIndex(itemIndex)) currentItem = playlist.getItem(itemIndex);
             if (currentItem != null) {
-                if (currentItem.sourceType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -720,7 +723,7 @@ public class Audio227693 extends AndromoActivity
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-                menu.setHeaderTitle(item.displayText);
+                menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -782,7 +785,7 @@ public class Audio227693 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            currentItem.sourceType.isLiveStream();
+                            currentItem.type.isLiveStream();
                             pendingItem = currentItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -827,7 +830,7 @@ public class Audio227693 extends AndromoActivity
                                 String itemDesc = describeItem(audioItem);
                                 if (itemDesc.length() == 0)
                                     itemDesc = getString(R.string.listening_to,
-                                            AppName.get(Audio227693.this, themeColorIndex));
+                                            AccentColors.getColorName(Audio227693.this, themeColorIndex));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, itemDesc);
@@ -845,7 +848,7 @@ public class Audio227693 extends AndromoActivity
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.sourceType.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(currentItem.uri, false, true);
                             else {
@@ -864,7 +867,7 @@ public class Audio227693 extends AndromoActivity
                 case MENU_DOWNLOAD_CACHE:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.sourceType.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(currentItem.uri, false, false);
                             else {
@@ -897,10 +900,10 @@ public class Audio227693 extends AndromoActivity
                     break;
                 case MENU_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-                        boolean isSamePlaylist = isActivePlaylist && playlist.isCurrent(itemIndex);
+                        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = isActivePlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isSamePlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio227693.this, audioService.getClass()));
@@ -909,10 +912,10 @@ public class Audio227693 extends AndromoActivity
                     break;
                 case MENU_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-                        boolean isSamePlaylist = isActivePlaylist && playlist.isCurrent(itemIndex);
+                        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = isActivePlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isSamePlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio227693.this, audioService.getClass()));
@@ -921,11 +924,11 @@ public class Audio227693 extends AndromoActivity
                     break;
                 case MENU_RESET_POSITION:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-                        boolean isSamePlaylist = isActivePlaylist && playlist.isCurrent(itemIndex);
+                        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = isActivePlaylist && playlist.isCurrentIndex(itemIndex);
                         boolean changed = false;
                         if (isSamePlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -994,7 +997,7 @@ public class Audio227693 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1016,7 +1019,7 @@ public class Audio227693 extends AndromoActivity
                 if (isPlayingCurrentPlaylist())
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null)
                         recyclerAdapter.notifyDataSetChanged();
@@ -1028,7 +1031,7 @@ public class Audio227693 extends AndromoActivity
                 if (isPlayingCurrentPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null)
                         recyclerAdapter.notifyDataSetChanged();
@@ -1093,7 +1096,7 @@ public class Audio227693 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1)
-            themeColorIndex = AppName.getDefaultIndex(this);
+            themeColorIndex = AccentColors.defaultAccent(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -1123,12 +1126,12 @@ public class Audio227693 extends AndromoActivity
             boolean needsExpansion = playlistIsExpandable =
                 Playlist.isExpandable(Audio227693.this, R.array.Audio227693_track_types, R.array.Audio227693_track_files);
             if (!needsExpansion) {
-                Playlist.Builder builder = new Playlist.Builder(Audio227693.this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio227693.this);
                 builder.path = "Audio227693/playlist_709048_417767_227693";
-                Playlist.Builder tracksBuilder = builder.addTracks(Audio227693.this, R.array.Audio227693_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(Audio227693.this, R.array.Audio227693_track_files,
                         R.array.Audio227693_track_titles, R.array.Audio227693_track_descriptions,
                         R.array.Audio227693_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
                 tracksBuilder.ownerClassName = this.getClass().getName();
@@ -1154,7 +1157,7 @@ public class Audio227693 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad.
-        AdManager.loadAd(Audio227693.this,
+        AdManager.showAd(Audio227693.this,
                (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Get initial rotation.
@@ -1259,14 +1262,14 @@ public class Audio227693 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String who = null;
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     who = audioService.getNowPlayingText();
                     if (who == null || who.length() <= 0 || who.equals(getString(R.string.no_track)))
                         who = "";
                     else
                         who = getString(R.string.listening_to, who);
                     AudioItem radioInfo = audioService.getCurrentItem();
-                    if (radioInfo != null && radioInfo.isRadio()) {
+                    if (radioInfo != null && radioInfo.isStream()) {
                         if (who != null && who.length() > 0)
                             who = who + " ";
                         who = who + radioInfo.uri;
@@ -1278,7 +1281,7 @@ public class Audio227693 extends AndromoActivity
                 else who = "";
                 if (who == null || who.length() == 0)
                     who = getString(R.string.listening_to,
-                            AppName.get(Audio227693.this, themeColorIndex));
+                            AccentColors.getColorName(Audio227693.this, themeColorIndex));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, who);
@@ -1446,7 +1449,7 @@ public class Audio227693 extends AndromoActivity
         else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.sourceType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     if (isNewBadHtml(currentItem.uri)) {
                         pendingItem = currentItem;
                         TrackLookupListener listener = new TrackLookupListener(this, currentItem);
@@ -1454,7 +1457,7 @@ public class Audio227693 extends AndromoActivity
                         infoTask = task;
                         task.execute(new String[] { currentItem.uri });
                     }
-                    else showTrackInfo(currentItem, TrackInfo.empty());
+                    else showTrackInfo(currentItem, TrackInfo2.empty());
                 }
                 else {
                     pendingItem = currentItem;
@@ -1759,7 +1762,7 @@ public class Audio227693 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && (playlist.hasSameSource(audioService.getPlaylist()));
+                && (playlist.matches(audioService.getPlaylist()));
     }
 
     private void playTrack(int index) {
@@ -1772,7 +1775,7 @@ public class Audio227693 extends AndromoActivity
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", index);
@@ -1792,11 +1795,11 @@ public class Audio227693 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1841,7 +1844,7 @@ public class Audio227693 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1949,7 +1952,7 @@ public class Audio227693 extends AndromoActivity
             if ("com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameSource(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio227693_PlaylistManager.getPlaylist();
@@ -1963,7 +1966,7 @@ public class Audio227693 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1978,7 +1981,7 @@ public class Audio227693 extends AndromoActivity
             else if ("com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameSource(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio227693_PlaylistManager.getPlaylist();
@@ -1991,7 +1994,7 @@ public class Audio227693 extends AndromoActivity
                     updateModeIndicators();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2048,7 +2051,7 @@ public class Audio227693 extends AndromoActivity
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.state.name());
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
@@ -2060,9 +2063,9 @@ public class Audio227693 extends AndromoActivity
     private void expandPlaylist() {
         Intent messageIntent = new Intent("com.example.ringtonesnokia3310.Audio227693.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio227693_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(Audio227693.this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio227693.this);
         builder.path = "Audio227693/playlist_709048_417767_227693";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -2100,7 +2103,7 @@ public class Audio227693 extends AndromoActivity
                 }
             }
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean isActivePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
                     playTrack(0);
                 needsInitialRefresh = false;
@@ -2116,10 +2119,10 @@ public class Audio227693 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
+                boolean checkFiles = CacheSettings.isStorageAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2127,39 +2130,39 @@ public class Audio227693 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(checkFiles && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheItemState state = cacheItem.state;
-                                if (resumeQueued && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheItemState.PLAYING
-                                        || state == CacheItem.CacheItemState.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActivePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2174,7 +2177,7 @@ public class Audio227693 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).downloaded
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(checkFiles && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;

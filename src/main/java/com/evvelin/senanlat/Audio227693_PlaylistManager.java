@@ -17,28 +17,28 @@ public class Audio227693_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	
-	public final static String ACTION_SAVE = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.action.SAVE";
-	public final static String ACTION_LOAD = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.action.LOAD";
-	public final static String ACTION_CANCEL = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.action.CANCEL";
-	public final static String ACTION_EXPAND = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.action.EXPAND"; // For creating a Playlist from a list of files and info about them.
+	public final static String ACTION_SAVE = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.action.SAVE";
+	public final static String ACTION_LOAD = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.action.LOAD";
+	public final static String ACTION_CANCEL = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.action.CANCEL";
+	public final static String ACTION_EXPAND = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.action.EXPAND"; // For creating a Playlist from a list of files and info about them.
 
-	public final static String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public final static String BROADCAST_PLAYLIST_LOADED = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public final static String BROADCAST_PLAYLIST_SAVED = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public final static String BROADCAST_ERROR = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.ERROR";
-	public final static String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public final static String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public final static String BROADCAST_PLAYLIST_LOADED = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public final static String BROADCAST_PLAYLIST_SAVED = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public final static String BROADCAST_ERROR = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.ERROR";
+	public final static String BROADCAST_PLAYLIST_EXPANDED = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	public final static String EXTRA_STATUS = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS";
-	public final static String EXTRA_FILENAME = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME";
-	public final static String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public final static String EXTRA_PLAYLIST_ID = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID";
-	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public final static String EXTRA_FILES_RES_ID = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID";
-	public final static String EXTRA_TITLES_RES_ID = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID";
-	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public final static String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public final static String EXTRA_STATUS = "com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS";
+	public final static String EXTRA_FILENAME = "com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME";
+	public final static String EXTRA_MAX_AGE_MILLISECS = "com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public final static String EXTRA_PLAYLIST_ID = "com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID";
+	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public final static String EXTRA_FILES_RES_ID = "com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID";
+	public final static String EXTRA_TITLES_RES_ID = "com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID";
+	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	private final static String AUDIO_PLAYER_PREFERENCES = "com.sampledev.ringtonesnokia3310.Audio227693.PlaylistManager";
+	private final static String AUDIO_PLAYER_PREFERENCES = "com.example.ringtonesnokia3310.Audio227693.PlaylistManager";
 	private final static String AUDIO_PLAYER_PREFERENCES_STATUS = "STATUS";
 	
 	static Playlist getPlaylist() {
@@ -111,7 +111,7 @@ public class Audio227693_PlaylistManager extends IntentService {
 				
 				final long dateTimeNow = System.currentTimeMillis();
 				
-				storage.load(this, filename);
+				storage.open(this, filename);
 				
 				if (!(storage.isCancelled() || storage.isFailed())) {
 					
@@ -130,7 +130,7 @@ public class Audio227693_PlaylistManager extends IntentService {
 					
 					if (loadFileOK) {
 						
-						loadedPlaylist = storage.readPlaylist(this);
+						loadedPlaylist = storage.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -161,7 +161,7 @@ public class Audio227693_PlaylistManager extends IntentService {
 	    	
 			try {
 				
-				storage.savePlaylist(this, filename);				
+				storage.write(this, filename);				
 				setStatus(PlaylistStatus.SAVED);
 				
     		   	final Intent broadcastSaved = new Intent();
@@ -209,12 +209,12 @@ public class Audio227693_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 
-		if ((PlaylistStatus.SAVING != status) && (null != storage) && (storage.isLoading() || storage.isSaving())) { // Handle any unfinished processes.
+		if ((PlaylistStatus.SAVING != status) && (null != storage) && (storage.isReading() || storage.isWriting())) { // Handle any unfinished processes.
 			
-			storage.state = Playlist.PlaylistFile.FileState.CANCEL;
+			storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
-		if ((null != expander) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			
 			expander.cancel();
 		}
@@ -231,7 +231,7 @@ public class Audio227693_PlaylistManager extends IntentService {
 			
 			if (null != storage) {
 				
-				storage.state = Playlist.PlaylistFile.FileState.CANCEL;
+				storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			
 			if (null != expander) {
@@ -335,11 +335,11 @@ public class Audio227693_PlaylistManager extends IntentService {
 								
 								// Copy the rest of the playlist fields.
 								expander.description = initialPlaylist.description;
-								expander.source = initialPlaylist.source;
 								expander.category = initialPlaylist.category;
-								expander.language = initialPlaylist.language;					
+								expander.version = initialPlaylist.version;
+								expander.author = initialPlaylist.author;					
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -164,7 +164,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -213,14 +213,14 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                s = item.url != null && item.url.length() > 0 ? item.url : "";
+                s = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
         return getString(R.string.listening_to, s);
@@ -241,18 +241,18 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareStateCopy();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -262,18 +262,21 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    static void access$3100(Audio227696 audio, AudioItem item, TrackInfo info) {
+    static void access$3100(Audio227696 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$4900(Audio227696 a) { a.trackInfoScrollY = 0; }
+    static void access$5100(Audio227696 a) { a.pendingTrackInfoItem = null; }
+    static void access$5300(Audio227696 a) { a.trackInfoTask = null; }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -283,7 +286,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -295,7 +298,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator +
@@ -310,7 +313,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -322,7 +325,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getLocalPath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener callback2) {
@@ -566,10 +569,10 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio227696_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio227696/playlist_709048_417767_227696";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist list = expander.build();
         Audio227696_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227696_track_files);
@@ -766,7 +769,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -781,7 +784,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shufflePlaylist();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -793,8 +796,8 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // the service's list is shuffled too unless it is the same list shuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
-                servicePlaylist.shufflePlaylist();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -836,17 +839,17 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
 
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeAttrResId(this, com.evvelin.senanlat.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRef(this, com.evvelin.senanlat.R.attr.toolbar_theme);
             if (theme != 0) {
-                highlightColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromRes(this, theme));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             highlightColor = textColor;
         }
         dimColor = highlightColor;
-        int theme = ThemeUtils.getThemeAttrResId(this, com.evvelin.senanlat.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRef(this, com.evvelin.senanlat.R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromRes(this, theme), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), highlightColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -925,7 +928,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1055,22 +1058,22 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String current = audioService.getCurrentTitle();
+                    String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, current);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += audioItem.url;
+                        s += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeItem(playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(com.evvelin.senanlat.R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                    s = getString(com.evvelin.senanlat.R.string.listening_to, AccentColors.getColorName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1173,7 +1176,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AccentColors.get(this);
+            accentColor = AccentColors.defaultAccent(this);
         }
         boolean startingTask = false;
         if (savedInstanceState != null) {
@@ -1216,18 +1219,18 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio227696/playlist_709048_417767_227696";
-                expander = expander.withTracks(this, R.array.Audio227696_track_files, R.array.Audio227696_track_titles, R.array.Audio227696_track_descriptions, R.array.Audio227696_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander = expander.addTracks(this, R.array.Audio227696_track_files, R.array.Audio227696_track_titles, R.array.Audio227696_track_descriptions, R.array.Audio227696_track_types);
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerRow = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerRow);
+        AdManager.showAd(this, bannerRow);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1378,7 +1381,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 shareDescription = describeItem(trackItem);
                                 if (shareDescription.length() == 0) {
-                                    shareDescription = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                    shareDescription = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1409,14 +1412,14 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable()) {
+                        if (trackItem != null && trackItem.isDownloadable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, true);
+                                    cacheService.download(trackItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1430,13 +1433,13 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1448,7 +1451,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     handled = true;
@@ -1471,9 +1474,9 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -1483,9 +1486,9 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
@@ -1495,18 +1498,18 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean dirty = false;
                         if (isCurrentPlaylist) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -1523,11 +1526,11 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1545,7 +1548,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio227696_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1639,7 +1642,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1677,7 +1680,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1910,14 +1913,14 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Audio227696Closure16 callback = new Audio227696Closure16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
@@ -1926,7 +1929,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1941,7 +1944,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackMetadataTask task = new TrackMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2029,7 +2032,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -2057,7 +2060,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2078,10 +2081,10 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2090,11 +2093,11 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 Playlist list = audioService.getPlaylist();
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(list)) {
                     playlist = list;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2121,7 +2124,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio227696_cache.dat");
         }
@@ -2175,11 +2178,11 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2204,7 +2207,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2252,8 +2255,8 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteFiles = PreferenceFlags.isDeleteCacheEnabled();
-                boolean enqueue = PreferenceFlags.isQueueEnabled();
+                boolean deleteFiles = CacheSettings.isStorageAvailable();
+                boolean enqueue = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem = null;
                 boolean servicePlaylist = false;
                 if (activity.audioService != null) {
@@ -2266,7 +2269,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.isSameAs(currentItem);
                             if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
@@ -2274,15 +2277,15 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(url, false);
                                     dirty = true;
                                 }
-                                CacheItem.CacheItemState state = cacheItem.state;
-                                if (enqueue && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (enqueue && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
-                                    if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
+                                    if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!servicePlaylist || !current) {
-                                            activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             dirty = true;
                                         }
                                     }
@@ -2292,14 +2295,14 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                                 if (current) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             dirty = true;
                                         } else {
-                                            activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             dirty = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -2314,7 +2317,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded && !(deleteFiles && activity.isCachedFileExists(url))) {

@@ -12,13 +12,13 @@ final class Audio227696Closure16 implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onFetched(TrackInfo2 trackInfo) {
 		
 		Audio227696.access$3100(activity, item, trackInfo);
 	}
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
     	
         switch (code) {
         

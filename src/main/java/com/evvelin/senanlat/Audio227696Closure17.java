@@ -12,7 +12,7 @@ final class Audio227696Closure17 implements TrackMetadataListener {
 	}
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
     	
         activity.removeDialog(3);
         Audio227696.access$5100(activity);

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class Audio227696_PlaylistManager extends IntentService {
 
-	private static final String PLAYLIST_STATUS_SHARED_PREFS_KEY = "com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager"; 
+	private static final String PLAYLIST_STATUS_SHARED_PREFS_KEY = "com.example.ringtonesnokia3310.Audio227696.PlaylistManager"; 
 	
 	private volatile Playlist.PlaylistFile playlistFile;							
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -36,7 +36,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {  
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {  
 					return playlist;
 				}
 				
@@ -89,9 +89,9 @@ public class Audio227696_PlaylistManager extends IntentService {
 					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
-					i.setAction("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.setAction("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    		i.addCategory(Intent.CATEGORY_DEFAULT);
-		    		i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+		    		i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 		    		sendBroadcast(i); 
 				}
 				catch (IOException e) {
@@ -119,14 +119,14 @@ public class Audio227696_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
 		if (null != filename) {
-			i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+			i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (null != playlistId) {
-			i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(i);		
 	}
@@ -162,7 +162,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 			}
 		}
 		if (null != playlistExpander) {
-			if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -173,10 +173,10 @@ public class Audio227696_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (null != intent) {
 			final String action = intent.getAction();   
-	    	if ("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.action.LOAD".equals(action)) {
+	    	if ("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.action.LOAD".equals(action)) {
 	    		setStatus(PlaylistStatus.LOADING);
-	    		String filename = intent.getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-	    		long maxAgeInMilliSecs = intent.getLongExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+	    		String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+	    		long maxAgeInMilliSecs = intent.getLongExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 	    				86400000L);
 	    		if (null != filename && !"".equals(filename)) {
 	    			Playlist playlist = loadPlaylist(filename, maxAgeInMilliSecs);
@@ -189,19 +189,19 @@ public class Audio227696_PlaylistManager extends IntentService {
 	        			if (null != playlist) {
 				    		if (null != playlist) {
 				    			Intent i = new Intent();
-				    			i.setAction("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				    			i.setAction("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				        		i.addCategory(Intent.CATEGORY_DEFAULT);
 				        		currentPlaylist = playlist;    		
-				        		i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+				        		i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 				        		sendBroadcast(i);    		
 				    		}
 	        			}
 	        			else {
 	        				Intent i = new Intent();
-	        				i.setAction("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        				i.setAction("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			        		i.addCategory(Intent.CATEGORY_DEFAULT);
-			        		i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
-			        		i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+			        		i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+			        		i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 			        		sendBroadcast(i);    		
 	        			}
 	        		}
@@ -211,7 +211,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 	    			broadcastError(filename, null);
 	    		}
 	    	}
-	    	else if ("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.action.EXPAND".equals(action)) {
+	    	else if ("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.action.EXPAND".equals(action)) {
 	    		setStatus(PlaylistStatus.EXPANDING);
 	    		
 	    		Playlist playlist = currentPlaylist, x = null;
@@ -219,16 +219,16 @@ public class Audio227696_PlaylistManager extends IntentService {
 	    		if (null != playlist) {
 	    			origPlaylistId = playlist.id;
 	    			
-	    			int filesResId = intent.getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
-		    		int titlesResId = intent.getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
-		    		int descriptionsResId = intent.getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		    		int trackTypesResId = intent.getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	    			int filesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
+		    		int titlesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
+		    		int descriptionsResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		    		int trackTypesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		    		
-	    			String filename = intent.getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+	    			String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
 	    			boolean saveAfterExpanding = false;
 	    			if (!"".equals(filename)) {
 	    				saveAfterExpanding = 
-	    					intent.getBooleanExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	    					intent.getBooleanExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			} 	    		
 		    		if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -237,7 +237,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 		    		else if (null != playlist) {
 		    			Resources res = getResources();
 		    			if (null != res) {
-		    				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		    				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    				if (null != playlistExpander) {
 		    					String[] playlistUniqueFileNames = res.getStringArray(filesResId);
 			    				String[] playlistUniqueTitles = res.getStringArray(titlesResId);
@@ -245,8 +245,8 @@ public class Audio227696_PlaylistManager extends IntentService {
 			    				String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 			    				playlistExpander.description = playlist.description;
 			    				playlistExpander.category = playlist.category;
-			    				playlistExpander.creator = playlist.creator;
-			    				playlistExpander.notes = playlist.notes;
+			    				playlistExpander.version = playlist.version;
+			    				playlistExpander.author = playlist.author;
 			    				x = playlistExpander.expand(
 			    						playlistUniqueFileNames, playlistUniqueTitles, 
 			    						playlistUniqueDescriptions, playlistTrackTypes).build();	
@@ -262,10 +262,10 @@ public class Audio227696_PlaylistManager extends IntentService {
 			    			setStatus(PlaylistStatus.EXPANDED);
 			    			if (null != x) {
 					            Intent i = new Intent();
-					            i.setAction("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					            i.setAction("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					            i.addCategory(Intent.CATEGORY_DEFAULT);
 					            currentPlaylist = x;
-					            i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", x.id);
+					            i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", x.id);
 					            sendBroadcast(i);		    				
 					            
 					            if (null != x) {
@@ -286,11 +286,11 @@ public class Audio227696_PlaylistManager extends IntentService {
     				broadcastError(null, origPlaylistId);
     			}
 	    	}
-	    	else if ("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.action.SAVE".equals(action)) {
+	    	else if ("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.action.SAVE".equals(action)) {
 	    		setStatus(PlaylistStatus.SAVING);
-	    		savePlaylist(currentPlaylist, intent.getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
+	    		savePlaylist(currentPlaylist, intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
 	    	}
-	    	else if ("com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.action.CANCEL".equals(action)) {
+	    	else if ("com.example.ringtonesnokia3310.Audio227696.PlaylistManager.action.CANCEL".equals(action)) {
 	    		// cancellation is handled in onStartCommand
 	    		;	
 	    	}
@@ -299,7 +299,7 @@ public class Audio227696_PlaylistManager extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent rawIntent, int flags, int startId) {
-		if (null != rawIntent && "com.sampledev.ringtonesnokia3310.Audio227696.PlaylistManager.action.CANCEL".equals(
+		if (null != rawIntent && "com.example.ringtonesnokia3310.Audio227696.PlaylistManager.action.CANCEL".equals(
 				rawIntent.getAction())) {	
     		cancelled = true;
     		if (null != playlistFile) {

@@ -203,6 +203,9 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	static void access$3100(Audio227702 activity, AudioItem item, TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
+	static void access$4900(Audio227702 a) { a.trackInfoScrollY = 0; }
+	static void access$5100(Audio227702 a) { a.trackInfoItem = null; }
+	static void access$5300(Audio227702 a) { a.trackInfoTask = null; }
 	
 	private void playTrackAt(int position) {
 		if (playlist != null)
@@ -213,8 +216,8 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.counter = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", position);
@@ -286,7 +289,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.counter = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX",
@@ -404,7 +407,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 									shareText = nowPlaying;
 								else
 									shareText = getString(R.string.listening_to,
-											AccentColors.getLabel(this, themeColor));
+											AccentColors.getColorName(this, themeColor));
 								
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -480,22 +483,22 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 					break;
 				
 				case CONTEXT_MENU_PAUSE:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						
-						audioService.counter = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				
 				case CONTEXT_MENU_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						
-						audioService.counter = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -504,18 +507,18 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_RESTART:
 					if (audioService != null && playlist != null) {
 						boolean update = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							
-							audioService.counter = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							
 							audioService.seekTo(0);
 							update = true;
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							update = true;
 						}
 						
@@ -532,7 +535,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 							if (audioCacheService != null)
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							else {
 								Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -619,7 +622,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AccentColors.getDefaultIndex(this);
+			themeColor = AccentColors.defaultAccent(this);
 		
 		final boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -651,7 +654,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		
 		autoStartPending = savedInstanceState == null;
 		
-		if (!Audio227702_PlaylistManager.isInitialized(this)) {
+		if (!Audio227702_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio227702_track_types,
@@ -664,14 +667,14 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						60 * 60 * 24 * 1000);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander trackExpander = playlistExpander.setTracks(
+				playlistExpander.path = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
 						this,
 						R.array.Audio227702_track_files,
 						R.array.Audio227702_track_titles,
 						R.array.Audio227702_track_descriptions,
 						R.array.Audio227702_track_types);
-				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
 				trackExpander.ownerClassName = getClass().getName();
@@ -691,7 +694,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -805,14 +808,14 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isPlayerReady()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink())
+					if (item2 != null && item2.isStream())
 						shareText += (shareText.length() > 0 ? " " : "") + item2.uri;
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -820,7 +823,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 					shareText = getString(R.string.listening_to,
-							AccentColors.getLabel(this, themeColor));
+							AccentColors.getColorName(this, themeColor));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1049,7 +1052,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new HtmlInfoTask(callback);
 						((HtmlInfoTask) trackInfoTask).execute(new String[] {item.uri});
 					} else
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 				} else {
 					trackInfoItem = item;
 					
@@ -1060,7 +1063,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor fd;
 						try {
 							String trackFile = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFile = audioFolder + "/" + trackFile;
 							
@@ -1182,7 +1185,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
-			PlaylistStatus playlistStatus = Audio227702_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio227702_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1299,7 +1302,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && !Audio227702_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio227702_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheUpdateTask != null) {
@@ -1476,7 +1479,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.example.ringtonesnokia3310.Audio227702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean needsInit = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1495,7 +1498,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 					
 					if (needsInit) {
 						audioService.setPlaylist(playlist);
-						audioService.counter = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -1516,7 +1519,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.example.ringtonesnokia3310.Audio227702.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean needsInit = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1534,7 +1537,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 					
 					if (needsInit) {
 						audioService.setPlaylist(playlist);
-						audioService.counter = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -1566,11 +1569,11 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			boolean runOnUiThread = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepInCache = CacheSettings.isKeepInCacheEnabled();
-				boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+				boolean keepInCache = CacheSettings.isStorageAvailable();
+				boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					
@@ -1585,30 +1588,30 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 							String itemUri = item.uri;
 							boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 							
-							if (activity.audioCacheService.contains(itemUri)) {
+							if (activity.audioCacheService.isCached(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.
-										getCacheItem(itemUri);
+										getItem(itemUri);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean isCached = keepInCache &&
 											activity.isCacheFileExisting(itemUri);
 									
 									if (!isCached) {
-										activity.audioCacheService.setCached(itemUri, false);
+										activity.audioCacheService.setDownloaded(itemUri, false);
 										runOnUiThread = true;
 									}
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
-								if (queueingEnabled && state == CacheItem.State.QUEUED) {
+								if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.
 												download(item.uri, false, false);
-								} else if (state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING)
+								} else if (state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING)
 									if (!isPlaylistPlaying || !isNowPlayingItem) {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 										runOnUiThread = true;
 									}
 							}
@@ -1616,14 +1619,14 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isNowPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 										runOnUiThread = true;
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 										runOnUiThread = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 									runOnUiThread = true;
 								}
 							}
@@ -1640,16 +1643,16 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String itemUri = item.uri;
 							
-							if (activity.audioCacheService.contains(itemUri)) {
+							if (activity.audioCacheService.isCached(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.
-										getCacheItem(itemUri);
+										getItem(itemUri);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean isCached = keepInCache &&
 											activity.isCacheFileExisting(itemUri);
 									
 									if (!isCached) {
-										activity.audioCacheService.setCached(itemUri, false);
+										activity.audioCacheService.setDownloaded(itemUri, false);
 										runOnUiThread = true;
 									}
 								}
@@ -1688,11 +1691,11 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	private boolean isCacheFileExisting(String fileUri) {
 		return audioCacheService != null && fileUri != null &&
 				fileUri.length() > 0 && (new File(
-				audioCacheService.getCacheFilePath(fileUri))).exists();
+				audioCacheService.getFilePath(fileUri))).exists();
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private void expandPlaylist() {
@@ -1700,8 +1703,8 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio227702_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.folder = PLAYLIST_FOLDER;
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		playlistExpander.path = PLAYLIST_FOLDER;
+		playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
@@ -1729,13 +1732,13 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPlayerReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1819,7 +1822,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (autoStartPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				
 				if (audioService.isStopped()) {
 					playTrackAt(0);
@@ -1905,11 +1908,11 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void setTrackInfoFields(AudioItem item, TrackInfo2 trackInfo) {
-		if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
 			
-			if (trackInfo.getSongTitle().length() > 0)
-				trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
+			if (trackInfo.getDescription().length() > 0)
+				trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
 			else
 				trackInfoTitle = item.title;
 			trackInfoAlbum = "";
@@ -1976,7 +1979,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 				text += ")";
 			}
 			
-			if (item.isLink())
+			if (item.isStream())
 				text += (text.length() > 0 ? " " : "") + item.uri;
 		}
 		
@@ -2137,7 +2140,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
@@ -2183,10 +2186,10 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareStateCopy();
 				
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					
 					// keep the track the service is on selected
@@ -2213,11 +2216,11 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(serviceTrackIndex);
 				}
 				
-				newPlaylist.playState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.counter = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2238,11 +2241,11 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						
-						audioService.counter = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
@@ -2251,8 +2254,8 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.counter = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 	
 				if (autoStartPending) {
@@ -2278,7 +2281,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.queueSave(CACHE_FILENAME);
 		}
 		
 		@Override
@@ -2325,7 +2328,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2362,7 +2365,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						true;
 				if (playlist != null)
 					differentPlaylist =
-							!servicePlaylist.hasSameTracks(playlist);
+							!servicePlaylist.hasSameOrder(playlist);
 				
 				if (differentPlaylist)
 					servicePlaylist.shuffle();
@@ -2408,22 +2411,22 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	
 	private void applyThemeColors(int primaryTextColor) {
 		if (primaryTextColor == -1) {
-			final int themeRes = ThemeUtils.resolveResourceId(this,
+			final int themeRes = ThemeUtils.resolveThemeRef(this,
 					R.attr.toolbar_theme);
 			if (themeRes != 0)
 				this.accentColor = ThemeUtils.getTextColor(
-						ThemeUtils.obtainTheme(this, themeRes));
+						ThemeUtils.getThemeStyle(this, themeRes));
 		} else
 			this.accentColor = primaryTextColor;
 		
 		iconTint = this.accentColor;
 		
-		final int toolbarTheme = ThemeUtils.resolveResourceId(this,
+		final int toolbarTheme = ThemeUtils.resolveThemeRef(this,
 				R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
-			iconTint = ThemeUtils.getIconTint(
-					ThemeUtils.obtainTheme(
+			iconTint = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemeStyle(
 							this,
 							toolbarTheme),
 					accentColor);
@@ -2522,7 +2525,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));

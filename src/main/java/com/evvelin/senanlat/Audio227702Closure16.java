@@ -12,7 +12,7 @@ final class Audio227702Closure16 implements TrackInfoFetcher.FetchCallback {
     }
 
     @Override
-    public final void onComplete(
+    public final void onFetched(
             final TrackInfo2 trackInfo
     ) {
         Audio227702.access$3100(activity, audioItem, trackInfo);

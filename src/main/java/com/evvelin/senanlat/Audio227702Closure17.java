@@ -12,7 +12,7 @@ final class Audio227702Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onComplete(
+    public final void onTrackInfo(
             final TrackInfo trackInfo
     ) {
         activity.removeDialog(3);

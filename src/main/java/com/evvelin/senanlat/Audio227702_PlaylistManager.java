@@ -24,7 +24,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 	 * playlists. It is kept here so that a running load or save operation
 	 * can be cancelled.
 	 */
-	private volatile Playlist.PlaylistStorage playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	
 	private static Playlist loadedPlaylist;
 	
@@ -33,7 +33,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 	 * <code>readStatus(ContextWrapper)</code>.
 	 * @return The playlist stored in memory by the PlaylistManager.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -55,7 +55,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static void setLoadedPlaylist(Playlist value) {
+	static void setPlaylist(Playlist value) {
 		loadedPlaylist = value;
 	}
 	
@@ -85,18 +85,18 @@ public class Audio227702_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistStorage();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.open(this, playlistFileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long age = currentTime - playlistFile.savedTime;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long age = currentTime - playlistFile.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -115,12 +115,12 @@ public class Audio227702_PlaylistManager extends IntentService {
 		if (loadedPlaylist != null && playlistFileName != null
 				&& !"".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistStorage(loadedPlaylist);
+			playlistFile = new Playlist.PlaylistFile(loadedPlaylist);
 			if (playlistFile == null) {
 				return;
 			} else {
 				try {
-					playlistFile.save(this, playlistFileName);
+					playlistFile.write(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent sentIntent = new Intent();
 					sentIntent.setAction(
@@ -203,7 +203,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -336,12 +336,12 @@ public class Audio227702_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							
 							Playlist.PlaylistExpander tmpExpander = expander;
+							tmpExpander.description = playlist.description;
 							tmpExpander.category = playlist.category;
-							tmpExpander.language = playlist.language;
 							tmpExpander.version = playlist.version;
-							tmpExpander.coverImage = playlist.coverImage;
+							tmpExpander.author = playlist.author;
 							
-							playlist = tmpExpander.addTracks(
+							playlist = tmpExpander.expand(
 									files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -396,7 +396,7 @@ public class Audio227702_PlaylistManager extends IntentService {
 										.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

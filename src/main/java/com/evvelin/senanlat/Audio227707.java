@@ -126,14 +126,14 @@ public class Audio227707 extends AndromoActivity
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -143,7 +143,7 @@ public class Audio227707 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                } else if (playlist.matches(playlist2)) {
                     playlist = playlist2;
 
                     audioService.startIndex = 0;
@@ -172,7 +172,7 @@ public class Audio227707 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBoundFlag = true;
 
             cacheService.queueSave("Audio227707_cache.dat");
@@ -221,7 +221,7 @@ public class Audio227707 extends AndromoActivity
     };
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
 
@@ -235,7 +235,7 @@ public class Audio227707 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         AudioItem itemAt;
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -311,7 +311,7 @@ public class Audio227707 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.showUri()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -406,6 +406,9 @@ public class Audio227707 extends AndromoActivity
     static void access$3100(Audio227707 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$4900(Audio227707 a) { a.trackInfoScrollY = 0; }
+    static void access$5100(Audio227707 a) { a.trackInfoItem = null; }
+    static void access$5300(Audio227707 a) { a.trackInfoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
@@ -418,13 +421,13 @@ public class Audio227707 extends AndromoActivity
 
                     if (info != null && info != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (info.onlineStatus != 0
+                        trackInfoShoutcast = (info.status != 0
                             ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + newLine +
                             getString(R.string.metadata_current_listeners,
@@ -494,7 +497,7 @@ public class Audio227707 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // don't shuffle again if it has the same tracks as the current playlist
                 if (playlist != null) {
-                    if (!playlist1.hasSameTracks(playlist)) {
+                    if (!playlist1.hasSameOrder(playlist)) {
                         playlist1.shuffle();
                     }
                 } else {
@@ -664,25 +667,25 @@ public class Audio227707 extends AndromoActivity
                 Playlist oldLivePlaylist = audioService.getPlaylist();
 
                 if (oldLivePlaylist != null) {
-                    Playlist.reset();
+                    Playlist.prepareStateCopy();
 
                     // keep the service's current track when it plays the same list
                     if (!oldLivePlaylist.isEqualTo((Object) playlist)) {
-                        if (!oldLivePlaylist.isSameAs(newPlaylist)) {
+                        if (!oldLivePlaylist.matches(newPlaylist)) {
                             return;
                         }
 
                         int newIndex = oldLivePlaylist.getCurrentIndex();
 
                         if (newIndex == -1
-                            || !AudioItem.isSameTrack(oldLivePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldLivePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                             // find current audio service track in new playlist
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 newIndex = newPlaylist.indexOf(serviceItem);
 
                                 if (newIndex == -1) {
-                                    newIndex = newPlaylist.indexOf(serviceItem.uri);
+                                    newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                                 }
                             } else {
                                 newIndex = -1;
@@ -728,10 +731,10 @@ public class Audio227707 extends AndromoActivity
 
     private void applyColorTheme(int currentColor) {
         if (currentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarIconColor = ThemeUtils.
-                    readColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                    getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             toolbarIconColor = currentColor;
@@ -739,10 +742,10 @@ public class Audio227707 extends AndromoActivity
 
         inactiveIconColor = toolbarIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveIconColor = ThemeUtils.
-                readColorOrDefault(ThemeUtils.obtainStyle(this, toolbarTheme), toolbarIconColor);
+                getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -801,7 +804,7 @@ public class Audio227707 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.
                             makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -922,11 +925,11 @@ public class Audio227707 extends AndromoActivity
                 null, getApplicationContext(), Audio227707_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio227707/playlist_709048_417767_227707";
+        expander.path = "Audio227707/playlist_709048_417767_227707";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio227707_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
@@ -979,7 +982,7 @@ public class Audio227707 extends AndromoActivity
             }
 
             if (needsInit && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -1074,7 +1077,7 @@ public class Audio227707 extends AndromoActivity
         boolean active = false;
 
         if (audioService != null) {
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                 active = true;
             }
         }
@@ -1122,11 +1125,11 @@ public class Audio227707 extends AndromoActivity
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1205,12 +1208,12 @@ public class Audio227707 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cleanupCache = CacheSettings.cleanupEnabled();
-                boolean autoDownload = CacheSettings.autoDownloadQueued();
+                boolean cleanupCache = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // active playlist is playing
-                    boolean activeList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean activeList = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem serviceItem = activeList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int maxTracks = owner.playlist.size();
@@ -1220,7 +1223,7 @@ public class Audio227707 extends AndromoActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentItem = audioItem.matches(serviceItem);
+                            boolean currentItem = audioItem.isSameAs(serviceItem);
 
                             if (owner.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -1243,7 +1246,7 @@ public class Audio227707 extends AndromoActivity
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // track was set to auto download
-                                    if (audioItem.canCache() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1347,7 +1350,7 @@ public class Audio227707 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return parentHelper.canReach(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1407,7 +1410,7 @@ public class Audio227707 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1426,7 +1429,7 @@ public class Audio227707 extends AndromoActivity
                         this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1504,7 +1507,7 @@ public class Audio227707 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.source.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 trackInfoItem = audioItem;
                                 showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                             } else {
@@ -1567,7 +1570,7 @@ public class Audio227707 extends AndromoActivity
 
                     break;
                 case 16: // pause
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
@@ -1578,7 +1581,7 @@ public class Audio227707 extends AndromoActivity
 
                     break;
                 case 17: // stop
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
@@ -1592,7 +1595,7 @@ public class Audio227707 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean progressChanged = false;
 
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1619,7 +1622,7 @@ public class Audio227707 extends AndromoActivity
                 case 11: // download and play
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1642,7 +1645,7 @@ public class Audio227707 extends AndromoActivity
                 case 12: // download
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1673,7 +1676,7 @@ public class Audio227707 extends AndromoActivity
                         audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1757,7 +1760,7 @@ public class Audio227707 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorSource == -1) {
-            themeColorSource = AccentColors.getColor(this);
+            themeColorSource = AccentColors.defaultAccent(this);
         }
 
         gettingTrackInfo = false;
@@ -1812,9 +1815,9 @@ public class Audio227707 extends AndromoActivity
                     showingTrackInfo || gettingTrackInfo ? 0l : 86400000l);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio227707/playlist_709048_417767_227707";
+                expander.path = "Audio227707/playlist_709048_417767_227707";
 
-                Playlist.PlaylistExpander loadedExpander = expander.load(this, R.array.Audio227707_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio227707_track_files,
                     R.array.Audio227707_track_titles,
                     R.array.Audio227707_track_descriptions,
                     R.array.Audio227707_track_types);
@@ -1822,7 +1825,7 @@ public class Audio227707 extends AndromoActivity
 
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
 
                 playlist = loadedExpander.build();
 
@@ -1844,7 +1847,7 @@ public class Audio227707 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.showAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1958,9 +1961,9 @@ public class Audio227707 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     AudioItem audioItem;
-                    final String currentTitle = audioService.getTitle();
+                    final String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
@@ -1969,7 +1972,7 @@ public class Audio227707 extends AndromoActivity
                     }
 
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2259,7 +2262,7 @@ public class Audio227707 extends AndromoActivity
                     handler.post(new Audio227707Closure19(this));
                 }
             } else {
-                if (finalItem.source.isLive()) {
+                if (finalItem.type.isLiveStream()) {
                     if (isNewMetadata(finalItem.uri)) {
                         trackInfoItem = finalItem;
 
@@ -2412,7 +2415,7 @@ public class Audio227707 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Audio227707_PlaylistManager.getStatus(this);
@@ -2629,13 +2632,13 @@ public class Audio227707 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2660,7 +2663,7 @@ public class Audio227707 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2676,7 +2679,7 @@ public class Audio227707 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2685,7 +2688,7 @@ public class Audio227707 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
 
                             break;
@@ -2744,7 +2747,7 @@ public class Audio227707 extends AndromoActivity
             if ("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // update playlist and adapter
                 activePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2775,7 +2778,7 @@ public class Audio227707 extends AndromoActivity
                         if (isPlaylistActive()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -2786,7 +2789,7 @@ public class Audio227707 extends AndromoActivity
             } else if ("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // update playlist and adapter
                 activePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();

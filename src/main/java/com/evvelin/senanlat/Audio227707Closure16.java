@@ -11,13 +11,13 @@ final class Audio227707Closure16 implements TrackInfoFetcher.DownloadListener {
 
 	/** Called when the track info has been successfully fetched. */
 	@Override
-	public final void onTrackFetched(TrackInfo info) {
+	public final void onFetched(TrackInfo2 info) {
 		Audio227707.access$3100(audio, item, info);
 	}
 
 	/** Called when fetching the track info fails. */
 	@Override
-	public final void onFetchError(String html, int errorType) {
+	public final void onError(String html, int errorType) {
 		switch (errorType) {
 		case -1:
 		case -3:

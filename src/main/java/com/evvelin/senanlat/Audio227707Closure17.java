@@ -10,7 +10,7 @@ final class Audio227707Closure17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		audio.removeDialog(3);
 
 		Audio227707.access$5100(audio);

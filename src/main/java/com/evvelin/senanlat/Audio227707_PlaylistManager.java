@@ -72,12 +72,12 @@ public class Audio227707_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 fileHandler.open(this, filename);
-                if (!fileHandler.isBusy() && !fileHandler.isDone()) {
-                    long age = now - fileHandler.lastModified;
+                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                    long age = now - fileHandler.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileHandler.load(this);
+                        result = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -100,7 +100,7 @@ public class Audio227707_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences sp = context.getSharedPreferences("com.example.ringtonesnokia3310.Audio227707.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -131,12 +131,12 @@ public class Audio227707_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistFile(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.save(this, fileName);
+                    fileHandler.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(broadcastIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -155,7 +155,7 @@ public class Audio227707_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sp = getSharedPreferences("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences sp = getSharedPreferences("com.example.ringtonesnokia3310.Audio227707.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor e = sp.edit();
             if (e != null) {
@@ -173,14 +173,14 @@ public class Audio227707_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }
@@ -207,11 +207,11 @@ public class Audio227707_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (null != fileHandler && (fileHandler.isRunning() || fileHandler.isPaused())) {
+            if (null != fileHandler && (fileHandler.isRunning() || fileHandler.isPending())) {
                 fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (null != expander && (expander.isRunning() || expander.isPaused())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,10 +228,10 @@ public class Audio227707_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -243,42 +243,42 @@ public class Audio227707_PlaylistManager extends IntentService {
 					 * the user hasn't requested the load operation to be 
 					 * cancelled.
 					 */
-                    if (cancelled || (fileHandler != null && fileHandler.isBusy()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileHandler != null && fileHandler.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
                     }
                 }
-            } else if ("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist toExpand = getCurrentPlaylist();
                 Playlist expanded = null;
                 if (toExpand != null) {
                     final String id = toExpand.id;		//To be used in case a broadcast is made
-                    final String filename = intent.getStringExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
 					/*
 					 * Expanded playlist will be saved after expanding if the 
 					 * filename is not empty and saving was requested.
 					 */
                     final boolean saveAfterExpanding = !"".equals(filename) && 
-                            intent.getBooleanExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
@@ -287,20 +287,20 @@ public class Audio227707_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     toExpand.id,
-                                    toExpand.name);
+                                    toExpand.title);
                             if (expander != null) {
-                                final int filesResId = intent.getIntExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0),
-                                        titlesResId = intent.getIntExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0),
-                                        descsResId = intent.getIntExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
-                                        tracktypesResId = intent.getIntExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                                final int filesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0),
+                                        titlesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0),
+                                        descsResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
+                                        tracktypesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                                 final String[] files = resources.getStringArray(filesResId),
                                         titles = resources.getStringArray(titlesResId),
                                         descs = resources.getStringArray(descsResId);
                                 final String[] tracktypes = resources.getStringArray(tracktypesResId);
-                                expander.path = toExpand.path;
-                                expander.source = toExpand.source;
                                 expander.description = toExpand.description;
-                                expander.type = toExpand.type;
+                                expander.category = toExpand.category;
+                                expander.version = toExpand.version;
+                                expander.author = toExpand.author;
                                 expanded = expander.expand(files, titles, descs, tracktypes).build();
                             }
                         }
@@ -313,10 +313,10 @@ public class Audio227707_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expanded != null) {
                                 final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
-                                broadcastIntent.putExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                                 sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
@@ -331,12 +331,12 @@ public class Audio227707_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.exampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
             } else {
                 //NOOP: cancel requests are handled in onStartCommand
-                "com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.action.CANCEL".equals(action);
+                "com.example.ringtonesnokia3310.Audio227707.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -352,7 +352,7 @@ public class Audio227707_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.ringtonesnokia3310.Audio227707.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.example.ringtonesnokia3310.Audio227707.PlaylistManager.action.CANCEL".equals(action)) {
                 /*
                  * If the request came before the loading operation occurred, 
                  * fileHandler or expander is still null and the cancelled 

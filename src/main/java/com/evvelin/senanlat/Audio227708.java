@@ -152,10 +152,10 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Use the service's playlist when it holds the same tracks, so the current
                     // track is kept.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -164,8 +164,8 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set the current playlist in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrackAt(0);
@@ -218,7 +218,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -267,7 +267,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackLabel = item.title;
             }
-            if (item.hasShareableUri()) {
+            if (item.isStream()) {
                 if (trackLabel.length() > 0)
                     trackLabel += " ";
                 trackLabel += item.uri;
@@ -330,10 +330,10 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.LOAD", null,
                 this, Audio227708_PlaylistManager.class);
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227708_playlist.json");
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227708_playlist.json");
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -341,6 +341,9 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     static void access$3100(Audio227708 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$4900(Audio227708 a) { a.trackInfoScrollY = 0; }
+    static void access$5100(Audio227708 a) { a.trackInfoItem = null; }
+    static void access$5300(Audio227708 a) { a.trackInfoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
@@ -358,9 +361,9 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                         Audio227708.this.trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String title = trackInfo1.getTitle();
+                        String title = trackInfo1.getDescription();
                         if (title.length() > 0)
-                            Audio227708.this.trackInfoTitle = audioItem.title + newline + newline + trackInfo1.getTitle();
+                            Audio227708.this.trackInfoTitle = audioItem.title + newline + newline + trackInfo1.getDescription();
                         else
                             Audio227708.this.trackInfoTitle = audioItem.title;
                         boolean online = trackInfo1.status != 0;
@@ -432,7 +435,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences("com.sampledev.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -487,7 +490,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences("com.sampledev.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -549,7 +552,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent goToSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        goToSettings.setData(Uri.parse("package:com.sampledev.ringtonesnokia3310"));
+                        goToSettings.setData(Uri.parse("package:com.example.ringtonesnokia3310"));
                         startActivityForResult(goToSettings, 50);
                         break;
                     default:
@@ -574,16 +577,16 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
-                if (!currentPlaylist.contentEquals(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepareStateCopy();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            currentIndex = newPlaylist.indexOfItem(current);
+                            currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(current.uri);
                         } else {
@@ -594,10 +597,10 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -616,17 +619,17 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     // -1 takes the foreground colour from the toolbar theme.
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (id != 0)
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, id));
         } else
             primaryColor = accentColor;
         secondaryColor = primaryColor;
 
         // If the toolbar has a theme then fade the icon colour
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, id), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -666,12 +669,12 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(listIndex);
 
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio227708.this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.sampledev.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(Audio227708.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -709,11 +712,11 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.sampledev.ringtonesnokia3310.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
 
@@ -768,22 +771,22 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio227708_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio227708/playlist_709048_417767_227708";
+        playlistExpander.path = "Audio227708/playlist_709048_417767_227708";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.callerClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio227708_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227708_track_files);
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227708_track_titles);
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227708_track_descriptions);
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227708_track_types);
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227708_playlist.json");
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227708_track_files);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227708_track_titles);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227708_track_descriptions);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227708_track_types);
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227708_playlist.json");
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -808,7 +811,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
             // Start from the first track when the service is stopped, or paused on another playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -820,7 +823,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     // Gets the repeat mode stored in the preferences, falling back to the playlist or service
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.sampledev.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null)
             repeatMode = Playlist.RepeatMode.valueOf(
                     settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())
@@ -842,7 +845,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     // Gets the shuffle mode stored in the preferences, falling back to the playlist or service
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences("com.sampledev.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())
@@ -876,7 +879,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", topItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -889,7 +892,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -927,13 +930,13 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -982,15 +985,15 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.SAVE", null,
                 this, Audio227708_PlaylistManager.class);
-        intent.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227708_playlist.json");
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", "Audio227708_playlist.json");
         Audio227708_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -999,7 +1002,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1083,11 +1086,11 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.sampledev.ringtonesnokia3310.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.sampledev.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1220,7 +1223,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTrackLabel(audioItem);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.getThemeTitle(this, appThemeId))
+                                    ? getString(R.string.listening_to, AccentColors.getColorName(this, appThemeId))
                                     : shareText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1242,7 +1245,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1252,14 +1255,14 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             case 11:  // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
-                            Intent serviceIntent = new Intent("com.sampledev.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
-                            serviceIntent.putExtra("com.sampledev.ringtonesnokia3310.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
                         getEventName();
@@ -1271,14 +1274,14 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             case 12:  // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
-                            Intent serviceIntent = new Intent("com.sampledev.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
-                            serviceIntent.putExtra("com.sampledev.ringtonesnokia3310.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.example.ringtonesnokia3310.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -1308,9 +1311,9 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
             case 16:  // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1318,9 +1321,9 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
             case 17:  // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1329,16 +1332,16 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             case 18:  // Reset progress
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1354,11 +1357,11 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.sampledev.ringtonesnokia3310.AudioCache.action.DELETE",
+                            Intent serviceIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sampledev.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1415,7 +1418,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeId == -1)
-            appThemeId = AccentColors.getThemeId(this);
+            appThemeId = AccentColors.defaultAccent(this);
 
         boolean promptWasDisplayed = false;
 
@@ -1457,8 +1460,8 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Load the static playlist from the resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio227708/playlist_709048_417767_227708";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander.path = "Audio227708/playlist_709048_417767_227708";
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio227708_track_files,
                         R.array.Audio227708_track_titles,
                         R.array.Audio227708_track_descriptions,
@@ -1466,7 +1469,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.callerClassName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 setupPlaylistAdapter();
@@ -1487,7 +1490,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1595,14 +1598,14 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1612,7 +1615,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getThemeTitle(this, appThemeId))
+                        ? getString(R.string.listening_to, AccentColors.getColorName(this, appThemeId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1808,7 +1811,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             case PROGRESS_DIALOG: {
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
                             Audio227708Closure16 listener = new Audio227708Closure16(this, item);
@@ -1935,7 +1938,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetContentAd();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio227708_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2005,19 +2008,19 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         // Request to bind if it isn't bound
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.sampledev.ringtonesnokia3310.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.example.ringtonesnokia3310.audio.action.START", null,
                     this, AudioService.class);
-            serviceIntent.putExtra("com.sampledev.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             // Ensure playing text and position moves whilst the activity is running
-            IntentFilter audioServiceIntentFilter = new IntentFilter("com.sampledev.ringtonesnokia3310.broadcast.STATE_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampledev.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampledev.ringtonesnokia3310.broadcast.POSITION_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampledev.ringtonesnokia3310.broadcast.TRACK_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampledev.ringtonesnokia3310.broadcast.ERROR");
+            IntentFilter audioServiceIntentFilter = new IntentFilter("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED");
+            audioServiceIntentFilter.addAction("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntentFilter.addAction("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED");
+            audioServiceIntentFilter.addAction("com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED");
+            audioServiceIntentFilter.addAction("com.example.ringtonesnokia3310.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2026,8 +2029,8 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
         // Register ringtone set receiver
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneSetIntentFilter = new IntentFilter("com.sampledev.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
-            ringtoneSetIntentFilter.addAction("com.sampledev.ringtonesnokia3310.SetRingtoneService.ERROR");
+            IntentFilter ringtoneSetIntentFilter = new IntentFilter("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
+            ringtoneSetIntentFilter.addAction("com.example.ringtonesnokia3310.SetRingtoneService.ERROR");
             ringtoneSetIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2035,11 +2038,11 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerIntentFilter = new IntentFilter("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerIntentFilter.addAction("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerIntentFilter.addAction("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerIntentFilter.addAction("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerIntentFilter.addAction("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerIntentFilter = new IntentFilter("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerIntentFilter.addAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerIntentFilter.addAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerIntentFilter.addAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerIntentFilter.addAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.ERROR");
             playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2115,8 +2118,8 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.ringtonesnokia3310.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.ringtonesnokia3310.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2125,11 +2128,11 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean updateSelectedIndex = (audioService == null ?
                         false :
-                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2150,7 +2153,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateSelectedIndex) {
                         audioService.setPlaylist(Audio227708.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2162,15 +2165,15 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 expandPlaylist();
 
-            } else if ("com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updateSelectedIndex = (audioService == null ?
                         false :
-                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2190,17 +2193,17 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
                     if (updateSelectedIndex) {
                         audioService.setPlaylist(Audio227708.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // Expanding has finished so the animation can stop.
                 stopRefreshAnimation();
 
-            } else if (!"com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String s = intent.getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS");
+                String s = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s);
                     switch (playlistStatus) {
@@ -2228,9 +2231,9 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.sampledev.ringtonesnokia3310.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampledev.ringtonesnokia3310.extra.STATE");
-                intent.getIntExtra("com.sampledev.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
+            if ("com.example.ringtonesnokia3310.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.ringtonesnokia3310.extra.STATE");
+                intent.getIntExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
 
                     case Preparing:
@@ -2287,14 +2290,14 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
 
-            } else if ("com.sampledev.ringtonesnokia3310.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.sampledev.ringtonesnokia3310.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.example.ringtonesnokia3310.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.format(seekPos));
                 }
-            } else if ("com.sampledev.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.sampledev.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.ringtonesnokia3310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT");
                 if (s != null && s.length() != 0) {
                     // If stopped then clear the title as the current track will probably be replayed.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
@@ -2307,9 +2310,9 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(s);
 
-            } else if (!"com.sampledev.ringtonesnokia3310.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.ringtonesnokia3310.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.ringtonesnokia3310.extra.ERROR_MESSAGE");
+            } else if (!"com.example.ringtonesnokia3310.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.ringtonesnokia3310.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.ringtonesnokia3310.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -2325,11 +2328,11 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean autoDeleteCachedFiles = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDeleteCachedFiles = CacheSettings.isStorageAvailable();
                 boolean autoDownloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = (playingCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty());
@@ -2342,27 +2345,27 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String canonicalUri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.hasItem(canonicalUri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.isCached(canonicalUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(canonicalUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean existing = false;
                                     if (autoDeleteCachedFiles && activity.cacheService != null && canonicalUri != null && canonicalUri.length() > 0) {
                                         // Check if file exists.
-                                        String savedFileName = activity.cacheService.getCachedFilePath(canonicalUri);
+                                        String savedFileName = activity.cacheService.getFilePath(canonicalUri);
                                         File savedFile = new File(savedFileName);
                                         existing = (savedFile.exists());
                                     }
                                     if (!existing) {
                                         // File doesn't exist so mark the item as not cached
-                                        activity.cacheService.setCached(canonicalUri, false);
+                                        activity.cacheService.setDownloaded(canonicalUri, false);
                                         load = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadFiles && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2371,7 +2374,7 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                                     if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                             (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!(playingCurrent && isCurrent)) {
-                                            activity.cacheService.setState(canonicalUri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(canonicalUri, CacheItem.CacheState.STOPPED);
                                             load = true;
                                         }
                                     }
@@ -2379,14 +2382,14 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                             }
                             if ((playingCurrent && isCurrent) && activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(canonicalUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(canonicalUri, CacheItem.CacheState.STREAMING);
                                     load = true;
                                 } else {
-                                    activity.cacheService.setState(canonicalUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(canonicalUri, CacheItem.CacheState.PLAYING);
                                     load = true;
                                 }
                             } else if ((playingCurrent && isCurrent) && activity.audioService.isPaused()) {
-                                activity.cacheService.setState(canonicalUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(canonicalUri, CacheItem.CacheState.PAUSED);
                                 load = true;
                             }
                         }
@@ -2401,19 +2404,19 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String canonicalUri = item.uri;
-                            if (activity.cacheService.hasItem(canonicalUri)) {
+                            if (activity.cacheService.isCached(canonicalUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(canonicalUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean existing = false;
                                     if (autoDeleteCachedFiles && activity.cacheService != null && canonicalUri != null && canonicalUri.length() > 0) {
                                         // Check if file exists.
-                                        String savedFileName = activity.cacheService.getCachedFilePath(canonicalUri);
+                                        String savedFileName = activity.cacheService.getFilePath(canonicalUri);
                                         File savedFile = new File(savedFileName);
                                         existing = (savedFile.exists());
                                     }
                                     if (!existing) {
                                         // File doesn't exist so mark the item as not cached
-                                        activity.cacheService.setCached(canonicalUri, false);
+                                        activity.cacheService.setDownloaded(canonicalUri, false);
                                         load = true;
                                     }
                                 }

@@ -47,7 +47,7 @@ extends IntentService
 			
 			playlistStore.open(this, filename);
 			
-			if (playlistStore.isCancelled() || playlistStore.hasFailed())
+			if (playlistStore.isCancelled() || playlistStore.isFailed())
 			{
 				return loadedPlaylist;
 			}
@@ -80,7 +80,7 @@ extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences manager_prefs = contextWrapper.getSharedPreferences("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager", 0);
+		SharedPreferences manager_prefs = contextWrapper.getSharedPreferences("com.example.ringtonesnokia3310.Audio227708.PlaylistManager", 0);
 		
 		if (manager_prefs != null)
 		{
@@ -118,9 +118,9 @@ extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast_saved = new Intent();
-				broadcast_saved.setAction("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast_saved.setAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast_saved.addCategory("android.intent.category.DEFAULT");
-				broadcast_saved.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+				broadcast_saved.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast_saved);
 				
 				return;
@@ -139,7 +139,7 @@ extends IntentService
 	private void setStatus(PlaylistStatus value)
 	{
 		status = value;
-		SharedPreferences manager_prefs = getSharedPreferences("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager", 0);
+		SharedPreferences manager_prefs = getSharedPreferences("com.example.ringtonesnokia3310.Audio227708.PlaylistManager", 0);
 		
 		if (manager_prefs != null)
 		{
@@ -157,18 +157,18 @@ extends IntentService
 	private void broadcastError(String filename, String playlistID)
 	{
 		Intent broadcast_error = new Intent();
-		broadcast_error.setAction("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.ERROR");
+		broadcast_error.setAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.ERROR");
 		broadcast_error.addCategory("android.intent.category.DEFAULT");
-		broadcast_error.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+		broadcast_error.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
 		
 		if (filename != null)
 		{
-			broadcast_error.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+			broadcast_error.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (playlistID != null)
 		{
-			broadcast_error.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			broadcast_error.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		
 		sendBroadcast(broadcast_error);
@@ -220,12 +220,12 @@ extends IntentService
 		
 		if (intent != null && (action = intent.getAction()) != null)
 		{
-			if ("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.action.LOAD".equals(action))
+			if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
-				String filename = intent.getStringExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-				long maxAgeMS = intent.getLongExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+				long maxAgeMS = intent.getLongExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				
 				if (filename != null && !"".equals(filename))
 				{
@@ -240,20 +240,20 @@ extends IntentService
 							if (loaded != null)
 							{
 								Intent broadcast_loaded = new Intent();
-								broadcast_loaded.setAction("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast_loaded.setAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast_loaded.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = loaded;
-								broadcast_loaded.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+								broadcast_loaded.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast_loaded);
 							}
 						}
 						else
 						{
 							Intent broadcast_notLoaded = new Intent();
-							broadcast_notLoaded.setAction("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast_notLoaded.setAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast_notLoaded.addCategory("android.intent.category.DEFAULT");
-							broadcast_notLoaded.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
-							broadcast_notLoaded.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+							broadcast_notLoaded.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+							broadcast_notLoaded.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast_notLoaded);
 						}
 					}
@@ -269,7 +269,7 @@ extends IntentService
 					broadcastError(filename, null);
 				}
 			}
-			else if ("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -281,13 +281,13 @@ extends IntentService
 					Playlist expanded = null;
 					oldID = current.id;
 					
-					int filesResID = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResID = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descsResID = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int typesResID = intent.getIntExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResID = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResID = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descsResID = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int typesResID = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
-					String filename = intent.getStringExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled)
 					{
@@ -311,11 +311,11 @@ extends IntentService
 									String[] descs = resources.getStringArray(descsResID);
 									String[] types = resources.getStringArray(typesResID);
 									
-									playlistExpander.author = current.author;
-									playlistExpander.category = current.category;
 									playlistExpander.description = current.description;
-									playlistExpander.language = current.language;
-									expanded = playlistExpander.addTracks(files, titles, descs, types).build();
+									playlistExpander.category = current.category;
+									playlistExpander.version = current.version;
+									playlistExpander.author = current.author;
+									expanded = playlistExpander.expand(files, titles, descs, types).build();
 								}
 							}
 						}
@@ -335,10 +335,10 @@ extends IntentService
 							if (expanded != null)
 							{
 								Intent broadcast_expanded = new Intent();
-								broadcast_expanded.setAction("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast_expanded.setAction("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcast_expanded.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = expanded;
-								broadcast_expanded.putExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+								broadcast_expanded.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 								sendBroadcast(broadcast_expanded);
 							}
 							
@@ -360,12 +360,12 @@ extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.sampleapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// cancelling is handled in onStartCommand
 			}
@@ -383,7 +383,7 @@ extends IntentService
 		{
 			String action = intent.getAction();
 			
-			if ("com.sampleapps.ringtonesnokia3310.Audio227708.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.example.ringtonesnokia3310.Audio227708.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
 				

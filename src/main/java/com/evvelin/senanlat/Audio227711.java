@@ -89,8 +89,8 @@ implements   View.OnClickListener
 			{
 				if ( activity.audioCacheService != null )
 				{
-					boolean keepCached = CacheSettings.isKeepCached();
-					boolean autoDownload = CacheSettings.isAutoDownload();
+					boolean keepCached = CacheSettings.isStorageAvailable();
+					boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 					if ( activity.audioService != null )
 					{
 						boolean haveCurrentItem = activity.playlist.matches( activity.audioService.getPlaylist() );
@@ -101,8 +101,8 @@ implements   View.OnClickListener
 							AudioItem item = activity.playlist.getItem( i );
 							if ( item != null )
 							{
-								String key = item.path;
-								boolean isCurrent = item.isSame( currentItem );
+								String key = item.uri;
+								boolean isCurrent = item.isSameAs( currentItem );
 								if ( activity.audioCacheService.isCached( key ) )
 								{
 									CacheItem cacheItem = activity.audioCacheService.getItem( key );
@@ -118,8 +118,8 @@ implements   View.OnClickListener
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
 									{
-										if ( item.isCacheable() && ! item.type.isLiveStream() )
-											activity.audioCacheService.download( item.path, false, false );
+										if ( item.isDownloadable() && ! item.type.isLiveStream() )
+											activity.audioCacheService.download( item.uri, false, false );
 									}
 									else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 									{
@@ -166,7 +166,7 @@ implements   View.OnClickListener
 							AudioItem item = activity.playlist.getItem( i );
 							if ( item != null )
 							{
-								String key = item.path;
+								String key = item.uri;
 								if ( activity.audioCacheService.isCached( key ) && activity.audioCacheService.getItem( key ).downloaded )
 								{
 									// Mark the item as not downloaded if caching is off or its file is gone
@@ -211,7 +211,7 @@ implements   View.OnClickListener
 					{
 						case Preparing:
 							if ( audioService != null )
-								setTrackTitle( audioService.getTrackTitle() );
+								setTrackTitle( audioService.getNowPlayingText() );
 							updatePlayPauseButtons( true );
 							if ( blinker != null && currentTimeView != null )
 							{
@@ -285,7 +285,7 @@ implements   View.OnClickListener
 					String newText = intent.getStringExtra( "com.example.ringtonesnokia3310.extra.NOW_PLAYING_TEXT" );
 					if ( newText == null || newText.length() == 0 )
 						newText = getString( R.string.no_track );
-					else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+					else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
 					{
 						/*
 						 * This test indicates that there is a message showing that
@@ -374,7 +374,7 @@ implements   View.OnClickListener
 					updateSeekBar();
 					if ( audioService != null && isPlayingPlaylist() )
 					{
-						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						if ( audioService.getState() == AudioService.PlaybackState.Paused )
 						{
 							if ( blinker != null )
 								blinker.start();
@@ -444,8 +444,8 @@ implements   View.OnClickListener
 			description = item.title;
 			if ( description == null || description.length() <= 0 )
 			{
-				if ( item.path != null && item.path.length() > 0 )
-					description = item.path;
+				if ( item.uri != null && item.uri.length() > 0 )
+					description = item.uri;
 				else
 					description = "";
 			}
@@ -479,11 +479,11 @@ implements   View.OnClickListener
 					description += ")";
 				}
 
-				if ( item.hasFileName() )
+				if ( item.isStream() )
 				{
 					if ( description.length() > 0 )
 						description += " ";
-					description += item.path;
+					description += item.uri;
 				}
 			}
 		}
@@ -575,12 +575,15 @@ implements   View.OnClickListener
 		startService( intent );
 	}
 
-	static void access$3100( Audio227711 activity, AudioItem item, TrackInfo info )
+	static void access$3100( Audio227711 activity, AudioItem item, TrackInfo2 info )
 	{
 		activity.showTrackInfo( item, info );
 	}
+	static void access$4900( Audio227711 a ) { a.trackInfoScrollY = 0; }
+	static void access$5100( Audio227711 a ) { a.pendingTrackItem = null; }
+	static void access$5300( Audio227711 a ) { a.trackInfoTask = null; }
 
-	private void showTrackInfo( final AudioItem item, final TrackInfo info )
+	private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -592,7 +595,7 @@ implements   View.OnClickListener
 				public void run()
 				{
 					removeDialog( TRACK_INFO_PROGRESS_DIALOG );
-					if ( info != null && info != TrackInfo.empty() )
+					if ( info != null && info != TrackInfo2.empty() )
 					{
 						String lineSeparator = System.getProperty( "line.separator" );
 						if ( info.getDescription().length() > 0 )
@@ -621,7 +624,7 @@ implements   View.OnClickListener
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG );
 
-					isNewHtml( item.path );
+					isNewHtml( item.uri );
 				}
 			} );
 
@@ -639,7 +642,7 @@ implements   View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.verify();
+				Playlist.prepareStateCopy();
 				if ( ! servicePlaylist.isEqualTo( playlist ) )
 				{
 					if ( ! servicePlaylist.matches( newPlaylist ) )
@@ -650,9 +653,9 @@ implements   View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
-							index = newPlaylist.indexOfItem( currentItem );
+							index = newPlaylist.indexOf( currentItem );
 							if ( index == -1 )
-								index = newPlaylist.indexOfPath( currentItem.path );
+								index = newPlaylist.indexOfUri( currentItem.uri );
 						}
 						else
 							index = -1;
@@ -660,7 +663,7 @@ implements   View.OnClickListener
 					if ( newPlaylist.isValidIndex( index ) )
 						newPlaylist.setCurrentIndex( index );
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.startIndex = 0;
@@ -685,7 +688,7 @@ implements   View.OnClickListener
 		if ( aplaylist != null )
 		{
 			aplaylist.shuffleMode = shuffleMode;
-			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( ( playlist != null ) ? ! aplaylist.isSameAs( playlist ) : true ) )
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( ( playlist != null ) ? ! aplaylist.hasSameOrder( playlist ) : true ) )
 				aplaylist.shuffle();
 		}
 
@@ -833,7 +836,7 @@ implements   View.OnClickListener
 	 */
 	private static boolean isFileCached( Audio227711 activity, String uriString )
 	{
-		return activity.audioCacheService != null && uriString != null && uriString.length() > 0 && new File( activity.audioCacheService.getCacheFilePath( uriString ) ).exists();
+		return activity.audioCacheService != null && uriString != null && uriString.length() > 0 && new File( activity.audioCacheService.getFilePath( uriString ) ).exists();
 	}
 
 	private void requestWriteSettingsPermission( int ringtoneType, int posn )
@@ -904,17 +907,17 @@ implements   View.OnClickListener
 	{
 		if ( accentColor == -1 )
 		{
-			int themeResId = ThemeUtils.resolveThemeStyle( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme );
 			if ( themeResId != 0 )
-				activeColor = ThemeUtils.readColor( ThemeUtils.getThemeStyle( this, themeResId ) );
+				activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, themeResId ) );
 		}
 		else
 			activeColor = accentColor;
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeStyle( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 )
-			inactiveColor = ThemeUtils.readColorOrDefault( ThemeUtils.getThemeStyle( this, themeResId ), activeColor );
+			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemeStyle( this, themeResId ), activeColor );
 
 		ImageView play = (ImageView) findViewById( R.id.play );
 		if ( play != null)
@@ -1018,7 +1021,7 @@ implements   View.OnClickListener
 			{
 				audioService.setPlaylist( playlist );
 				audioService.startIndex = 0;
-				audioService.setContinuePlaying( false );
+				audioService.setAutoPlay( false );
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.example.ringtonesnokia3310.extra.TRACK_INDEX", posn );
 				startService( intent );
@@ -1084,11 +1087,11 @@ implements   View.OnClickListener
 	{
 		Intent intent = new Intent( "com.example.ringtonesnokia3310.Audio227711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227711_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.fileKey = "Audio227711/playlist_709048_417767_227711";
+		expander.path = "Audio227711/playlist_709048_417767_227711";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio227711_PlaylistManager.setLoadedPlaylist( expander.build() );
 		intent.putExtra( "com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227711_track_files );
 		intent.putExtra( "com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227711_track_titles );
@@ -1197,7 +1200,7 @@ implements   View.OnClickListener
 					editor.putInt( "listIndex", position );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1281,7 +1284,7 @@ implements   View.OnClickListener
 				{
 					seekBar.setMax( audioService.getDuration() );
 					if ( titleView == null )
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					int pos = audioService.getPosition();
 					if ( pos != -1 )
 					{
@@ -1431,7 +1434,7 @@ implements   View.OnClickListener
 					startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 				else if ( playlist != null )
 				{
-					playlist.next( Playlist.AdvanceMode.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1533,15 +1536,15 @@ implements   View.OnClickListener
 				String text = "";
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals( getString( R.string.no_track ) ) )
 						text = getString( R.string.listening_to, trackTitle );
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.hasFileName() )
+					if ( currentItem != null && currentItem.isStream() )
 					{
 						if ( text.length() > 0 )
 							text += " ";
-						text += currentItem.path;
+						text += currentItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1550,7 +1553,7 @@ implements   View.OnClickListener
 					text = describeItem( item1 );
 				}
 				if ( text.length() == 0 )
-					text = getString( R.string.listening_to, AccentColors.getLabel( this, accentColor ) );
+					text = getString( R.string.listening_to, AccentColors.getColorName( this, accentColor ) );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1675,7 +1678,7 @@ implements   View.OnClickListener
 							if ( audioItem != null )
 							{
 								String description = describeItem( audioItem );
-								String text = description.length() == 0 ? getString( R.string.listening_to, AccentColors.getLabel( this, accentColor ) ) : description;
+								String text = description.length() == 0 ? getString( R.string.listening_to, AccentColors.getColorName( this, accentColor ) ) : description;
 
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -1711,14 +1714,14 @@ implements   View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem audioItem = playlist.getItem( posn );
-						if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.download( audioItem.path, false, true );
+								audioCacheService.download( audioItem.uri, false, true );
 							else
 							{
 								Intent cacheIntent = new Intent( "com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.path );
+								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri );
 								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.AUTOPLAY", true );
 								startService( cacheIntent );
 							}
@@ -1732,14 +1735,14 @@ implements   View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem audioItem = playlist.getItem( posn );
-						if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.download( audioItem.path, false, false );
+								audioCacheService.download( audioItem.uri, false, false );
 							else
 							{
 								Intent cacheIntent = new Intent( "com.example.ringtonesnokia3310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.path );
+								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri );
 								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.AUTOPLAY", false );
 								startService( cacheIntent );
 							}
@@ -1752,7 +1755,7 @@ implements   View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem( posn );
 						if ( audioItem != null )
-							audioCacheService.cancelDownload( audioItem.path );
+							audioCacheService.cancelDownload( audioItem.uri );
 					}
 					break;
 
@@ -1764,20 +1767,20 @@ implements   View.OnClickListener
 					break;
 
 				case GROUP_CONTEXT_PAUSE:
-					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.canPlay( posn ) )
+					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( posn ) )
 					{
 						audioService.startIndex = 0;
-						audioService.setContinuePlaying( false );
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
 					break;
 
 				case GROUP_CONTEXT_STOP:
-					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.canPlay( posn ) )
+					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( posn ) )
 					{
 						audioService.startIndex = 0;
-						audioService.setContinuePlaying( false );
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -1786,17 +1789,17 @@ implements   View.OnClickListener
 				case GROUP_CONTEXT_RESET_THIS_TRACK:
 					if ( audioService != null && playlist != null )
 					{
-						boolean current = playlist.matches( audioService.getPlaylist() ) && playlist.canPlay( posn );
+						boolean current = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( posn );
 						if ( current )
 						{
 							audioService.startIndex = 0;
-							audioService.setContinuePlaying( false );
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
-								audioCacheService.setProgress( playlist.getItemKey( posn ), 0 );
+								audioCacheService.setProgress( playlist.getUri( posn ), 0 );
 						}
 						else if ( audioCacheService != null )
-							audioCacheService.setProgress( playlist.getItemKey( posn ), 0 );
+							audioCacheService.setProgress( playlist.getUri( posn ), 0 );
 						if ( current || audioCacheService != null )
 						{
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1813,11 +1816,11 @@ implements   View.OnClickListener
 						if ( audioItem != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.deleteFile( audioItem.path );
+								audioCacheService.deleteCachedFile( audioItem.uri );
 							else
 							{
 								Intent cacheIntent = new Intent( "com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.path );
+								cacheIntent.putExtra( "com.example.ringtonesnokia3310.extra.FROM_URI", audioItem.uri );
 								startService( cacheIntent );
 							}
 						}
@@ -1884,7 +1887,7 @@ implements   View.OnClickListener
 		playlistView.setLayoutManager( layoutManager );
 
 		if ( accentColor == -1 )
-			accentColor = AccentColors.get( this );
+			accentColor = AccentColors.defaultAccent( this );
 
 		boolean isShowingTrackInfo = false;
 		if ( savedInstanceState != null )
@@ -1914,7 +1917,7 @@ implements   View.OnClickListener
 
 		if ( ! Audio227711_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			playlistExpandable = Playlist.matchesResources( this, R.array.Audio227711_track_types, R.array.Audio227711_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio227711_track_types, R.array.Audio227711_track_files );
 			if ( playlistExpandable )
 			{
 				needRefreshAction = true;
@@ -1926,12 +1929,12 @@ implements   View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.fileKey = "Audio227711/playlist_709048_417767_227711";
-				expander = expander.withResources( this, R.array.Audio227711_track_files, R.array.Audio227711_track_titles, R.array.Audio227711_track_descriptions, R.array.Audio227711_track_types );
+				expander.path = "Audio227711/playlist_709048_417767_227711";
+				expander = expander.addTracks( this, R.array.Audio227711_track_files, R.array.Audio227711_track_titles, R.array.Audio227711_track_descriptions, R.array.Audio227711_track_types );
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1940,7 +1943,7 @@ implements   View.OnClickListener
 		{
 			if ( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.matchesResources( this, R.array.Audio227711_track_types, R.array.Audio227711_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Audio227711_track_types, R.array.Audio227711_track_files );
 				needRefreshAction = playlistExpandable;
 			}
 			if ( Audio227711_PlaylistManager.isExpanding( this ) )
@@ -1950,7 +1953,7 @@ implements   View.OnClickListener
 		// Hardware volume keys adjust the music volume.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -2209,17 +2212,17 @@ implements   View.OnClickListener
 			{
 				if ( item.type.isLiveStream() )
 				{
-					if ( isNewHtml( item.path ) )
+					if ( isNewHtml( item.uri ) )
 					{
 						pendingTrackItem = item;
 						Audio227711Closure16 listener = new Audio227711Closure16( this, item );
 						HtmlInfoTask htmlTask = new HtmlInfoTask( listener );
 						trackInfoTask = htmlTask;
-						htmlTask.execute( item.path );
+						htmlTask.execute( item.uri );
 					}
 					else
 					{
-						showTrackInfo( item, TrackInfo.empty() );
+						showTrackInfo( item, TrackInfo2.empty() );
 					}
 				}
 				else
@@ -2232,7 +2235,7 @@ implements   View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String assetName = item.path;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							if ( folder != null && ! "".equals( folder ) )
 								assetName = folder + "/" + assetName;
@@ -2252,7 +2255,7 @@ implements   View.OnClickListener
 					{
 						FileTrackInfoTask fileTask = new FileTrackInfoTask( listener );
 						trackInfoTask = fileTask;
-						fileTask.execute( item.path );
+						fileTask.execute( item.uri );
 					}
 				}
 			}
@@ -2349,7 +2352,7 @@ implements   View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio227711_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
@@ -2516,7 +2519,7 @@ implements   View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -2683,7 +2686,7 @@ implements   View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if ( state == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker != null )
@@ -2700,7 +2703,7 @@ implements   View.OnClickListener
 					{
 						playlist = aplaylist;
 						audioService.startIndex = 0;
-						audioService.setContinuePlaying( false );
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio227711.this.playlistView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist( aplaylist );
@@ -2711,7 +2714,7 @@ implements   View.OnClickListener
 					// The service has no playlist yet, so give it this one
 					audioService.setPlaylist( Audio227711.this.playlist );
 					audioService.startIndex = 0;
-					audioService.setContinuePlaying( false );
+					audioService.setAutoPlay( false );
 				}
 				if ( firstLaunch )
 				{
@@ -2739,7 +2742,7 @@ implements   View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCache( "Audio227711_cache.dat" );
+			audioCacheService.queueSave( "Audio227711_cache.dat" );
 		}
 
 		@Override

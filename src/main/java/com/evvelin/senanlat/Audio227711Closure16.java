@@ -13,7 +13,7 @@ final class Audio227711Closure16
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo2)
+  public final void onFetched(TrackInfo2 trackInfo2)
   {
     Audio227711.access$3100(this.activity, this.item, trackInfo2);
   }

@@ -68,9 +68,9 @@ public class Audio227711_PlaylistManager extends IntentService
 				
 				timeNow = System.currentTimeMillis();
 				
-				playlistIo.readFromFile(Audio227711_PlaylistManager.this, filename);
+				playlistIo.open(Audio227711_PlaylistManager.this, filename);
 				
-				if(playlistIo.isCancelled() || playlistIo.hasFailed())
+				if(playlistIo.isCancelled() || playlistIo.isFailed())
 				{
 					//do nothing
 				}
@@ -94,7 +94,7 @@ public class Audio227711_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = playlistIo.toPlaylist(Audio227711_PlaylistManager.this);
+						loadedPlaylist = playlistIo.read(Audio227711_PlaylistManager.this);
 						
 						setStatus(PlaylistStatus.FRESH);						
 					}					
@@ -198,16 +198,16 @@ public class Audio227711_PlaylistManager extends IntentService
 		{
 			if(playlistIo != null)
 			{
-				if(playlistIo.isLoading() || playlistIo.isSaving())
+				if(playlistIo.isReading() || playlistIo.isWriting())
 				{
-					playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
 		
 		if(playlistExpander != null)
 		{
-			if(playlistExpander.isStarted() || playlistExpander.isExpanding())
+			if(playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -389,7 +389,7 @@ public class Audio227711_PlaylistManager extends IntentService
 								playlistExpander = new Playlist.PlaylistExpander
 															(
 																playlistToExpand.id, //id of the playlist to expand
-																playlistToExpand.filename //filename of the file that contains the playlist to expand
+																playlistToExpand.title //filename of the file that contains the playlist to expand
 															);
 								
 								if(playlistExpander != null)
@@ -404,10 +404,10 @@ public class Audio227711_PlaylistManager extends IntentService
 									trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									
-									playlistExpander.resultId = playlistToExpand.expandedId; //id of the resulting playlist
-									playlistExpander.resultTitle = playlistToExpand.expandedTitle; //title of the resulting playlist
-									playlistExpander.resultFilename = playlistToExpand.expandedFilename; //filename of the resulting playlist
-									playlistExpander.resultAutoplay = playlistToExpand.autoplay; //autoplay value of the resulting playlist
+									playlistExpander.description = playlistToExpand.description; //id of the resulting playlist
+									playlistExpander.category = playlistToExpand.category; //title of the resulting playlist
+									playlistExpander.version = playlistToExpand.version; //filename of the resulting playlist
+									playlistExpander.author = playlistToExpand.author; //autoplay value of the resulting playlist
 									
 									expandedPlaylist = playlistExpander.expand
 															(
@@ -520,7 +520,7 @@ public class Audio227711_PlaylistManager extends IntentService
 			
 			if(playlistIo != null)
 			{
-				playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			
 			if(playlistExpander != null)
@@ -557,7 +557,7 @@ public class Audio227711_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistIo.writeToFile(Audio227711_PlaylistManager.this, filename);
+					playlistIo.write(Audio227711_PlaylistManager.this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					

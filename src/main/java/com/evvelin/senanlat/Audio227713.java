@@ -182,7 +182,7 @@ public class Audio227713 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitleText(title);
 						}
 						updatePlayPauseVisibility(true);
@@ -285,7 +285,7 @@ public class Audio227713 extends AndromoActivity
 
 					if (matches) { // Tell the player to play the loaded list
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBarState();
 
@@ -317,7 +317,7 @@ public class Audio227713 extends AndromoActivity
 
 					if (matches) { // Tell the player to play the expanded list
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -346,8 +346,8 @@ public class Audio227713 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean autoDelete = CacheSettings.isCleanupEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean autoDelete = CacheSettings.isStorageAvailable();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					final Playlist audioPlaylist = activity.audioService.getPlaylist();
@@ -358,11 +358,11 @@ public class Audio227713 extends AndromoActivity
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							final boolean sameItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isCached(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Unlock if it has been deleted
 									boolean shouldUnlock = true;
 									if (autoDelete) { // Check to see if it has actually been deleted
@@ -385,7 +385,7 @@ public class Audio227713 extends AndromoActivity
 								CacheState state = cacheItem.state;
 								if (queueEnabled && state == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									if (!samePlaylist || !sameItem) {
@@ -416,10 +416,10 @@ public class Audio227713 extends AndromoActivity
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.cacheService.isCached(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Unlock if it has been deleted
 									boolean shouldUnlock = true;
 									if (autoDelete) { // Check to see if it has actually been deleted
@@ -479,7 +479,7 @@ public class Audio227713 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitleText(title);
 					}
 					final int position = audioService.getPosition();
@@ -554,7 +554,7 @@ public class Audio227713 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBarState();
@@ -570,7 +570,7 @@ public class Audio227713 extends AndromoActivity
 					// If the player and activity playlists are the same, then have the activity playlist point to the player playlist
 					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -580,7 +580,7 @@ public class Audio227713 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// If we loaded a playlist, then start playing the first track
@@ -602,9 +602,9 @@ public class Audio227713 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Audio227713_cache.dat");
+			cacheService.queueSave("Audio227713_cache.dat");
 		}
 
 		@Override
@@ -614,23 +614,26 @@ public class Audio227713 extends AndromoActivity
 		}
 	};
 
-	static void access$3100(Audio227713 audio, AudioItem item, TrackInfo info) {
+	static void access$3100(Audio227713 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfoDialog(item, info);
 	}
+	static void access$4900(Audio227713 a) { a.trackInfoScrollY = 0; }
+	static void access$5100(Audio227713 a) { a.pendingTrackInfoItem = null; }
+	static void access$5300(Audio227713 a) { a.trackInfoTask = null; }
 
 	/* Fills the track info fields from the item and the stream info. */
-	private void setTrackInfo(final AudioItem item, final TrackInfo info) {
-		if (info != null && info != TrackInfo.empty()) {
+	private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
+		if (info != null && info != TrackInfo2.empty()) {
 			final String lf = System.getProperty("line.separator");
 
-			if (info.getTitle().length() > 0) {
-				trackInfoTitle = item.title + lf + lf + info.getTitle();
+			if (info.getDescription().length() > 0) {
+				trackInfoTitle = item.title + lf + lf + info.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(info.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lf)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lf)
@@ -653,18 +656,18 @@ public class Audio227713 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepareStateCopy();
 				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -677,7 +680,7 @@ public class Audio227713 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -782,7 +785,7 @@ public class Audio227713 extends AndromoActivity
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -874,9 +877,9 @@ public class Audio227713 extends AndromoActivity
 	/* Expand the playlist of resource files into a list of AudioItems. */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.example.ringtonesnokia3310.Audio227713.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227713_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio227713/playlist_709048_417767_227713";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio227713/playlist_709048_417767_227713";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -990,10 +993,10 @@ public class Audio227713 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false); // We manually request playback so disable it for the service
 
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -1009,7 +1012,7 @@ public class Audio227713 extends AndromoActivity
 
 	/* Play the clicked track. */
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -1019,7 +1022,7 @@ public class Audio227713 extends AndromoActivity
 
 	/* Adds the track info, ringtone and share options to the context menu. */
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1089,7 +1092,7 @@ public class Audio227713 extends AndromoActivity
 
 								String status = buildListeningToText(item);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AccentColors.getAppName(this, appVariant));
+									status = getString(R.string.listening_to, AccentColors.getColorName(this, appVariant));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1123,7 @@ public class Audio227713 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (cacheService != null) {
 								cacheService.download(uri, false, true);
 							} else {
@@ -1139,7 +1142,7 @@ public class Audio227713 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (cacheService != null) {
 								cacheService.download(uri, false, false);
 							} else {
@@ -1156,7 +1159,7 @@ public class Audio227713 extends AndromoActivity
 						if (cacheService != null) {
 							AudioItem item = playlist.getItem(id);
 							if (item != null) {
-								cacheService.cancelDownload(item.url);
+								cacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -1165,9 +1168,9 @@ public class Audio227713 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (cacheService != null) {
-								cacheService.deleteFile(uri);
+								cacheService.deleteCachedFile(uri);
 							} else {
 								final Intent intent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", uri);
@@ -1187,15 +1190,15 @@ public class Audio227713 extends AndromoActivity
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-						audioService.trackIndex = 0;
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-						audioService.trackIndex = 0;
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1203,16 +1206,16 @@ public class Audio227713 extends AndromoActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean synced;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-							audioService.trackIndex = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrlAt(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							synced = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrlAt(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							synced = true;
 						} else {
 							synced = false;
@@ -1322,18 +1325,18 @@ public class Audio227713 extends AndromoActivity
 					}
 					listeningTo += ")";
 				}
-				if (item.isUrlVisible()) {
+				if (item.isStream()) {
 					// Add the item's URL if there is one
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item.url;
+					listeningTo += item.uri;
 				}
 				msg = listeningTo;
 			} else { /* title is null or empty */
-				String fromUri = item.url;
+				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
-					msg = item.url;
+					msg = item.uri;
 				}
 			}
 		}
@@ -1362,7 +1365,7 @@ public class Audio227713 extends AndromoActivity
 	}
 
 	/* Replaces the progress dialog with the track info dialog for the given item. */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1375,7 +1378,7 @@ public class Audio227713 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -1595,9 +1598,9 @@ public class Audio227713 extends AndromoActivity
 	private void applyThemeColors(int foregroundColor) {
 		// Without a foreground color, take it from the toolbar theme
 		if (foregroundColor == -1) {
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			primaryColor = foregroundColor;
@@ -1605,9 +1608,9 @@ public class Audio227713 extends AndromoActivity
 
 		// Get the secondary color from the toolbar theme
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getColorFromStyleOr(ThemeUtils.getThemeStyle(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
 		}
 
 		ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1709,7 +1712,7 @@ public class Audio227713 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appVariant == -1) {
-			appVariant = AccentColors.getAppVariant(this);
+			appVariant = AccentColors.defaultAccent(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1738,19 +1741,19 @@ public class Audio227713 extends AndromoActivity
 		initialLoad = savedInstanceState == null;
 
 		if (!Audio227713_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio227713_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio227713_track_types,
 					R.array.Audio227713_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a day-old playlist unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio227713/playlist_709048_417767_227713";
-				Playlist.Builder expandedBuilder = builder.withExpandInfo(this, R.array.Audio227713_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio227713/playlist_709048_417767_227713";
+				Playlist.PlaylistExpander expandedBuilder = builder.addTracks(this, R.array.Audio227713_track_files,
 						R.array.Audio227713_track_titles, R.array.Audio227713_track_descriptions,
 						R.array.Audio227713_track_types);
-				expandedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expandedBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expandedBuilder.shuffleMode = getShuffleMode();
 				expandedBuilder.repeatMode = getRepeatMode();
 				expandedBuilder.ownerClassName = getClass().getName();
@@ -1759,7 +1762,7 @@ public class Audio227713 extends AndromoActivity
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio227713_track_types, R.array.Audio227713_track_files);
 			}
 			if (Audio227713_PlaylistManager.isExpanding(this)) {
@@ -1768,7 +1771,7 @@ public class Audio227713 extends AndromoActivity
 		}
 
 		setVolumeControlStream(3);
-		AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1783,8 +1786,8 @@ public class Audio227713 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.example.ringtonesnokia3310.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.example.ringtonesnokia3310.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1793,7 +1796,7 @@ public class Audio227713 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
@@ -1803,7 +1806,7 @@ public class Audio227713 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1815,7 +1818,7 @@ public class Audio227713 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1966,7 +1969,7 @@ public class Audio227713 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio227713_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2091,16 +2094,16 @@ public class Audio227713 extends AndromoActivity
 			case R.id.share: {
 				String playing = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String track = audioService.getTrackTitle();
+					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 						playing = getString(R.string.listening_to, track);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlVisible()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (playing.length() > 0) {
 							playing += " ";
 						}
-						playing += currentItem.url;
+						playing += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -2108,7 +2111,7 @@ public class Audio227713 extends AndromoActivity
 				}
 
 				if (playing.length() == 0) {
-					playing = getString(R.string.listening_to, AccentColors.getAppName(this, appVariant));
+					playing = getString(R.string.listening_to, AccentColors.getColorName(this, appVariant));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2451,14 +2454,14 @@ public class Audio227713 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Only try to fetch info if the url hasn't already been tested and failed
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 							Audio227713Closure16 callback = new Audio227713Closure16(this, item);
 							HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
 							trackInfoTask = htmlTask;
-							htmlTask.execute(new String[]{item.url});
+							htmlTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfoDialog(item, TrackInfo.empty());
+							showTrackInfoDialog(item, TrackInfo2.empty());
 						}
 					} else /* !liveStream */ {
 						pendingTrackInfoItem = item;
@@ -2467,7 +2470,7 @@ public class Audio227713 extends AndromoActivity
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String from = item.url;
+								String from = item.uri;
 								String folder = playlist.folder;
 								String path = (folder == null || "".equals(folder)) ? from : folder + "/" + from;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2482,7 +2485,7 @@ public class Audio227713 extends AndromoActivity
 						} else {
 							FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{item.url});
+							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {

@@ -14,13 +14,13 @@ final class Audio227713Closure16 implements TrackInfoFetcher.FetchCallback
 	}
 
 	@Override
-	public final void onTrackInfoFetched(TrackInfo2 trackInfo)
+	public final void onFetched(TrackInfo2 trackInfo)
 	{		
 		Audio227713.access$3100(activity, item, trackInfo);
 	}
 	
 	@Override
-	public final void onFetchFailed(String html, int htmlCode)
+	public final void onError(String html, int htmlCode)
 	{
 		switch(htmlCode)
 		{

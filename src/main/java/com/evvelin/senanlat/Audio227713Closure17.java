@@ -14,7 +14,7 @@ final class Audio227713Closure17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo track)
+	public final void onTrackInfo(TrackInfo track)
 	{
 		activity.removeDialog(3);
 		

@@ -53,9 +53,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         } else {
             return "";
         }
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
                 if (CacheSettings.isStorageAvailable()) {
                     cache.setStatus(fromUri, CacheState.QUEUED);
-                    File directory = new File(cache.getCacheDir());
+                    File directory = new File(cache.getCacheDirPath());
                     directory.mkdirs();
 
                     // Download to temp path

@@ -24,7 +24,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio227693.access$4900(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

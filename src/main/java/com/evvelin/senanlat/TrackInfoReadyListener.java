@@ -29,7 +29,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio227693.access$4900(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         Audio227693.access$5300(owner);
         owner.showDialog(2);
     }

@@ -1,0 +1,8 @@
+package com.evvelin.senanlat;
+
+// Alias of AssetTrackInfoTask (variant name kept by some sections).
+class AssetMetadataTask extends AssetTrackInfoTask {
+    AssetMetadataTask(TrackInfoCallback cb) {
+        super(cb);
+    }
+}

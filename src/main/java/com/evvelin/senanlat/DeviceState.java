@@ -1,0 +1,7 @@
+package com.evvelin.senanlat;
+
+// Alias of CacheSettings (variant name kept by some sections).
+final class DeviceState extends CacheSettings {
+    private DeviceState() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.evvelin.senanlat;
+
+// Alias of TrackInfoCallback (variant name kept by some sections).
+interface InfoCallback extends TrackInfoCallback {
+}

@@ -1,0 +1,5 @@
+package com.evvelin.senanlat;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
+}
