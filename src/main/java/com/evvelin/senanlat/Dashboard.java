@@ -23,6 +23,9 @@ public class Dashboard extends ListActivity {
         Audio227696.class,
         Audio227702.class,
         Audio227707.class,
+        Audio227708.class,
+        Audio227711.class,
+        Audio227713.class,
     };
 
     @Override
