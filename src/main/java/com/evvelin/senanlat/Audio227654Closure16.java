@@ -11,7 +11,7 @@ implements HtmlInfoTask.FetchCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+    public final void onFetched(TrackInfo2 trackInfo2) {
         Audio227654.access$3100(this.activity, this.item, trackInfo2);
     }
     

@@ -22,49 +22,49 @@ public class Audio227654_PlaylistManager extends IntentService {
     private static final String TAG = "Audio227654_PlaylistManager";
 
     public static final String ACTION_LOAD =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.action.LOAD";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.action.LOAD";
 
     public static final String EXTRA_PLAYLIST_FILENAME =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.FILENAME";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME";
 
     // Cancels a running load or expand.  Handled in onStartCommand(), not on the worker thread.
     public static final String ACTION_CANCEL =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.action.CANCEL";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String ACTION_EXPAND =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.action.EXPAND";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.action.EXPAND";
     public static final String EXTRA_FILES_RES_ID =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     public static final String ACTION_SAVE =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.action.SAVE";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.action.SAVE";
 
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     private static final String BROADCAST_ERROR =
-            "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.ERROR";
+            "com.example.ringtonesnokia3310.Audio227654.PlaylistManager.broadcast.ERROR";
     public static final String EXTRA_STATUS =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.STATUS";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.acmeapps.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID";
+            "com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID";
 
     // MEMBER VARIABLES
 
@@ -72,7 +72,7 @@ public class Audio227654_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistFile;
 
     // Expander of the loaded playlist.
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     // Playlist that has been loaded or expanded, ready to be used by the
     // rest of the application.
@@ -88,7 +88,7 @@ public class Audio227654_PlaylistManager extends IntentService {
 
     // METHODS
 
-    private static final String PREFS_NAME = "com.acmeapps.ringtonesnokia3310.Audio227654.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.ringtonesnokia3310.Audio227654.PlaylistManager";
     private static final String ATTR_STATUS = "STATUS";
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -169,7 +169,7 @@ public class Audio227654_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistFile
                     && (playlistFile.isRunning() || playlistFile.isPending())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         // (2) Cancel a running or pending expansion.
@@ -192,7 +192,7 @@ public class Audio227654_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Whatever state the load or expand is in, always cancel it.
                 if (null != playlistFile) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (null != playlistExpander) {
                     playlistExpander.cancel();
@@ -328,7 +328,7 @@ public class Audio227654_PlaylistManager extends IntentService {
         else if (null != playlistToExpand) {
             final Resources resources = getResources();
             if (null != resources) {
-                playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.baseDir);
+                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                 if (null != playlistExpander) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
@@ -336,10 +336,10 @@ public class Audio227654_PlaylistManager extends IntentService {
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                     // Copy the header fields of the loaded playlist into the expander.
-                    playlistExpander.title = playlistToExpand.title;
-                    playlistExpander.author = playlistToExpand.author;
                     playlistExpander.description = playlistToExpand.description;
+                    playlistExpander.category = playlistToExpand.category;
                     playlistExpander.version = playlistToExpand.version;
+                    playlistExpander.author = playlistToExpand.author;
 
                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
@@ -386,7 +386,7 @@ public class Audio227654_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, playlistFileName);
+                playlistFile.write(this, playlistFileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent in = new Intent();
@@ -418,14 +418,14 @@ public class Audio227654_PlaylistManager extends IntentService {
         if (null != playlistFile) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, name);
+                playlistFile.open(this, name);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -11,7 +11,7 @@ final class Audio227688Closure16 implements HtmlInfoTask.FetchCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackinfo2) {
+	public final void onFetched(TrackInfo2 trackinfo2) {
         Audio227688.access$3100(outer, item, trackinfo2);
     }
 

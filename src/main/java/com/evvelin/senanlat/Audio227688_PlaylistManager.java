@@ -37,13 +37,13 @@ public class Audio227688_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     
                 } else {
-                    long age = start - loader.lastModified;
+                    long age = start - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
                     	setStatus(PlaylistStatus.STALE);
                         
                     } else {
-                        playlist = loader.readPlaylist(this);                        
+                        playlist = loader.read(this);                        
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -62,7 +62,7 @@ public class Audio227688_PlaylistManager extends IntentService {
  
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.example.ringtonesnokia3310.Audio227688.PlaylistManager", 0);
         if(preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
             		preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -80,13 +80,13 @@ public class Audio227688_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if(loader != null) {
                 try {
-                    loader.save(this,filename);
+                    loader.write(this,filename);
                     setStatus( PlaylistStatus.SAVED);
                     
                     Intent intent = new Intent();
-                    intent.setAction("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                     return;
                 }
@@ -103,7 +103,7 @@ public class Audio227688_PlaylistManager extends IntentService {
   
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.Audio227688.PlaylistManager", 0);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -115,14 +115,14 @@ public class Audio227688_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction( "com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.ERROR");
+        intent.setAction( "com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
         if (filename!=null) {
-        	intent.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+        	intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId!=null) {
-        	intent.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);        	
+        	intent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", playlistId);        	
         }
         sendBroadcast(intent);
     }
@@ -166,12 +166,12 @@ public class Audio227688_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.action.LOAD".equals(action))
+            if ("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (24 * 60 * 60000));
+                final String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (24 * 60 * 60000));
                 if(filename != null && !"".equals(filename)){
                     Playlist loaded = loadPlaylist(filename,maxAgeMillis);
                     if(cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled())
@@ -182,19 +182,19 @@ public class Audio227688_PlaylistManager extends IntentService {
                     else if(loaded != null) {
                         if (loaded!=null) {
                             Intent intent2 = new Intent();
-                            intent2.setAction("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = loaded;                            
-                            intent2.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                            intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intent2);
                         }
                     }
                     else {                       
                            Intent intent2 = new Intent();
-                        intent2.setAction("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent2);
 
                     }
@@ -206,7 +206,7 @@ public class Audio227688_PlaylistManager extends IntentService {
                 }
 
             }
-            else if("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.action.EXPAND".equals(action))
+            else if("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);                                        
                 boolean save = false;
@@ -214,12 +214,12 @@ public class Audio227688_PlaylistManager extends IntentService {
                 if (playlist!=null) {
                     String playlistId = playlist.id;
 
-                    final int filesResId = intent.getIntExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID",0);
-                    final int titlesResId = intent.getIntExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID",0);
-                    final int descriptionsResId = intent.getIntExtra( "com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-                    final int trackTypesResId = intent.getIntExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-                    final String filename = intent.getStringExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
-                    save = !"".equals(filename) && intent.getBooleanExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final int filesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID",0);
+                    final int titlesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID",0);
+                    final int descriptionsResId = intent.getIntExtra( "com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+                    final int trackTypesResId = intent.getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+                    final String filename = intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                    save = !"".equals(filename) && intent.getBooleanExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     String[] files,titles,descriptions,trackTypes;
                     Resources resources;
@@ -231,7 +231,7 @@ public class Audio227688_PlaylistManager extends IntentService {
                     }
                     else if(playlist != null && (resources = getResources()) != null)
                     {                                                
-                    	expander=new Playlist.PlaylistExpander(playlist.id,playlist.url);
+                    	expander=new Playlist.PlaylistExpander(playlist.id,playlist.title);
                         if(expander != null)
                         {                            
                             files = resources.getStringArray(filesResId);
@@ -239,10 +239,10 @@ public class Audio227688_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
                                                                                     
-                            expander.type = playlist.type;
-                            expander.version = playlist.version;
-                            expander.url = playlist.key;                                
-                            expander.name = playlist.name;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.version = playlist.version;                                
+                            expander.author = playlist.author;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -255,10 +255,10 @@ public class Audio227688_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.EXPANDED);                        
                        if (expanded!=null){                         
                         Intent intent2 = new Intent();
-                        intent2.setAction("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent2.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;
-                        intent2.putExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         sendBroadcast(intent2);
                         }
 
@@ -277,11 +277,11 @@ public class Audio227688_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);                
-                savePlaylist(loadedPlaylist, intent.getStringExtra("com.examplestudio.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME"));
             }
-            else if("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.action.CANCEL".equals(action))
+            else if("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.action.CANCEL".equals(action))
             {                                              
             }
         }
@@ -294,7 +294,7 @@ public class Audio227688_PlaylistManager extends IntentService {
       if (intent != null) {
 	    	String action = intent.getAction();
 	    	
-	        if ("com.examplestudio.ringtonesnokia3310.Audio227688.PlaylistManager.action.CANCEL".equals(action))
+	        if ("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.action.CANCEL".equals(action))
 	        {
 	        	cancelled =true;
 	            if (this.loader != null) {

@@ -13,7 +13,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 audio.removeDialog(3);
 Audio227697.access$5100(audio);
 audio.infoTitle=item.title;
-if (trackInfo!= null) {audio.infoArtist=trackInfo.artist;audio.infoAlbum=trackInfo.album;audio.infoGenre=trackInfo.genre;}
+if (trackInfo!= null) {audio.infoArtist=trackInfo.artist;audio.infoAlbum=trackInfo.album;audio.infoGenre=trackInfo.year;}
  else {audio.infoArtist="";audio.infoAlbum="";audio.infoGenre="";}audio.infoComment="";audio.infoDescription=item.description;
 Audio227697.access$4900(audio);
 audio.showTrackInfo=true;

@@ -42,12 +42,12 @@ public class Audio227697_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 currentTime = System.currentTimeMillis();
-                loader.read(Audio227697_PlaylistManager.this,
+                loader.open(Audio227697_PlaylistManager.this,
                                                 filename);
 
-                if (loader.isCancelled() || loader.isStopped()) return p;
+                if (loader.isCancelled() || loader.isFailed()) return p;
 
-                long fileTime = loader.modifiedTime;
+                long fileTime = loader.timestamp;
                 long fileAgeMillis = currentTime - fileTime;
 
                 if ((maxAgeMilliSecs > 0) &&
@@ -57,7 +57,7 @@ public class Audio227697_PlaylistManager extends IntentService {
 
                 } else {
 
-                    p = loader.toPlaylist(Audio227697_PlaylistManager.this);
+                    p = loader.read(Audio227697_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
 
                 }
@@ -82,7 +82,7 @@ public class Audio227697_PlaylistManager extends IntentService {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
-                "com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager", 0);
+                "com.example.ringtonesnokia3310.Audio227697.PlaylistManager", 0);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 s = PlaylistStatus.valueOf(
@@ -142,9 +142,9 @@ public class Audio227697_PlaylistManager extends IntentService {
         } else {
 
             Intent i = new Intent();
-            i.setAction("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            i.setAction("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(i);
 
         }
@@ -160,7 +160,7 @@ public class Audio227697_PlaylistManager extends IntentService {
         status = s;
 
         settings = getSharedPreferences(
-                "com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager", 0);
+                "com.example.ringtonesnokia3310.Audio227697.PlaylistManager", 0);
         if (settings != null) {
             editor = settings.edit();
             if (editor != null) {
@@ -177,15 +177,15 @@ public class Audio227697_PlaylistManager extends IntentService {
                                 String id) {
 
         Intent i = new Intent();
-        i.setAction("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS",
+        i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS",
                    status.name());
         if (filename != null) {
-            i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", id);
+            i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         sendBroadcast(i);
 
@@ -240,7 +240,7 @@ public class Audio227697_PlaylistManager extends IntentService {
             }
         }
 
-        if ((expander != null) && ((expander.isStarting()) || expander.isRunning()))
+        if ((expander != null) && ((expander.isPending()) || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -256,7 +256,7 @@ public class Audio227697_PlaylistManager extends IntentService {
         // a CANCEL request stops the running work right away
         if (intent != null) {
 
-            if ("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.action.CANCEL".equals(
+            if ("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.action.CANCEL".equals(
                                                         intent.getAction())) {
 
                 cancelled = true;
@@ -283,17 +283,17 @@ public class Audio227697_PlaylistManager extends IntentService {
 
             final String action = intent.getAction();
 
-            if ("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.action.LOAD".equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename =
                     intent.
-                        getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                        getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
 
                 final long maxAgeMilliSecs =
                     intent.
-                        getLongExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        getLongExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
@@ -320,11 +320,11 @@ public class Audio227697_PlaylistManager extends IntentService {
 
                     // error
                     Intent i = new Intent();
-                    i.setAction("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    i.setAction("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.STATUS",
+                    i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS",
                             status.name());
-                    i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(i);
                     return;
 
@@ -332,15 +332,15 @@ public class Audio227697_PlaylistManager extends IntentService {
 
                 if (p != null) {
                     Intent i = new Intent();
-                    i.setAction("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    i.setAction("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
-                    i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME",
+                    i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME",
                                                                      filename);
                     sendBroadcast(i);
                 }
 
-            } else if ("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.action.EXPAND".equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -358,28 +358,28 @@ public class Audio227697_PlaylistManager extends IntentService {
 
                 final int filesResID =
                     intent.
-                        getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
+                        getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILES_RES_ID", 0);
 
                 final int titlesResID =
                     intent.
-                        getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TITLES_RES_ID", 0);
 
                 final int descriptionsResID =
                     intent.
-                        getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
                 final int typesResID =
                     intent.
-                        getIntExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        getIntExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                 final String filename =
                     intent.
-                        getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                        getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
 
                 final boolean saveAfterExpanding =
                         ((!"".equals(filename)) &&
                                 (intent.
-                                        getBooleanExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                        getBooleanExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                                 false)));
 
                 Playlist p = null;
@@ -398,7 +398,7 @@ public class Audio227697_PlaylistManager extends IntentService {
 
                         expander = new Playlist.PlaylistExpander(
                                 source.id,
-                                source.name);
+                                source.title);
 
                         if (expander != null) {
 
@@ -411,16 +411,16 @@ public class Audio227697_PlaylistManager extends IntentService {
                             String[] types =
                                     resources.getStringArray(typesResID);
 
-                            expander.order = source.order;
-                            expander.random = source.random;
-                            expander.montage = source.montage;
-                            expander.mode = source.mode;
+                            expander.description = source.description;
+                            expander.category = source.category;
+                            expander.version = source.version;
+                            expander.author = source.author;
 
-                            p = expander.setTracks(
+                            p = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
-                                    types).expand();
+                                    types).build();
 
                         }
                     }
@@ -447,26 +447,26 @@ public class Audio227697_PlaylistManager extends IntentService {
 
                 if (p != null) {
                     Intent i = new Intent();
-                    i.setAction("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    i.setAction("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
-                    i.putExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID",
+                    i.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID",
                             p.id);
                     sendBroadcast(i);
                 }
 
                 if (saveAfterExpanding) savePlaylist(p, filename);
 
-            } else if ("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.action.SAVE".equals(action)) {
 
                 setStatus(PlaylistStatus.SAVING);
                 String filename =
                     intent.
-                        getStringExtra("com.sampledev.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
+                        getStringExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(currentPlaylist, filename);
 
-            } else if ("com.sampledev.ringtonesnokia3310.Audio227697.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.example.ringtonesnokia3310.Audio227697.PlaylistManager.action.CANCEL".equals(action)) {
 
                 // handled in onStartCommand
 

@@ -14,13 +14,16 @@ public class Dashboard extends ListActivity {
 
     static final Class<?>[] SECTIONS = {
         Audio227650.class,
+        Audio227654.class,
         Audio227655.class,
         Audio227684.class,
         Audio227687.class,
+        Audio227688.class,
         Audio227689.class,
         Audio227691.class,
         Audio227693.class,
         Audio227696.class,
+        Audio227697.class,
         Audio227702.class,
         Audio227707.class,
         Audio227708.class,
