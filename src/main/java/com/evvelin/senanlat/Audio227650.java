@@ -146,8 +146,11 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         if (adapter != null) adapter.setPlaylist(trackList);
                     }
                     if (startupPending) {
-                        int startIndex = 0;
-                        playTrackAt(startIndex);
+                        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                            int startIndex = 0;
+                            playTrackAt(startIndex);
+                        }
                         startupPending = false;
                     }
                 }
@@ -1793,7 +1796,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
