@@ -132,7 +132,10 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					Audio227687.this.audioService.setAutoPlay(false);
 				}
 				if (Audio227687.this.isFreshStart) {
-					Audio227687.this.playTrackAt(0);
+					final boolean samePlaylist = Audio227687.this.playlist.matches(Audio227687.this.audioService.getPlaylist());
+					if (Audio227687.this.audioService.isStopped() || (Audio227687.this.audioService.isPaused() && !samePlaylist)) {
+						Audio227687.this.playTrackAt(0);
+					}
 					Audio227687.this.isFreshStart = false;
 				}
 			}
