@@ -2650,7 +2650,7 @@ public class Audio227689 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = e.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                 {
                                     fileName = folderName + "/" + fileName;
