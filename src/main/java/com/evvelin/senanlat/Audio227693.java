@@ -1467,7 +1467,7 @@ public class Audio227693 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = currentItem.uri;
-                            String base = playlist.folder;
+                            String base = playlist != null ? playlist.folder : null;
                             if (base != null && !"".equals(base))
                                 filename = base + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
