@@ -2105,7 +2105,10 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (freshStart) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
