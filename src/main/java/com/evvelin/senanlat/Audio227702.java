@@ -1063,7 +1063,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor fd;
 						try {
 							String trackFile = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								trackFile = audioFolder + "/" + trackFile;
 							
@@ -2259,7 +2259,9 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 				}
 	
 				if (autoStartPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.matches(servicePlaylist)))
+						playTrackAt(0);
 					autoStartPending = false;
 				}
 			}
