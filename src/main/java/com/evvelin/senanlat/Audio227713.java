@@ -2033,6 +2033,10 @@ public class Audio227713 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 
