@@ -108,7 +108,9 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 
 				if (pendingRefresh)
 				{
-					playTrackAt(0);
+					boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
+						playTrackAt(0);
 					pendingRefresh = false;
 				}
 			}

@@ -509,7 +509,9 @@ public class Audio227684 extends AndromoActivity
 
 				if (refreshOnResume)
 				{
-					playTrackAt(0);
+					boolean matchPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matchPlaylist)
+						playTrackAt(0);
 					refreshOnResume = false;
 				}
 			}

@@ -2719,7 +2719,9 @@ implements   View.OnClickListener
 				if ( firstLaunch )
 				{
 					// Autoplay the first track on first launch
-					playTrack( 0 );
+					boolean playingPlaylist = playlist.matches( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! playingPlaylist ) )
+						playTrack( 0 );
 					firstLaunch = false;
 				}
 			}

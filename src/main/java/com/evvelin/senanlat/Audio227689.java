@@ -507,7 +507,10 @@ public class Audio227689 extends AndromoActivity
                 }
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isLoaded))
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }

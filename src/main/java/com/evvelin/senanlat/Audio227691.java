@@ -184,7 +184,11 @@ public class Audio227691 extends AndromoActivity
                 }
 
                 if (freshStart == true) {
-                    playTrack(0);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() == true ||
+                            (audioService.isPaused() == true && isPlaylistPlaying == false)) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -128,7 +128,9 @@ public class Audio227693 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
+                        playTrack(0);
                     needsInitialRefresh = false;
                 }
             }

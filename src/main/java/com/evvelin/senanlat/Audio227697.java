@@ -168,7 +168,10 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }

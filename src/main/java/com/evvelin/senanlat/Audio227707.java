@@ -156,7 +156,10 @@ public class Audio227707 extends AndromoActivity
                 }
 
                 if (needsInit) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     needsInit = false;
                 }
             }

@@ -585,7 +585,10 @@ public class Audio227713 extends AndromoActivity
 				}
 				// If we loaded a playlist, then start playing the first track
 				if (initialLoad) {
-					playTrackAt(0);
+					boolean same = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
