@@ -1609,7 +1609,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String fileName = item.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 									fetchTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 								}

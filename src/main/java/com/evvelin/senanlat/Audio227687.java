@@ -2058,7 +2058,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetMetadataTask;
 						try {
 							final String uri = item.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						} catch (IOException ex) {

@@ -1973,7 +1973,7 @@ public class Audio227691 extends AndromoActivity
                         try {
                             // Assets are stored relative to the playlist's audio folder
                             String audioItemFilename = fcAudioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String audioItemPath;
                             if (audioFolder == null || "".equals(audioFolder)) {
                                 audioItemPath = audioItemFilename;

@@ -2289,7 +2289,7 @@ public class Audio227707 extends AndromoActivity
 
                         try {
                             String assetUri = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }

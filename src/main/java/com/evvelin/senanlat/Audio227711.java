@@ -2236,7 +2236,7 @@ implements   View.OnClickListener
 						try
 						{
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && ! "".equals( folder ) )
 								assetName = folder + "/" + assetName;
 							AssetFileDescriptor assetFD = getAssets().openFd( assetName );

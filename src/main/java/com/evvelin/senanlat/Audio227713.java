@@ -2478,7 +2478,7 @@ public class Audio227713 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String from = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = (folder == null || "".equals(folder)) ? from : folder + "/" + from;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
