@@ -2039,6 +2039,10 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (playlistExpandable && !Audio227650_PlaylistManager.isSaving(Audio227650.this)) {
             savePlaylist();
         }

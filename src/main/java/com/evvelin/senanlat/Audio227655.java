@@ -1650,6 +1650,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
+
 		// Save the playlist unless the manager is already saving or expanding
 		if (playlistExpandable && !Audio227655_PlaylistManager.isSavingOrExpanding(this))
 		{

@@ -2716,6 +2716,10 @@ public class Audio227684 extends AndromoActivity
 	{
 		super.onStop();
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		//
 		// Save current playlist only if we're not already in the process of saving the playlist...
 		//

@@ -2267,6 +2267,10 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (this.playlistIsExpandable && !Audio227687_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistState();
 		}

@@ -2476,6 +2476,9 @@ implements   View.OnClickListener
 	{
 		super.onStop();
 
+		if ( blinker != null )
+			blinker.stop();
+
 		if ( playlistExpandable && ! Audio227688_PlaylistManager.isSavingOrExpanding( this ) )
 			savePlaylist();
 		if ( cacheTask != null )

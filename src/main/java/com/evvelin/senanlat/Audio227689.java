@@ -2906,6 +2906,10 @@ public class Audio227689 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         
         if (playlistExpandable && !Audio227689_PlaylistManager.isSavingOrExpanding(this))
         {

@@ -2358,6 +2358,10 @@ public class Audio227691 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (playlistExpandable == true && Audio227691_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }

@@ -1676,6 +1676,10 @@ public class Audio227693 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         if (playlistIsExpandable && !Audio227693_PlaylistManager.isSaving(Audio227693.this)) {
             savePlaylist();
         }

@@ -1253,6 +1253,10 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (playlistExpandable) {
             boolean savingOrExpanding = Audio227696_PlaylistManager.isSavingOrExpanding(this);
             if (!savingOrExpanding) {

@@ -2059,6 +2059,10 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Save the current playlist via the playlist manager service.
         if (playlistExpandable && !Audio227697_PlaylistManager.isSaving(this)) {
             savePlaylist();

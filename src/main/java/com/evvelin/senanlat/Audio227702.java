@@ -1301,6 +1301,10 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		if (playlistExpandable && !Audio227702_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();

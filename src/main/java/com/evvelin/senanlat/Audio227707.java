@@ -2554,6 +2554,10 @@ public class Audio227707 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // save the playlist if it is expandable
         if (playlistExpandable && !Audio227707_PlaylistManager.isSaving(this)) {
             savePlaylist();

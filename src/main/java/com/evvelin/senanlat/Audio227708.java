@@ -2059,6 +2059,10 @@ public class Audio227708 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Save the current playlist via the playlist manager service.
         if (playlistExpandable && !Audio227708_PlaylistManager.isSaving(this)) {
             savePlaylist();
