@@ -93,6 +93,9 @@ public class SectionJobsTest {
         assertPlaying(1);
         assertTrue(text(R.id.track_title).contains(titles[1]));
         assertEquals("1:01", text(R.id.time_total));
+        controller.pause().stop().destroy();
+        open();
+        assertPlaying(1); // reopened, the section leaves the track that plays
 
         SeekBar seekBar = section.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
