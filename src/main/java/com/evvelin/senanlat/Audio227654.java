@@ -2236,7 +2236,7 @@ implements   View.OnClickListener
 						try
 						{
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && ! "".equals( folder ) )
 								assetName = folder + "/" + assetName;
 							AssetFileDescriptor assetFD = getAssets().openFd( assetName );
@@ -2475,6 +2475,9 @@ implements   View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+
+		if ( blinker != null )
+			blinker.stop();
 
 		if ( playlistExpandable && ! Audio227654_PlaylistManager.isSavingOrExpanding( this ) )
 			savePlaylist();
@@ -2719,7 +2722,9 @@ implements   View.OnClickListener
 				if ( firstLaunch )
 				{
 					// Autoplay the first track on first launch
-					playTrack( 0 );
+					boolean playingPlaylist = playlist.matches( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && ! playingPlaylist ) )
+						playTrack( 0 );
 					firstLaunch = false;
 				}
 			}

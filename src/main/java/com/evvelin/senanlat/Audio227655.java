@@ -108,7 +108,9 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 
 				if (pendingRefresh)
 				{
-					playTrackAt(0);
+					boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
+						playTrackAt(0);
 					pendingRefresh = false;
 				}
 			}
@@ -1607,7 +1609,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String fileName = item.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 									fetchTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 								}
@@ -1647,6 +1649,10 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 
 		// Save the playlist unless the manager is already saving or expanding
 		if (playlistExpandable && !Audio227655_PlaylistManager.isSavingOrExpanding(this))

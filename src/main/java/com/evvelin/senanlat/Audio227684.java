@@ -509,7 +509,9 @@ public class Audio227684 extends AndromoActivity
 
 				if (refreshOnResume)
 				{
-					playTrackAt(0);
+					boolean matchPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matchPlaylist)
+						playTrackAt(0);
 					refreshOnResume = false;
 				}
 			}
@@ -2452,7 +2454,7 @@ public class Audio227684 extends AndromoActivity
 						getTrackInfoTask = assetGetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetGetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -2713,6 +2715,10 @@ public class Audio227684 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		//
 		// Save current playlist only if we're not already in the process of saving the playlist...

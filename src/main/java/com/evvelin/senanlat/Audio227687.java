@@ -132,7 +132,10 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					Audio227687.this.audioService.setAutoPlay(false);
 				}
 				if (Audio227687.this.isFreshStart) {
-					Audio227687.this.playTrackAt(0);
+					final boolean samePlaylist = Audio227687.this.playlist.matches(Audio227687.this.audioService.getPlaylist());
+					if (Audio227687.this.audioService.isStopped() || (Audio227687.this.audioService.isPaused() && !samePlaylist)) {
+						Audio227687.this.playTrackAt(0);
+					}
 					Audio227687.this.isFreshStart = false;
 				}
 			}
@@ -2055,7 +2058,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetMetadataTask;
 						try {
 							final String uri = item.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						} catch (IOException ex) {
@@ -2264,6 +2267,10 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (this.playlistIsExpandable && !Audio227687_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistState();
 		}

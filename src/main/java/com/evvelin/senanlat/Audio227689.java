@@ -507,7 +507,10 @@ public class Audio227689 extends AndromoActivity
                 }
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isLoaded))
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }
@@ -2650,7 +2653,7 @@ public class Audio227689 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = e.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                 {
                                     fileName = folderName + "/" + fileName;
@@ -2903,6 +2906,10 @@ public class Audio227689 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         
         if (playlistExpandable && !Audio227689_PlaylistManager.isSavingOrExpanding(this))
         {

@@ -184,7 +184,11 @@ public class Audio227691 extends AndromoActivity
                 }
 
                 if (freshStart == true) {
-                    playTrack(0);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() == true ||
+                            (audioService.isPaused() == true && isPlaylistPlaying == false)) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -1969,7 +1973,7 @@ public class Audio227691 extends AndromoActivity
                         try {
                             // Assets are stored relative to the playlist's audio folder
                             String audioItemFilename = fcAudioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String audioItemPath;
                             if (audioFolder == null || "".equals(audioFolder)) {
                                 audioItemPath = audioItemFilename;
@@ -2353,6 +2357,10 @@ public class Audio227691 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (playlistExpandable == true && Audio227691_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();

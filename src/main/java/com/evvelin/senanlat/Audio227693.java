@@ -128,7 +128,9 @@ public class Audio227693 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
+                        playTrack(0);
                     needsInitialRefresh = false;
                 }
             }
@@ -1467,7 +1469,7 @@ public class Audio227693 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = currentItem.uri;
-                            String base = playlist.folder;
+                            String base = playlist != null ? playlist.folder : null;
                             if (base != null && !"".equals(base))
                                 filename = base + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1673,6 +1675,10 @@ public class Audio227693 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         if (playlistIsExpandable && !Audio227693_PlaylistManager.isSaving(Audio227693.this)) {
             savePlaylist();

@@ -1253,6 +1253,10 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         if (playlistExpandable) {
             boolean savingOrExpanding = Audio227696_PlaylistManager.isSavingOrExpanding(this);
             if (!savingOrExpanding) {
@@ -1930,7 +1934,7 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
@@ -2105,7 +2109,10 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (freshStart) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -168,7 +168,10 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -1829,7 +1832,7 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -2055,6 +2058,10 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Save the current playlist via the playlist manager service.
         if (playlistExpandable && !Audio227697_PlaylistManager.isSaving(this)) {

@@ -156,7 +156,10 @@ public class Audio227707 extends AndromoActivity
                 }
 
                 if (needsInit) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     needsInit = false;
                 }
             }
@@ -2286,7 +2289,7 @@ public class Audio227707 extends AndromoActivity
 
                         try {
                             String assetUri = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
@@ -2550,6 +2553,10 @@ public class Audio227707 extends AndromoActivity
 
     protected void onStop() {
         super.onStop();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // save the playlist if it is expandable
         if (playlistExpandable && !Audio227707_PlaylistManager.isSaving(this)) {

@@ -585,7 +585,10 @@ public class Audio227713 extends AndromoActivity
 				}
 				// If we loaded a playlist, then start playing the first track
 				if (initialLoad) {
-					playTrackAt(0);
+					boolean same = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -2033,6 +2036,10 @@ public class Audio227713 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2471,7 +2478,7 @@ public class Audio227713 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String from = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = (folder == null || "".equals(folder)) ? from : folder + "/" + from;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
