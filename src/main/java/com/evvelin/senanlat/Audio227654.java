@@ -575,13 +575,13 @@ implements   View.OnClickListener
 		startService( intent );
 	}
 
-	static void access$3100( Audio227654 activity, AudioItem item, TrackInfo2 info )
+	static void showStreamInfo( Audio227654 activity, AudioItem item, TrackInfo2 info )
 	{
 		activity.showTrackInfo( item, info );
 	}
-	static void access$4900( Audio227654 a ) { a.trackInfoScrollY = 0; }
-	static void access$5100( Audio227654 a ) { a.pendingTrackItem = null; }
-	static void access$5300( Audio227654 a ) { a.trackInfoTask = null; }
+	static void resetTrackInfoScroll( Audio227654 a ) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoItem( Audio227654 a ) { a.pendingTrackItem = null; }
+	static void clearTrackInfoTask( Audio227654 a ) { a.trackInfoTask = null; }
 
 	private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
 	{

@@ -12,7 +12,7 @@ implements HtmlInfoTask.FetchCallback {
     
     @Override
     public final void onFetched(TrackInfo2 trackInfo2) {
-        Audio227654.access$3100(this.activity, this.item, trackInfo2);
+        Audio227654.showStreamInfo(this.activity, this.item, trackInfo2);
     }
     
     @Override

@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio227654.access$5100(this.activity);
+        Audio227654.clearTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio227654.access$4900(this.activity);
+        Audio227654.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio227654.access$5300(this.activity);
+        Audio227654.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

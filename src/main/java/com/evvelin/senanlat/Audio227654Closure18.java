@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio227654.access$5100(this.activity);
-        Audio227654.access$5300(this.activity);
+        Audio227654.clearTrackInfoItem(this.activity);
+        Audio227654.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio227654.access$4900(this.activity);
+        Audio227654.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -2721,13 +2721,13 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 	private static final int TRACK_INFO_PROGRESS = 3;
 
 	// Called from the track info callbacks
-	static void access$3100(Audio227655 activity, AudioItem item, TrackInfo2 info)
+	static void showStreamInfo(Audio227655 activity, AudioItem item, TrackInfo2 info)
 	{
 		activity.showTrackInfo(item, info);
 	}
-	static void access$4900(Audio227655 a) { a.trackInfoScrollY = 0; }
-	static void access$5100(Audio227655 a) { a.pendingTrackItem = null; }
-	static void access$5300(Audio227655 a) { a.trackInfoLoader = null; }
+	static void resetTrackInfoScroll(Audio227655 a) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoItem(Audio227655 a) { a.pendingTrackItem = null; }
+	static void clearTrackInfoTask(Audio227655 a) { a.trackInfoLoader = null; }
 
 	// Closes the progress dialog and shows the track info dialog
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)

@@ -12,7 +12,7 @@ final class Audio227655Closure16 implements TrackInfoFetcher.FetchCallback {
 
     @Override
     public final void onFetched(TrackInfo2 result) {
-        Audio227655.access$3100(activity, item, result);
+        Audio227655.showStreamInfo(activity, item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio227655Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo tags) {
         activity.removeDialog(3);
-        Audio227655.access$5100(activity);
+        Audio227655.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         if (null != tags) {
             activity.trackInfoArtist = tags.artist;
@@ -26,9 +26,9 @@ final class Audio227655Closure17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio227655.access$4900(activity);
+        Audio227655.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio227655.access$5300(activity);
+        Audio227655.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

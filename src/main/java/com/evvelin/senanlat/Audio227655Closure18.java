@@ -13,15 +13,15 @@ final class Audio227655Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio227655.access$5100(activity);
-        Audio227655.access$5300(activity);
+        Audio227655.clearTrackInfoItem(activity);
+        Audio227655.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio227655.access$4900(activity);
+        Audio227655.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -621,13 +621,13 @@ public class Audio227684 extends AndromoActivity
 	private View trackInfoView;
 	int trackInfoScrollY;	// Holds the scroll position of the track info scrollview.
 
-	static void access$3100(Audio227684 activity, AudioItem item, TrackInfo2 info)
+	static void showStreamInfo(Audio227684 activity, AudioItem item, TrackInfo2 info)
 	{
 		activity.showTrackInfo(item, info);
 	}
-	static void access$4900(Audio227684 a) { a.trackInfoScrollY = 0; }
-	static void access$5100(Audio227684 a) { a.pendingTrackItem = null; }
-	static void access$5300(Audio227684 a) { a.getTrackInfoTask = null; }
+	static void resetTrackInfoScroll(Audio227684 a) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoItem(Audio227684 a) { a.pendingTrackItem = null; }
+	static void clearTrackInfoTask(Audio227684 a) { a.getTrackInfoTask = null; }
 
 	@Override
 	protected void setContentView()

@@ -14,7 +14,7 @@ final class Audio227684Closure16 implements TrackInfoFetcher.FetchCallback {
 
     @Override
     public final void onFetched(TrackInfo2 trackInfo2) {
-        Audio227684.access$3100(this.activity, this.audioItem, trackInfo2);
+        Audio227684.showStreamInfo(this.activity, this.audioItem, trackInfo2);
     }
 
     @Override

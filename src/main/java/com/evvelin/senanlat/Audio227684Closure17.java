@@ -12,7 +12,7 @@ final class Audio227684Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio227684.access$5100(this.activity);
+        Audio227684.clearTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio227684Closure17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio227684.access$4900(this.activity);
+        Audio227684.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio227684.access$5300(this.activity);
+        Audio227684.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio227684Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio227684.access$5100(this.activity);
-        Audio227684.access$5300(this.activity);
+        Audio227684.clearTrackInfoItem(this.activity);
+        Audio227684.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio227684.access$4900(this.activity);
+        Audio227684.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -213,12 +213,12 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		this.rotation = -1;
 	}
 
-	static void access$3100(Audio227687 audio, AudioItem item, TrackInfo2 info) {
+	static void showStreamInfo(Audio227687 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfo(item, info);
 	}
-	static void access$4900(Audio227687 a) { a.trackInfoScrollY = 0; }
-	static void access$5100(Audio227687 a) { a.pendingTrackInfoItem = null; }
-	static void access$5300(Audio227687 a) { a.trackInfoTask = null; }
+	static void resetTrackInfoScroll(Audio227687 a) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoItem(Audio227687 a) { a.pendingTrackInfoItem = null; }
+	static void clearTrackInfoTask(Audio227687 a) { a.trackInfoTask = null; }
 
 	private void applyRingtoneWithPermission(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;

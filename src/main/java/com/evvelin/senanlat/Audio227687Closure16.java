@@ -10,7 +10,7 @@ final class Audio227687Closure16 implements TrackFetcher.FetchCallback {
 	
 	@Override
 	public final void onFetched(final TrackInfo2 result) {
-		Audio227687.access$3100(activity, item, result);
+		Audio227687.showStreamInfo(activity, item, result);
 	}
 	@Override
 	public final void onError(String rawData, int code) {

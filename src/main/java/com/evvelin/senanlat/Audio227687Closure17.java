@@ -12,7 +12,7 @@ final class Audio227687Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio227687.access$5100(activity);
+		Audio227687.clearTrackInfoItem(activity);
 		
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio227687Closure17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;			
-		Audio227687.access$4900(activity);
+		Audio227687.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio227687.access$5300(activity);
+		Audio227687.clearTrackInfoTask(activity);
 		
 		activity.showDialog(2);
 	}

@@ -11,8 +11,8 @@ final class Audio227687Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio227687.access$5100(activity);
-		Audio227687.access$5300(activity);
+		Audio227687.clearTrackInfoItem(activity);
+		Audio227687.clearTrackInfoTask(activity);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio227687Closure18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio227687.access$4900(activity);
+		Audio227687.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

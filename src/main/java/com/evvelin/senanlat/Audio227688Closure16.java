@@ -12,7 +12,7 @@ final class Audio227688Closure16 implements HtmlInfoTask.FetchCallback {
 
 	@Override
 	public final void onFetched(TrackInfo2 trackinfo2) {
-        Audio227688.access$3100(outer, item, trackinfo2);
+        Audio227688.showStreamInfo(outer, item, trackinfo2);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio227688Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio227688.access$5100(outer);
+        Audio227688.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio227688Closure17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227688.access$4900(outer);
+        Audio227688.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio227688.access$5300(outer);
+        Audio227688.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio227688Closure18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        Audio227688.access$5100(outer);
-        Audio227688.access$5300(outer);
+        Audio227688.clearTrackInfoItem(outer);
+        Audio227688.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio227688.access$4900(outer);
+        Audio227688.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

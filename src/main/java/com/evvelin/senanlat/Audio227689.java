@@ -1170,13 +1170,13 @@ public class Audio227689 extends AndromoActivity
         }
     }
     
-    static void access$3100(Audio227689 audio, AudioItem item, TrackInfo2 info)
+    static void showStreamInfo(Audio227689 audio, AudioItem item, TrackInfo2 info)
     {
         audio.showStreamTrackInfo(item, info);
     }
-    static void access$4900(Audio227689 a) { a.trackInfoScrollY = 0; }
-    static void access$5100(Audio227689 a) { a.pendingTrackItem = null; }
-    static void access$5300(Audio227689 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio227689 a) { a.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio227689 a) { a.pendingTrackItem = null; }
+    static void clearTrackInfoTask(Audio227689 a) { a.trackInfoTask = null; }
     
     private void playTrack(int position)
     {

@@ -15,7 +15,7 @@ final class Audio227689Closure16
   @Override
   public final void onFetched(TrackInfo2 paramTrackInfo2)
   {
-    Audio227689.access$3100(this.audio, this.track, paramTrackInfo2);
+    Audio227689.showStreamInfo(this.audio, this.track, paramTrackInfo2);
   }
   
   @Override

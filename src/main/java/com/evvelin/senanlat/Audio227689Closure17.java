@@ -16,7 +16,7 @@ final class Audio227689Closure17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio227689.access$5100(this.audio);
+    Audio227689.clearTrackInfoItem(this.audio);
     this.audio.trackInfoTitle = this.track.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio227689Closure17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.track.description;
-    Audio227689.access$4900(this.audio);
+    Audio227689.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio227689.access$5300(this.audio);
+    Audio227689.clearTrackInfoTask(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio227689Closure18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio227689.access$5100(this.audio);
-    Audio227689.access$5300(this.audio);
+    Audio227689.clearTrackInfoItem(this.audio);
+    Audio227689.clearTrackInfoTask(this.audio);
     this.audio.trackInfoTitle = this.track.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.track.description;
-    Audio227689.access$4900(this.audio);
+    Audio227689.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -214,16 +214,16 @@ public class Audio227691 extends AndromoActivity
         }
     };
 
-    static void access$1000(Audio227691 activity) {
+    static void playFirstTrack(Audio227691 activity) {
         activity.playTrack(0);
     }
 
-    static boolean access$1300(Audio227691 activity) {
+    static boolean clearFreshStart(Audio227691 activity) {
         activity.freshStart = false;
         return false;
     }
 
-    static CacheLoader access$1700(Audio227691 activity) {
+    static CacheLoader clearCacheSession(Audio227691 activity) {
         activity.cacheSession = null;
         return null;
     }
@@ -231,7 +231,7 @@ public class Audio227691 extends AndromoActivity
     /**
      * Fills the track info fields for the given item.
      */
-    static void access$2500(Audio227691 activity, AudioItem audioItem, TrackInfo2 trackInfo) {
+    static void fillStreamInfo(Audio227691 activity, AudioItem audioItem, TrackInfo2 trackInfo) {
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
 
@@ -275,25 +275,25 @@ public class Audio227691 extends AndromoActivity
     /**
      * Returns true if the cached file of the given track exists.
      */
-    static boolean access$2700(Audio227691 activity, String audioItemId) {
+    static boolean cachedFileExists(Audio227691 activity, String audioItemId) {
         return activity.cacheService != null
                 && audioItemId != null
                 && audioItemId.length() > 0
                 && new File(activity.cacheService.getFilePath(audioItemId)).exists();
     }
 
-    static String access$3000(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Audio227691 activity, AudioItem audioItem, TrackInfo2 trackInfo) {
+    static void showStreamInfo(Audio227691 activity, AudioItem audioItem, TrackInfo2 trackInfo) {
         activity.showTrackInfo(audioItem, trackInfo);
     }
 
     /**
      * Hands the loaded playlist to the service, keeping the service's current track selected.
      */
-    static void access$3200(Audio227691 activity, Playlist newPlaylist) {
+    static void setServicePlaylist(Audio227691 activity, Playlist newPlaylist) {
         if (activity.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
@@ -342,39 +342,39 @@ public class Audio227691 extends AndromoActivity
         return false;
     }
 
-    static int access$4400(Audio227691 activity) {
+    static int clearPendingRequestType(Audio227691 activity) {
         activity.pendingRequestType = -1;
         return -1;
     }
 
-    static int access$4700(Audio227691 activity) {
+    static int clearPendingRequestIndex(Audio227691 activity) {
         activity.pendingRequestIndex = -1;
         return -1;
     }
 
-    static int access$4900(Audio227691 activity) {
+    static int resetTrackInfoScroll(Audio227691 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5100(Audio227691 activity) {
+    static AudioItem clearTrackInfoItem(Audio227691 activity) {
         activity.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5300(Audio227691 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio227691 activity) {
         activity.trackInfoTask = null;
         return null;
     }
 
-    static void access$6000(Audio227691 activity) {
+    static void stopBlinking(Audio227691 activity) {
         if (activity.blinker != null && activity.currentTimeView != null) {
             activity.blinker.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void access$6200(Audio227691 activity) {
+    static void resetSeekBar(Audio227691 activity) {
         if (activity.seekBar == null) {
             activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         }
@@ -384,13 +384,13 @@ public class Audio227691 extends AndromoActivity
         activity.setCurrentTime("0:00");
     }
 
-    static void access$6500(Audio227691 activity) {
+    static void startBlinking(Audio227691 activity) {
         if (activity.blinker != null) {
             activity.blinker.start();
         }
     }
 
-    static void access$6900(Audio227691 activity) {
+    static void updateModeIcons(Audio227691 activity) {
         activity.updateShuffleIcon(activity.getShuffleMode());
         activity.updateRepeatIcon(activity.getRepeatMode());
     }
@@ -545,7 +545,7 @@ public class Audio227691 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    Audio227691.access$2500(Audio227691.this, audioItem, trackInfo);
+                    Audio227691.fillStreamInfo(Audio227691.this, audioItem, trackInfo);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -2553,7 +2553,7 @@ public class Audio227691 extends AndromoActivity
 
                                 // Clear the cached flag if the cached file is gone
                                 if (cacheItem.downloaded == true &&
-                                        !(cachingEnabled && Audio227691.access$2700(activity, audioItemId))) {
+                                        !(cachingEnabled && Audio227691.cachedFileExists(activity, audioItemId))) {
                                     activity.cacheService.setDownloaded(audioItemId, false);
 
                                     listItemsChanged = true;
@@ -2607,7 +2607,7 @@ public class Audio227691 extends AndromoActivity
 
                             if (activity.cacheService.isCached(audioItemId) &&
                                     activity.cacheService.getItem(audioItemId).downloaded &&
-                                    !(cachingEnabled && Audio227691.access$2700(activity, audioItemId))) {
+                                    !(cachingEnabled && Audio227691.cachedFileExists(activity, audioItemId))) {
                                 activity.cacheService.setDownloaded(audioItemId, false);
 
                                 listItemsChanged = true;
@@ -2787,7 +2787,7 @@ public class Audio227691 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    Audio227691.access$3200(Audio227691.this, playlist);
+                    Audio227691.setServicePlaylist(Audio227691.this, playlist);
 
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
@@ -2826,7 +2826,7 @@ public class Audio227691 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    Audio227691.access$3200(Audio227691.this, playlist);
+                    Audio227691.setServicePlaylist(Audio227691.this, playlist);
 
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());

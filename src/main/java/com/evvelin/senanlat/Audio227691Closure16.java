@@ -12,7 +12,7 @@ final class Audio227691Closure16 implements TrackInfoFetcher.DownloadListener {
 
     @Override
     public final void onFetched(TrackInfo2 trackinfo) {
-        Audio227691.access$3100(activity, item, trackinfo);
+        Audio227691.showStreamInfo(activity, item, trackinfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio227691Closure17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackdetails) {
         activity.removeDialog(3);
-        Audio227691.access$5100(activity);
+        Audio227691.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         if (trackdetails != null) {
             activity.trackInfoArtist = trackdetails.artist;
@@ -26,9 +26,9 @@ final class Audio227691Closure17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio227691.access$4900(activity);
+        Audio227691.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio227691.access$5300(activity);
+        Audio227691.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio227691Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio227691.access$5100(activity);
-        Audio227691.access$5300(activity);
+        Audio227691.clearTrackInfoItem(activity);
+        Audio227691.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio227691.access$4900(activity);
+        Audio227691.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

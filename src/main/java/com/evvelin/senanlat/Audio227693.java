@@ -332,12 +332,12 @@ public class Audio227693 extends AndromoActivity
         return getString(R.string.listening_to, itemDesc);
     }
 
-    static void access$3100(Audio227693 audio, AudioItem item, TrackInfo2 info) {
+    static void showStreamInfo(Audio227693 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$4900(Audio227693 a) { a.trackInfoScrollY = 0; }
-    static void access$5100(Audio227693 a) { a.pendingItem = null; }
-    static void access$5300(Audio227693 a) { a.infoTask = null; }
+    static void resetTrackInfoScroll(Audio227693 a) { a.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio227693 a) { a.pendingItem = null; }
+    static void clearTrackInfoTask(Audio227693 a) { a.infoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;

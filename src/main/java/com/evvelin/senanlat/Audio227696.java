@@ -269,12 +269,12 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio227696 audio, AudioItem item, TrackInfo2 info) {
+    static void showStreamInfo(Audio227696 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$4900(Audio227696 a) { a.trackInfoScrollY = 0; }
-    static void access$5100(Audio227696 a) { a.pendingTrackInfoItem = null; }
-    static void access$5300(Audio227696 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio227696 a) { a.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio227696 a) { a.pendingTrackInfoItem = null; }
+    static void clearTrackInfoTask(Audio227696 a) { a.trackInfoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 

@@ -14,7 +14,7 @@ final class Audio227696Closure16 implements TrackInfoFetcher.Callback {
 	@Override
 	public final void onFetched(TrackInfo2 trackInfo) {
 		
-		Audio227696.access$3100(activity, item, trackInfo);
+		Audio227696.showStreamInfo(activity, item, trackInfo);
 	}
 
     @Override

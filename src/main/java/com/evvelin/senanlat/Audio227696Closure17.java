@@ -15,7 +15,7 @@ final class Audio227696Closure17 implements TrackMetadataListener {
     public final void onTrackInfo(TrackInfo metadata) {
     	
         activity.removeDialog(3);
-        Audio227696.access$5100(activity);
+        Audio227696.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
         	activity.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio227696Closure17 implements TrackMetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio227696.access$4900(activity);
+        Audio227696.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio227696.access$5300(activity);
+        Audio227696.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio227696Closure18 implements Runnable {
 	public final void run() {
 		
 		activity.removeDialog(3);
-		Audio227696.access$5100(activity);
-        Audio227696.access$5300(activity);
+		Audio227696.clearTrackInfoItem(activity);
+        Audio227696.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio227696.access$4900(activity);
+        Audio227696.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -341,12 +341,12 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
     }
 
     // Called by the track info listeners once the information has been fetched.
-    static void access$3100(Audio227697 audio, AudioItem item, TrackInfo2 info) {
+    static void showStreamInfo(Audio227697 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$4900(Audio227697 a) { a.trackInfoScrollY = 0; }
-    static void access$5100(Audio227697 a) { a.trackInfoItem = null; }
-    static void access$5300(Audio227697 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio227697 a) { a.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio227697 a) { a.trackInfoItem = null; }
+    static void clearTrackInfoTask(Audio227697 a) { a.trackInfoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;

@@ -10,7 +10,7 @@ this.item=audioItem;}
 
 @Override
 public final void onFetched(TrackInfo2 trackInfo) {
-Audio227697.access$3100(audio, item, trackInfo);}
+Audio227697.showStreamInfo(audio, item, trackInfo);}
 
 @Override
 public final void onError(String errorMessage, int errorCode) {

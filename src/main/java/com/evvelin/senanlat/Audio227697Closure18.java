@@ -11,10 +11,10 @@ this.item=audioItem;}
 @Override
 public final void run() {
 audio.removeDialog(3);
-Audio227697.access$5100(audio);
-Audio227697.access$5300(audio);
+Audio227697.clearTrackInfoItem(audio);
+Audio227697.clearTrackInfoTask(audio);
 audio.infoTitle=item.title;audio.infoArtist="";audio.infoAlbum="";audio.infoGenre="";audio.infoComment="";audio.infoDescription=item.description;
-Audio227697.access$4900(audio);
+Audio227697.resetTrackInfoScroll(audio);
 audio.showTrackInfo=true;
 audio.showDialog(2);}
 }

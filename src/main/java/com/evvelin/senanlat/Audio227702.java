@@ -200,12 +200,12 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	static void access$3100(Audio227702 activity, AudioItem item, TrackInfo2 trackInfo) {
+	static void showStreamInfo(Audio227702 activity, AudioItem item, TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
-	static void access$4900(Audio227702 a) { a.trackInfoScrollY = 0; }
-	static void access$5100(Audio227702 a) { a.trackInfoItem = null; }
-	static void access$5300(Audio227702 a) { a.trackInfoTask = null; }
+	static void resetTrackInfoScroll(Audio227702 a) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoItem(Audio227702 a) { a.trackInfoItem = null; }
+	static void clearTrackInfoTask(Audio227702 a) { a.trackInfoTask = null; }
 	
 	private void playTrackAt(int position) {
 		if (playlist != null)

@@ -15,7 +15,7 @@ final class Audio227702Closure16 implements TrackInfoFetcher.FetchCallback {
     public final void onFetched(
             final TrackInfo2 trackInfo
     ) {
-        Audio227702.access$3100(activity, audioItem, trackInfo);
+        Audio227702.showStreamInfo(activity, audioItem, trackInfo);
     }
 
     @Override

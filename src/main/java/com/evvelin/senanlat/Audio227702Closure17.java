@@ -18,7 +18,7 @@ final class Audio227702Closure17 implements TrackInfoCallback {
         activity.removeDialog(3);
 
         Audio227702.
-            access$5100(activity);
+            clearTrackInfoItem(activity);
 
         // update trackInfo... class members
         activity.trackInfoTitle =
@@ -40,10 +40,10 @@ final class Audio227702Closure17 implements TrackInfoCallback {
             audioItem.description;
 
         Audio227702.
-            access$4900(activity);
+            resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         Audio227702.
-            access$5300(activity);
+            clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

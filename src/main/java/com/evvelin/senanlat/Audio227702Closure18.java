@@ -17,8 +17,8 @@ final class Audio227702Closure18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audio227702.access$5100(activity);
-        Audio227702.access$5300(activity);
+        Audio227702.clearTrackInfoItem(activity);
+        Audio227702.clearTrackInfoTask(activity);
 
         // no tag info: show only the item's own title and description
         activity.trackInfoTitle =
@@ -30,7 +30,7 @@ final class Audio227702Closure18 implements Runnable {
         activity.trackInfoDescription =
             audioItem.description;
 
-        Audio227702.access$4900(activity);
+        Audio227702.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

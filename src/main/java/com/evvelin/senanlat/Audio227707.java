@@ -406,12 +406,12 @@ public class Audio227707 extends AndromoActivity
         startService(playlistIntent);
     }
 
-    static void access$3100(Audio227707 audio, AudioItem item, TrackInfo2 info) {
+    static void showStreamInfo(Audio227707 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$4900(Audio227707 a) { a.trackInfoScrollY = 0; }
-    static void access$5100(Audio227707 a) { a.trackInfoItem = null; }
-    static void access$5300(Audio227707 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio227707 a) { a.trackInfoScrollY = 0; }
+    static void clearTrackInfoItem(Audio227707 a) { a.trackInfoItem = null; }
+    static void clearTrackInfoTask(Audio227707 a) { a.trackInfoTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;

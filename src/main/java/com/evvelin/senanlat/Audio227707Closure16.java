@@ -12,7 +12,7 @@ final class Audio227707Closure16 implements TrackInfoFetcher.DownloadListener {
 	/** Called when the track info has been successfully fetched. */
 	@Override
 	public final void onFetched(TrackInfo2 info) {
-		Audio227707.access$3100(audio, item, info);
+		Audio227707.showStreamInfo(audio, item, info);
 	}
 
 	/** Called when fetching the track info fails. */

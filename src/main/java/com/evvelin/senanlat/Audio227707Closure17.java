@@ -13,7 +13,7 @@ final class Audio227707Closure17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackDetails) {
 		audio.removeDialog(3);
 
-		Audio227707.access$5100(audio);
+		Audio227707.clearTrackInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 
 		if (trackDetails != null) {
@@ -27,9 +27,9 @@ final class Audio227707Closure17 implements InfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio227707.access$4900(audio);
+		Audio227707.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio227707.access$5300(audio);
+		Audio227707.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

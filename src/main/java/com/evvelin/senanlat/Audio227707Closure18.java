@@ -13,15 +13,15 @@ final class Audio227707Closure18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio227707.access$5100(audio);
-		Audio227707.access$5300(audio);
+		Audio227707.clearTrackInfoItem(audio);
+		Audio227707.clearTrackInfoTask(audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio227707.access$4900(audio);
+		Audio227707.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

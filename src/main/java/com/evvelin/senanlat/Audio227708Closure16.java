@@ -7,7 +7,7 @@ final class Audio227708Closure16 implements HtmlInfoTask.FetchCallback
 	@Override
 	public final void onFetched(TrackInfo2 paramTrackInfo2)
 	{
-		Audio227708.access$3100(owner, item, paramTrackInfo2);
+		Audio227708.showStreamInfo(owner, item, paramTrackInfo2);
 	}
 
 	@Override

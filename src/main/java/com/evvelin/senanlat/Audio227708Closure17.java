@@ -8,7 +8,7 @@ final class Audio227708Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		owner.removeDialog(3);		//track info progress dialog
-		Audio227708.access$5100(owner);
+		Audio227708.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (paramTrackInfo != null)
 		{
@@ -24,9 +24,9 @@ final class Audio227708Closure17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio227708.access$4900(owner);
+		Audio227708.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio227708.access$5300(owner);
+		Audio227708.clearTrackInfoTask(owner);
 		owner.showDialog(2);		//track info dialog
 	}
 

@@ -8,8 +8,8 @@ final class Audio227708Closure18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);		//track info progress dialog
-		Audio227708.access$5100(owner);
-		Audio227708.access$5300(owner);
+		Audio227708.clearTrackInfoItem(owner);
+		Audio227708.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Audio227708Closure18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio227708.access$4900(owner);
+		Audio227708.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		//track info dialog
 	}

@@ -15,7 +15,7 @@ final class Audio227711Closure16
   @Override
   public final void onFetched(TrackInfo2 trackInfo2)
   {
-    Audio227711.access$3100(this.activity, this.item, trackInfo2);
+    Audio227711.showStreamInfo(this.activity, this.item, trackInfo2);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio227711Closure17
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio227711.access$5100(this.activity);
+    Audio227711.clearTrackInfoItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
       this.activity.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio227711Closure17
 
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio227711.access$4900(this.activity);
+    Audio227711.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio227711.access$5300(this.activity);
+    Audio227711.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

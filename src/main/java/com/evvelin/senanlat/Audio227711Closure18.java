@@ -16,9 +16,9 @@ final class Audio227711Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio227711.access$5100(this.activity);
+    Audio227711.clearTrackInfoItem(this.activity);
 
-    Audio227711.access$5300(this.activity);
+    Audio227711.clearTrackInfoTask(this.activity);
 
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio227711Closure18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio227711.access$4900(this.activity);
+    Audio227711.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -617,12 +617,12 @@ public class Audio227713 extends AndromoActivity
 		}
 	};
 
-	static void access$3100(Audio227713 audio, AudioItem item, TrackInfo2 info) {
+	static void showStreamInfo(Audio227713 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfoDialog(item, info);
 	}
-	static void access$4900(Audio227713 a) { a.trackInfoScrollY = 0; }
-	static void access$5100(Audio227713 a) { a.pendingTrackInfoItem = null; }
-	static void access$5300(Audio227713 a) { a.trackInfoTask = null; }
+	static void resetTrackInfoScroll(Audio227713 a) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoItem(Audio227713 a) { a.pendingTrackInfoItem = null; }
+	static void clearTrackInfoTask(Audio227713 a) { a.trackInfoTask = null; }
 
 	/* Fills the track info fields from the item and the stream info. */
 	private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {

@@ -16,7 +16,7 @@ final class Audio227713Closure16 implements TrackInfoFetcher.FetchCallback
 	@Override
 	public final void onFetched(TrackInfo2 trackInfo)
 	{		
-		Audio227713.access$3100(activity, item, trackInfo);
+		Audio227713.showStreamInfo(activity, item, trackInfo);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ final class Audio227713Closure17 implements TrackInfoCallback
 	{
 		activity.removeDialog(3);
 		
-		Audio227713.access$5100(activity);
+		Audio227713.clearTrackInfoItem(activity);
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -39,11 +39,11 @@ final class Audio227713Closure17 implements TrackInfoCallback
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio227713.access$4900(activity);
+		Audio227713.resetTrackInfoScroll(activity);
 		
 		activity.showingTrackInfo = true;
 		
-		Audio227713.access$5300(activity);
+		Audio227713.clearTrackInfoTask(activity);
 				
 		activity.showDialog(2);
 	}	

@@ -18,9 +18,9 @@ final class Audio227713Closure18 implements Runnable
 	{
 		activity.removeDialog(3);
 		
-		Audio227713.access$5100(activity);
+		Audio227713.clearTrackInfoItem(activity);
 		
-		Audio227713.access$5300(activity);
+		Audio227713.clearTrackInfoTask(activity);
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio227713Closure18 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 				
-		Audio227713.access$4900(activity);	
+		Audio227713.resetTrackInfoScroll(activity);	
 
 		activity.showingTrackInfo = true;
 		

@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio227693.access$5100(owner);
+        Audio227693.clearTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio227693.access$4900(owner);
+        Audio227693.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio227693.access$5300(owner);
+        Audio227693.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

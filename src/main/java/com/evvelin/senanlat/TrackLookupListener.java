@@ -14,7 +14,7 @@ final class TrackLookupListener implements TrackInfoFetcher2.FetchCallback {
 
     @Override
     public final void onFetched(final TrackInfo2 trackInfo) {
-        Audio227693.access$3100(owner, item, trackInfo);
+        Audio227693.showStreamInfo(owner, item, trackInfo);
     }
 
     @Override
