@@ -10,7 +10,7 @@ final class Audio227708Closure19 extends Object implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);		//track info progress dialog
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio227708 owner;
