@@ -650,7 +650,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int firstVisibleIndex = preferences.getInt(PREFERENCE_LIST_INDEX, 0);
 
@@ -2101,7 +2101,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 newIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2228,7 +2228,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2249,7 +2249,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2264,7 +2264,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             String modeName = preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -2283,7 +2283,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             String modeName = preferences.getString(Audio227650.PLAYLIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeName);

@@ -94,7 +94,7 @@ public class Audio227654_PlaylistManager extends IntentService {
         this.status = status;
 
         // Persist the status so that it can be read with readStatus().
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -107,7 +107,7 @@ public class Audio227654_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (null != settings && settings.contains(ATTR_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(ATTR_STATUS, status.name()));

@@ -357,7 +357,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// current playlist, or if not found then look at the audio service,
 		// or if still not found then use a default.
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 			mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (mode == null)
@@ -379,7 +379,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -762,7 +762,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -850,7 +850,7 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 		// current playlist, or if not found then look at the audio service,
 		// or if still not found then use a default.
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null)

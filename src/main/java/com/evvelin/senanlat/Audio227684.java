@@ -989,7 +989,7 @@ public class Audio227684 extends AndromoActivity
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1044,7 +1044,7 @@ public class Audio227684 extends AndromoActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1427,7 +1427,7 @@ public class Audio227684 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -1448,7 +1448,7 @@ public class Audio227684 extends AndromoActivity
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null)
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -1466,7 +1466,7 @@ public class Audio227684 extends AndromoActivity
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
@@ -1488,7 +1488,7 @@ public class Audio227684 extends AndromoActivity
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

@@ -372,7 +372,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasPhoneService() {
-		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
@@ -532,7 +532,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					playlistAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -555,7 +555,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -642,7 +642,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			this.playlist.repeatMode = repeatMode;
 		}
 		this.updateRepeatIcon(repeatMode);
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -678,7 +678,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.updateShuffleIcon(shuffleMode);
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -1601,7 +1601,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1697,7 +1697,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(3);
 		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
 		}
@@ -2368,7 +2368,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		Playlist.RepeatMode repeatMode = null;
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2386,7 +2386,7 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
 		Playlist.ShuffleMode shuffleMode = null;
 		if (sharedPreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

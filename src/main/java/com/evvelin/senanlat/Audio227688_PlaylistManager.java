@@ -62,7 +62,7 @@ public class Audio227688_PlaylistManager extends IntentService {
  
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.example.ringtonesnokia3310.Audio227688.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.example.ringtonesnokia3310.Audio227688.PlaylistManager", MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
             		preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -103,7 +103,7 @@ public class Audio227688_PlaylistManager extends IntentService {
   
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.Audio227688.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.ringtonesnokia3310.Audio227688.PlaylistManager", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

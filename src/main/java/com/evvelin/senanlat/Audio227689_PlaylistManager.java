@@ -50,7 +50,7 @@ public class Audio227689_PlaylistManager extends IntentService
 		PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 		
 		// read status from shared preferences
-		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFERENCES_FIELD_STATUS))
 			mStatus = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_FIELD_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
@@ -320,7 +320,7 @@ public class Audio227689_PlaylistManager extends IntentService
 		status = newStatus;
 		
 		// store status into shared preferences
-		SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -415,7 +415,7 @@ public class Audio227693 extends AndromoActivity
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -458,7 +458,7 @@ public class Audio227693 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -1733,7 +1733,7 @@ public class Audio227693 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String shuffleModeString = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1749,7 +1749,7 @@ public class Audio227693 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.example.ringtonesnokia3310.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String repeatModeString = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());

@@ -82,7 +82,7 @@ public class Audio227697_PlaylistManager extends IntentService {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
-                "com.example.ringtonesnokia3310.Audio227697.PlaylistManager", 0);
+                "com.example.ringtonesnokia3310.Audio227697.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 s = PlaylistStatus.valueOf(
@@ -160,7 +160,7 @@ public class Audio227697_PlaylistManager extends IntentService {
         status = s;
 
         settings = getSharedPreferences(
-                "com.example.ringtonesnokia3310.Audio227697.PlaylistManager", 0);
+                "com.example.ringtonesnokia3310.Audio227697.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             editor = settings.edit();
             if (editor != null) {

@@ -80,7 +80,7 @@ extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences manager_prefs = contextWrapper.getSharedPreferences("com.example.ringtonesnokia3310.Audio227708.PlaylistManager", 0);
+		SharedPreferences manager_prefs = contextWrapper.getSharedPreferences("com.example.ringtonesnokia3310.Audio227708.PlaylistManager", MODE_PRIVATE);
 		
 		if (manager_prefs != null)
 		{
@@ -139,7 +139,7 @@ extends IntentService
 	private void setStatus(PlaylistStatus value)
 	{
 		status = value;
-		SharedPreferences manager_prefs = getSharedPreferences("com.example.ringtonesnokia3310.Audio227708.PlaylistManager", 0);
+		SharedPreferences manager_prefs = getSharedPreferences("com.example.ringtonesnokia3310.Audio227708.PlaylistManager", MODE_PRIVATE);
 		
 		if (manager_prefs != null)
 		{
