@@ -148,8 +148,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     if (startupPending) {
                         boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
-                            int startIndex = 0;
-                            playTrackAt(startIndex);
+                            playTrackAt(0);
                         }
                         startupPending = false;
                     }
@@ -663,8 +662,7 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
-                    int startIndex = 0;
-                    playTrackAt(startIndex);
+                    playTrackAt(0);
                 }
                 startupPending = false;
             }
