@@ -694,11 +694,11 @@ public class Audio227689 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
     
@@ -2575,11 +2575,11 @@ public class Audio227689 extends AndromoActivity
                 };
                 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(positiveListener)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, positiveListener)
                         .setOnCancelListener(onCancelListener)
-                        .b();
+                        .create();
                 break;
             }
             

@@ -711,23 +711,23 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 							                    int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1794,14 +1794,14 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -2011,12 +2011,12 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener onButtonClick,
 	                                  DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onButtonClick)
-				.b(onButtonClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onButtonClick)
+				.setNegativeButton(android.R.string.cancel, onButtonClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 	
@@ -2062,7 +2062,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = type;
 		pendingRingtoneType = audioItem;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			

@@ -788,11 +788,11 @@ implements   View.OnClickListener
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
-		builder.b( message )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.b()
+		builder.setMessage( message )
+				.setPositiveButton(android.R.string.ok,  clickListener )
+				.setNegativeButton(android.R.string.cancel,  clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -1992,11 +1992,11 @@ implements   View.OnClickListener
 					}
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder( this )
-						.a()
-						.a( trackInfoView )
-						.a( clickListener )
-						.a( cancelListener );
-				dialog = builder.b();
+						.setCancelable(true)
+						.setView( trackInfoView )
+						.setPositiveButton(android.R.string.ok,  clickListener )
+						.setOnCancelListener( cancelListener );
+				dialog = builder.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
