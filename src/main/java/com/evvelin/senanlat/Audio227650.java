@@ -1129,9 +1129,9 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                         String nowPlayingText;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                nowPlayingText = buildNowPlayingText(item1);
+                            AudioItem trackItem = playlist.getItem(position);
+                            if (trackItem != null) {
+                                nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, AccentColors.getColorName(Audio227650.this, themeColor));
                                 }
@@ -1563,12 +1563,12 @@ public class Audio227650 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         currentItemNowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (currentItemNowPlaying.length() > 0) {
                             currentItemNowPlaying += " ";
                         }
-                        currentItemNowPlaying += item1.uri;
+                        currentItemNowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentItemNowPlaying = buildNowPlayingText(playlist.getCurrentItem());

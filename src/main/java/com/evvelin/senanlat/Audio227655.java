@@ -1717,12 +1717,12 @@ public class Audio227655 extends AndromoActivity implements View.OnClickListener
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							listening = getString(R.string.listening_to, title);
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isStream())
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isStream())
 						{
 							if (listening.length() > 0)
 								listening += " ";
-							listening += item1.uri;
+							listening += currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1979,8 +1979,8 @@ public class Audio227684 extends AndromoActivity
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 					break;
@@ -1994,8 +1994,8 @@ public class Audio227684 extends AndromoActivity
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 					break;
@@ -2043,9 +2043,9 @@ public class Audio227684 extends AndromoActivity
 								cacheService.deleteCachedFile(trackItem.uri);
 							else
 							{
-								Intent intent1 = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
-								startService(intent1);
+								Intent deleteIntent = new Intent("com.example.ringtonesnokia3310.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.example.ringtonesnokia3310.extra.FROM_URI", trackItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2182,9 +2182,9 @@ public class Audio227684 extends AndromoActivity
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						trackInfo = getString(R.string.listening_to, trackTitle);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream())
-						trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + item1.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream())
+						trackInfo = (trackInfo.length() > 0 ? trackInfo + " " : "") + currentItem.uri;
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -2201,8 +2201,8 @@ public class Audio227684 extends AndromoActivity
 
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			break;

@@ -306,47 +306,47 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			this.controlColor = color;
 		}
 		this.indicatorColor = this.controlColor;
-		final int resolveAttrResource2 = ThemeUtils.resolveThemeRef(this,
+		final int toolbarTheme = ThemeUtils.resolveThemeRef(this,
 				R.attr.toolbar_theme);
-		if (resolveAttrResource2 != 0) {
+		if (toolbarTheme != 0) {
 			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this,
-					resolveAttrResource2), this.controlColor);
+					toolbarTheme), this.controlColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		final TextView textView = (TextView) this.findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.controlColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.controlColor);
+		final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.controlColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIndicatorView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicatorView != null) {
+			shuffleIndicatorView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIndicatorView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIndicatorView != null) {
+			repeatIndicatorView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.controlColor);
+		final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.controlColor);
 		}
 	}
 
@@ -1329,10 +1329,10 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 									.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView
+					final RecyclerView.Adapter adapter = this.recyclerView
 							.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this,
@@ -1620,17 +1620,17 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1903,118 +1903,118 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				final View view = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View view3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View view4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (view3 != null) {
-						view3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view3 != null) {
-						view3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (view4 != null) {
-						view4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View view5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View view6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (view5 != null) {
-						view5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (view6 != null) {
-						view6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view5 != null) {
-						view5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (view6 != null) {
-						view6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (view7 != null) {
-						view7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (view8 != null) {
-						view8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view7 != null) {
-						view7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (view8 != null) {
-						view8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View view9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View view10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (view9 != null) {
-						view9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (view10 != null) {
-						view10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2026,14 +2026,14 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view9 != null) {
-						view9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (view10 != null) {
-						view10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2094,16 +2094,16 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 				} else {
 					checkedId = R.id.shuffle_mode_on;
 				}
-				final MenuItem item2 = subMenu.findItem(checkedId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem shuffleItem = subMenu.findItem(checkedId);
+				if (shuffleItem != null) {
+					shuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatMenuGroupItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuGroupItem != null) {
+			final SubMenu subMenu = repeatMenuGroupItem.getSubMenu();
+			if (subMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				int checkedId;
 				switch (repeatMode) {
@@ -2120,9 +2120,9 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 					checkedId = R.id.repeat_mode_all;
 					break;
 				}
-				final MenuItem item4 = subMenu2.findItem(checkedId);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem repeatItem = subMenu.findItem(checkedId);
+				if (repeatItem != null) {
+					repeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2241,24 +2241,24 @@ public class Audio227687 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.example.ringtonesnokia3310.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.example.ringtonesnokia3310.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.ringtonesnokia3310.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.example.ringtonesnokia3310.Audio227687.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.updateSeekBar();

@@ -1549,8 +1549,8 @@ implements   View.OnClickListener
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					text = describeItem( item1 );
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = describeItem( currentItem );
 				}
 				if ( text.length() == 0 )
 					text = getString( R.string.listening_to, AccentColors.getColorName( this, accentColor ) );
@@ -1701,10 +1701,10 @@ implements   View.OnClickListener
 				case GROUP_CONTEXT_INFO:
 					if ( playlist != null )
 					{
-						AudioItem item1 = playlist.getItem( posn );
-						if ( item1 != null )
+						AudioItem audioItem = playlist.getItem( posn );
+						if ( audioItem != null )
 						{
-							pendingTrackItem = item1;
+							pendingTrackItem = audioItem;
 							showDialog( TRACK_INFO_PROGRESS_DIALOG );
 						}
 					}

@@ -181,21 +181,21 @@ public class Audio227688_PlaylistManager extends IntentService {
                     }
                     else if(loaded != null) {
                         if (loaded!=null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = loaded;                            
-                            intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                     else {                       
-                           Intent intent2 = new Intent();
-                        intent2.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                           Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
 
                     }
                 }
@@ -254,12 +254,12 @@ public class Audio227688_PlaylistManager extends IntentService {
                     else if(expanded != null){                    	
                     	setStatus(PlaylistStatus.EXPANDED);                        
                        if (expanded!=null){                         
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.ringtonesnokia3310.Audio227688.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;
-                        intent2.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.example.ringtonesnokia3310.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        sendBroadcast(broadcastIntent);
                         }
 
                         if (save){

@@ -1472,10 +1472,10 @@ public class Audio227689 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null)
                         {
-                            String shareBody = describeTrack(item2);
+                            String shareBody = describeTrack(trackItem);
                             if (shareBody.length() == 0)
                             {
                                 shareBody = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
@@ -2215,14 +2215,14 @@ public class Audio227689 extends AndromoActivity
                         shareBody = getString(R.string.listening_to, statusText);
                     }
                     
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (shareBody.length() > 0)
                         {
                             shareBody += " ";
                         }
-                        shareBody += item2.uri;
+                        shareBody += currentItem.uri;
                     }
                 }
                 else if (playlist != null &&

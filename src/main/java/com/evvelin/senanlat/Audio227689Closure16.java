@@ -6,16 +6,16 @@ final class Audio227689Closure16
   final Audio227689 audio;
   final AudioItem track;
 
-  Audio227689Closure16(Audio227689 paramAudio227689, AudioItem paramAudioItem)
+  Audio227689Closure16(Audio227689 audio, AudioItem paramAudioItem)
   {
-    this.audio = paramAudio227689;
+    this.audio = audio;
     this.track = paramAudioItem;
   }
   
   @Override
-  public final void onFetched(TrackInfo2 paramTrackInfo2)
+  public final void onFetched(TrackInfo2 trackInfo)
   {
-    Audio227689.showStreamInfo(this.audio, this.track, paramTrackInfo2);
+    Audio227689.showStreamInfo(this.audio, this.track, trackInfo);
   }
   
   @Override

@@ -6,9 +6,9 @@ final class Audio227689Closure18
   final Audio227689 audio;
   final AudioItem track;
 
-  Audio227689Closure18(Audio227689 paramAudio227689, AudioItem paramAudioItem)
+  Audio227689Closure18(Audio227689 audio, AudioItem paramAudioItem)
   {
-    this.audio = paramAudio227689;
+    this.audio = audio;
     this.track = paramAudioItem;
   }
   

@@ -7,9 +7,9 @@ final class Audio227689Closure19
 {
   final Audio227689 audio;
 
-  Audio227689Closure19(Audio227689 paramAudio227689)
+  Audio227689Closure19(Audio227689 audio)
   {
-    this.audio = paramAudio227689;
+    this.audio = audio;
   }
   
   @Override

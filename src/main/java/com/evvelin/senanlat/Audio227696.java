@@ -328,12 +328,12 @@ public class Audio227696 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(url)).exists();
     }
 
-    private void showPermissionDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener callback2) {
+    private void showPermissionDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, callback)
                 .setNegativeButton(android.R.string.cancel, callback)
-                .setOnCancelListener(callback2)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 

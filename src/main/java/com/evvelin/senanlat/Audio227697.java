@@ -358,31 +358,31 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     AudioItem audioItem = item;
-                    TrackInfo2 trackInfo1 = info;
+                    TrackInfo2 trackInfo = info;
                     removeDialog(PROGRESS_DIALOG);
-                    if ((trackInfo1 == null) || (trackInfo1 == TrackInfo2.empty())) {
+                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
                         Audio227697.this.infoTitle = audioItem.title;
                         Audio227697.this.infoComment = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String title = trackInfo1.getDescription();
+                        String title = trackInfo.getDescription();
                         if (title.length() > 0)
-                            Audio227697.this.infoTitle = audioItem.title + newline + newline + trackInfo1.getDescription();
+                            Audio227697.this.infoTitle = audioItem.title + newline + newline + trackInfo.getDescription();
                         else
                             Audio227697.this.infoTitle = audioItem.title;
-                        boolean online = trackInfo1.status != 0;
+                        boolean online = trackInfo.status != 0;
                         Audio227697.this.infoComment = (
                                 (online ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline))
                                         + newline
-                                        + getString(R.string.metadata_current_listeners, trackInfo1.currentListeners, trackInfo1.uniqueListeners)
+                                        + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                         + newline
-                                        + getString(R.string.metadata_peak_listeners, trackInfo1.peakListeners)
+                                        + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                         + newline
-                                        + getString(R.string.metadata_max_listeners, trackInfo1.maxListeners)
+                                        + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                                         + newline
-                                        + getString(R.string.metadata_bitrate, trackInfo1.bitrate)
+                                        + getString(R.string.metadata_bitrate, trackInfo.bitrate)
                         );
                     }
                     Audio227697.this.infoArtist = "";
@@ -1866,13 +1866,13 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem menuItem2 =
+                MenuItem shuffleItem =
                         subMenu.findItem(
                                 getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on
                         );
 
-                if (menuItem2 != null)
-                    menuItem2.setChecked(true);
+                if (shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
 
@@ -1882,8 +1882,8 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 int item;
 
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                switch (repeatMode2) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         item = R.id.repeat_mode_off;
                         break;
@@ -1901,9 +1901,9 @@ public class Audio227697 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem menuItem2 = subMenu.findItem(item);
-                if (menuItem2 != null)
-                    menuItem2.setChecked(true);
+                MenuItem repeatItem = subMenu.findItem(item);
+                if (repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
 

@@ -814,9 +814,9 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 							!trackTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, trackTitle);
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream())
-						shareText += (shareText.length() > 0 ? " " : "") + item2.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream())
+						shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}

@@ -138,20 +138,20 @@ public class Audio227707 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -479,7 +479,7 @@ public class Audio227707 extends AndromoActivity
     }
 
     private void setShuffleMode(ShuffleMode shuffleMode, String hint) {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
 
         // set the shuffle mode, changing the current list's playing index if applicable
         if (playlist != null) {
@@ -491,20 +491,20 @@ public class Audio227707 extends AndromoActivity
         }
 
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // don't shuffle again if it has the same tracks as the current playlist
                 if (playlist != null) {
-                    if (!playlist1.hasSameOrder(playlist)) {
-                        playlist1.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1526,9 +1526,9 @@ public class Audio227707 extends AndromoActivity
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String nowPlayingText = buildNowPlayingText(item1);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null) {
+                                String nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
                                         getString(R.string.listening_to,

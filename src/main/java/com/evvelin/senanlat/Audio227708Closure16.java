@@ -2,12 +2,12 @@ package com.evvelin.senanlat;
 
 final class Audio227708Closure16 implements HtmlInfoTask.FetchCallback
 {
-	Audio227708Closure16(Audio227708 paramAudio227708, AudioItem paramAudioItem){owner = paramAudio227708;item = paramAudioItem;}
+	Audio227708Closure16(Audio227708 activity, AudioItem paramAudioItem){owner = activity;item = paramAudioItem;}
 
 	@Override
-	public final void onFetched(TrackInfo2 paramTrackInfo2)
+	public final void onFetched(TrackInfo2 trackInfo)
 	{
-		Audio227708.showStreamInfo(owner, item, paramTrackInfo2);
+		Audio227708.showStreamInfo(owner, item, trackInfo);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.evvelin.senanlat;
 
 final class Audio227708Closure18 implements Runnable
 {
-	Audio227708Closure18(Audio227708 paramAudio227708, AudioItem paramAudioItem){owner = paramAudio227708;item = paramAudioItem;	}
+	Audio227708Closure18(Audio227708 activity, AudioItem paramAudioItem){owner = activity;item = paramAudioItem;	}
 
 	@Override
 	public final void run()

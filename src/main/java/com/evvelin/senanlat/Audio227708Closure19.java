@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio227708Closure19 extends Object implements Runnable
 {
-	Audio227708Closure19(Audio227708 paramAudio227708){owner = paramAudio227708;}
+	Audio227708Closure19(Audio227708 activity){owner = activity;}
 
 	@Override
 	public final void run()

@@ -2113,8 +2113,8 @@ public class Audio227713 extends AndromoActivity
 						playing += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					playing = buildListeningToText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					playing = buildListeningToText(currentItem);
 				}
 
 				if (playing.length() == 0) {
