@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 10: AudioCacheService driven by its intents; FileDownloader, AudioCacheSaver and AudioCacheLoader behind it. */
+/** AudioCacheService driven by its intents; FileDownloader, AudioCacheSaver and AudioCacheLoader behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.example.ringtonesnokia3310.";

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: each section's PlaylistManager (LOAD / EXPAND / SAVE / CANCEL, status, broadcasts) and the section's side. */
+/** Each section's PlaylistManager (LOAD / EXPAND / SAVE / CANCEL, status, broadcasts) and the section's side. */
 @RunWith(Enclosed.class)
 public class PlaylistManagerTest {
     static final String X = "com.example.ringtonesnokia3310.PlaylistManager.extra.";

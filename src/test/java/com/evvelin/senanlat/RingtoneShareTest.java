@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: set a track as ringtone / notification / alarm sound, and share, in every section. */
+/** Set a track as ringtone / notification / alarm sound, and share, in every section. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneShareTest {
     private static final String RINGTONE = "Set as ringtone";

@@ -61,7 +61,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 5, track info: the section's long-press dialogs, and the rules of the info tasks under them. */
+/** Track info: the section's long-press dialogs, and the rules of the info tasks under them. */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
     static final String PAGE = "<html><body>5,1,10,100,4,128,Song, Part 2</body></html>";
