@@ -735,7 +735,7 @@ public class Audio227689 extends AndromoActivity
                 Playlist.prepareStateCopy();
                 // If the Playlist has changed, then make any necessary
                 // changes to the currentTrack and other state.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(pl))
                     {

@@ -2192,7 +2192,7 @@ public class Audio227702 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.prepareStateCopy();
 				
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					

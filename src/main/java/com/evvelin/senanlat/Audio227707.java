@@ -673,7 +673,7 @@ public class Audio227707 extends AndromoActivity
                     Playlist.prepareStateCopy();
 
                     // keep the service's current track when it plays the same list
-                    if (!oldLivePlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldLivePlaylist.isEqualTo(playlist)) {
                         if (!oldLivePlaylist.matches(newPlaylist)) {
                             return;
                         }

@@ -2,7 +2,7 @@ package com.evvelin.senanlat;
 
 import android.widget.Toast;
 
-final class Audio227708Closure19 extends Object implements Runnable
+final class Audio227708Closure19 implements Runnable
 {
 	Audio227708Closure19(Audio227708 activity){owner = activity;}
 
