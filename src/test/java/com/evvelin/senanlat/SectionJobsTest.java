@@ -112,6 +112,14 @@ public class SectionJobsTest {
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals("paused time blinks", before, time.getVisibility());
+        controller.pause().stop(); // left while paused, the time stops blinking; back, it blinks again
+        before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("no blink while stopped", before, time.getVisibility());
+        controller.restart().resume();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals("blinks again", before, time.getVisibility());
 
         click(R.id.play);
         assertPlaying(1);
